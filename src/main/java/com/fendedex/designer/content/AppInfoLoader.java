@@ -5,6 +5,7 @@ import android.os.Build;
 import android.support.v4.content.AsyncTaskLoader;
 
 import com.fendedex.designer.util.PreferencesUtil;
+import com.fendedex.designer.util.WebUtil;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,7 +45,7 @@ public class AppInfoLoader extends AsyncTaskLoader<AppInfoLoader.AppInfo> {
 		AppInfo obj_result = null;
 
 		try {
-			final URL obj_url = new URL("https://plt.shop.example/android/appInfo.js");
+			final URL obj_url = new URL(WebUtil.serverUrl("https://plt.shop.example/android/appInfo.js"));
 			obj_urlConnection = (HttpURLConnection) obj_url.openConnection();
 			obj_urlConnection.setDoInput(true);
 			// Both timeouts are 20 s; when either expires, the IOException catch runs and the

@@ -641,7 +641,7 @@ public final class DesignerHelper {
                 "PRINTAREA_ID = ?",
                 new String[] {
                     String.valueOf( int_printAreaId )
-                }, null, null, null);
+                }, null, null, "LAYER_ZINDEX ASC");
         // The view carries the columns of every layer subtype. Each index is looked up once, and
         // columns belonging to another subtype are simply not read for that row.
         int int_idIdx = obj_cursor.getColumnIndex( "_id" );

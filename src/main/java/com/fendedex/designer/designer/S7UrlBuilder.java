@@ -1,5 +1,7 @@
 package com.fendedex.designer.designer;
 
+import com.fendedex.designer.util.WebUtil;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -174,7 +176,7 @@ public class S7UrlBuilder
 	 */
 	public String getUrl ( String str_name, String str_imagePreset )
 	{
-		return str_s7BaseUrl + "/" + str_name
+		return WebUtil.serverUrl(str_s7BaseUrl) + "/" + str_name
 			+ "?"
 			+ ( ( str_imagePreset != null ) ? "$" + str_imagePreset + "$&" : "" )
 			+ calcCommandUrl ();

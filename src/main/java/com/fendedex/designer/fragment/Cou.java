@@ -80,9 +80,16 @@ public class Cou extends SherlockDialogFragment implements AdapterView.OnItemSel
     // as a dialog.
     if (getDialog() == null) {
       obj_gaTracker = PsoApplication.getGaTracker();
-      obj_gaTracker.set("&cd", "Terms & Conditions");
+      obj_gaTracker.set("&cd", getScreenName());
       obj_gaTracker.send(MapBuilder.createAppView().build());
     }
+  }
+
+  /**
+   * @return the name under which the embedded screen is tracked
+   */
+  protected String getScreenName() {
+    return "Terms & Conditions";
   }
 
   public void onNothingSelected(AdapterView<?> parent) {

@@ -440,7 +440,14 @@ public class CatalogProvider
         // collection URIs it is the only filter.
         obj_selectionBuilder.where( selection, selectionArgs );
         final SQLiteDatabase obj_db = this.obj_dbHelper.getWritableDatabase();
-        return obj_selectionBuilder.query( obj_db, projections, sortOrder, str_limit );
+        final Cursor obj_cursor = obj_selectionBuilder.query( obj_db, projections, sortOrder, str_limit );
+        // Every cursor watches the whole catalogue, because views and joins read tables that other
+        // URIs write.
+        if (obj_cursor != null)
+        {
+            obj_cursor.setNotificationUri( getContext().getContentResolver(), CatalogContract.BASE_CONTENT_URI );
+        }
+        return obj_cursor;
     }
 
     @Override
@@ -586,6 +593,10 @@ public class CatalogProvider
         {
             obj_result = null;
         }
+        else
+        {
+            notifyChange();
+        }
 
         return obj_result;
     }
@@ -604,7 +615,9 @@ public class CatalogProvider
 
         // Delete ausführen
         final SQLiteDatabase obj_db = this.obj_dbHelper.getWritableDatabase();
-        return obj_selectionBuilder.delete( obj_db );
+        final int int_count = obj_selectionBuilder.delete( obj_db );
+        notifyChange();
+        return int_count;
     }
 
     @Override
@@ -622,7 +635,9 @@ public class CatalogProvider
 
         // Update ausführen
         final SQLiteDatabase obj_db = this.obj_dbHelper.getWritableDatabase();
-        return obj_selectionBuilder.update( obj_db, values );
+        final int int_count = obj_selectionBuilder.update( obj_db, values );
+        notifyChange();
+        return int_count;
     }
 
     @Override
@@ -633,6 +648,8 @@ public class CatalogProvider
         // All operations of the batch run inside one transaction on this database.
         final SQLiteDatabase db = this.obj_dbHelper.getWritableDatabase();
         db.beginTransaction();
+        // One notification for the whole batch, sent after it ends.
+        is_inBatch.set( Boolean.TRUE );
         try
         {
             final int numOperations = operations.size();
@@ -651,6 +668,23 @@ public class CatalogProvider
         finally
         {
             db.endTransaction();
+            is_inBatch.set( Boolean.FALSE );
+            notifyChange();
+        }
+    }
+
+    /** True on the thread running applyBatch, so its single operations do not notify. */
+    private final ThreadLocal<Boolean> is_inBatch = new ThreadLocal<Boolean>();
+
+    /**
+     * Notifies every observer of the catalogue. Cursors watch BASE_CONTENT_URI (see query), so
+     * loaders reload after any write, e.g. after a sync.
+     */
+    private void notifyChange()
+    {
+        if (!Boolean.TRUE.equals( is_inBatch.get() ))
+        {
+            getContext().getContentResolver().notifyChange( CatalogContract.BASE_CONTENT_URI, null );
         }
     }
 

@@ -75,6 +75,24 @@ public class CatalogServiceHelper extends ResultReceiver
         
         // The entry is removed for every result code, including 304 and 600.
         this.lst_pendingRequests.remove( str_requestId );
+
+        // 200 and 304 are a finished sync, 600 a failure on this side, any other code a server
+        // error. The code goes to the listener as an Integer.
+        if( this.obj_responseListener != null )
+        {
+            if( resultCode == 200 || resultCode == 304 )
+            {
+                this.obj_responseListener.onSuccess( str_requestId, resultCode );
+            }
+            else if( resultCode == 600 )
+            {
+                this.obj_responseListener.onFault( str_requestId, resultCode );
+            }
+            else
+            {
+                this.obj_responseListener.onError( str_requestId, resultCode );
+            }
+        }
     }
     
     

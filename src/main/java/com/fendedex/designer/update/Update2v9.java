@@ -24,8 +24,8 @@ import java.io.ObjectInputStream;
 
 public class Update2v9 extends UpdateRunnable {
 	
-	private static final String str_invoiceDataFile = "invoiceData.dat";
-	private static final String str_cartFile = "cart.dat";
+	public static final String str_invoiceDataFile = "invoiceData.dat";
+	public static final String str_cartFile = "cart.dat";
 	
 	private final SQLiteDatabase db;
 	

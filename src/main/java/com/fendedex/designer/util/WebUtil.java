@@ -37,6 +37,35 @@ import java.util.TimeZone;
  */
 public final class WebUtil {
 
+	/**
+	 * Java system property naming a stand-in server, e.g. "http://127.0.0.1:8080". When it is set,
+	 * serverUrl swaps the scheme, host and port of each fixed address for it; unset, the fixed
+	 * addresses stay.
+	 */
+	public static final String SERVER_PROPERTY = "com.fendedex.designer.server";
+
+	/**
+	 * Gives str_url with its origin replaced by the SERVER_PROPERTY value when set, e.g.
+	 * "https://platform.example/getImage.php" becomes "http://127.0.0.1:8080/getImage.php".
+	 */
+	public static String serverUrl(final String str_url) {
+		final String str_server = System.getProperty(SERVER_PROPERTY);
+		if (str_server == null || str_server.length() == 0) {
+			return str_url;
+		}
+		final int int_hostStart = str_url.indexOf("://") + 3;
+		final int int_pathStart = str_url.indexOf('/', int_hostStart);
+		final String str_base = str_server.endsWith("/") ? str_server.substring(0, str_server.length() - 1) : str_server;
+		return str_base + (int_pathStart < 0 ? "" : str_url.substring(int_pathStart));
+	}
+
+	/**
+	 * Server URL for FeedbackManager.register; the HockeySDK appends "api/2/apps/<id>/feedback/".
+	 */
+	public static String hockeyAppUrl() {
+		return serverUrl("https://sdk.hockeyapp.net/");
+	}
+
 	public static String getHeaderTimeStamp(final long in_millis) {
 		// Locale.US keeps day and month names in English whatever the device locale, and GMT is
 		// the zone HTTP date headers use.
@@ -48,7 +77,7 @@ public final class WebUtil {
 	public static URL getTemplatePreviewUrl(final String in_aliaskey, final int in_targetWidth) {
 		URL obj_result = null;
 		try {
-			obj_result = new URL("https://platform.example/designer/config/icons/get_icon.jpg.php?frmStr_iconAliaskey=" + in_aliaskey + "&frmInt_width=" + in_targetWidth);
+			obj_result = new URL(serverUrl("https://platform.example/designer/config/icons/get_icon.jpg.php") + "?frmStr_iconAliaskey=" + in_aliaskey + "&frmInt_width=" + in_targetWidth);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -58,7 +87,7 @@ public final class WebUtil {
 	public static URL getPlatformImageUrl(final String in_aliaskey, final int in_targetWidth) {
 		URL obj_result = null;
 		try {
-			obj_result = new URL("https://platform.example/getImage.php?frmStr_imageId=" + in_aliaskey + "&frmInt_imageWidth=" + in_targetWidth);
+			obj_result = new URL(serverUrl("https://platform.example/getImage.php") + "?frmStr_imageId=" + in_aliaskey + "&frmInt_imageWidth=" + in_targetWidth);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -68,7 +97,7 @@ public final class WebUtil {
 	public static URL getPlatformImageUrl(final String in_aliaskey, final int in_targetWidth, final int in_targetHeight) {
 		URL obj_result = null;
 		try {
-			obj_result = new URL("https://platform.example/getImage.php?frmStr_imageId=" + in_aliaskey + "&frmInt_imageWidth=" + in_targetWidth + "&frmInt_imageHeight=" + in_targetHeight);
+			obj_result = new URL(serverUrl("https://platform.example/getImage.php") + "?frmStr_imageId=" + in_aliaskey + "&frmInt_imageWidth=" + in_targetWidth + "&frmInt_imageHeight=" + in_targetHeight);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}

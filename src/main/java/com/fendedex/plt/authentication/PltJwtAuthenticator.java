@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.JsonReader;
 
+import com.fendedex.designer.util.WebUtil;
 import com.fendedex.plt.client.PltException;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
@@ -64,7 +65,7 @@ public class PltJwtAuthenticator implements PltAuthenticator {
 		try {
 			obj_payload.put("iss", str_clientId);
 			obj_payload.put("sub", str_clientId);
-			obj_payload.put("aud", BASE_URL);
+			obj_payload.put("aud", WebUtil.serverUrl(BASE_URL));
 		} catch (final JSONException e) {
 			throw new IllegalArgumentException("str_clientId not valid.");
 		}
@@ -167,7 +168,7 @@ public class PltJwtAuthenticator implements PltAuthenticator {
 			obj_postFormBuilder.addEncoded("assertion", HEADER_BASE_64 + "." + new String(aByte_payload, "US-ASCII") + "." + Base64.encodeToString(obj_signer.sign(), Base64.URL_SAFE + Base64.NO_WRAP));
 
 			final Request obj_oauthRequest = new Request.Builder()
-				.url(BASE_URL + "/oauth")
+				.url(WebUtil.serverUrl(BASE_URL) + "/oauth")
 				.post(obj_postFormBuilder.build())
 				.build();
 

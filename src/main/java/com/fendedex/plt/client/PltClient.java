@@ -1,5 +1,6 @@
 package com.fendedex.plt.client;
 
+import com.fendedex.designer.util.WebUtil;
 import com.fendedex.plt.authentication.PltAuthenticator;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
@@ -52,7 +53,7 @@ public class PltClient {
 	 * rather than failing the call. obj_params must not be null.
 	 */
 	public PltResponse post(final String str_url, final Map<String, String> obj_params) {
-		final Request.Builder obj_request = getBaseRequest().url(BASE_URL + str_url);
+		final Request.Builder obj_request = getBaseRequest().url(WebUtil.serverUrl(BASE_URL) + str_url);
 		final JSONObject obj_jsonParams = new JSONObject();
 
 		for (final Map.Entry<String, String> obj_singleParam : obj_params.entrySet()) {
@@ -68,7 +69,7 @@ public class PltClient {
 	}
 
 	public PltResponse patch(final String str_url, final Map<String, String> obj_params){
-		final Request.Builder obj_request = getBaseRequest().url(BASE_URL + str_url);
+		final Request.Builder obj_request = getBaseRequest().url(WebUtil.serverUrl(BASE_URL) + str_url);
 		final JSONObject obj_jsonParams = new JSONObject();
 
 		for(final Map.Entry<String, String> obj_singelParam: obj_params.entrySet()){
@@ -84,7 +85,7 @@ public class PltClient {
 	}
 
 	public PltResponse get(final String str_url){
-		return execute(getBaseRequest().get().url(BASE_URL + str_url).build());
+		return execute(getBaseRequest().get().url(WebUtil.serverUrl(BASE_URL) + str_url).build());
 	}
 
 	/**
@@ -92,7 +93,7 @@ public class PltClient {
 	 * twice, not replaced.
 	 */
 	public PltResponse get(final String str_url, final Map<String, String> obj_headers) {
-		final Request.Builder obj_request = getBaseRequest().get().url(BASE_URL + str_url);
+		final Request.Builder obj_request = getBaseRequest().get().url(WebUtil.serverUrl(BASE_URL) + str_url);
 
 		if (obj_headers != null) {
 			for (final Map.Entry<String, String> obj_singelParam : obj_headers.entrySet()) {
@@ -104,7 +105,7 @@ public class PltClient {
 	}
 
 	public PltResponse delete(final String str_url){
-		return execute(getBaseRequest().delete().url(BASE_URL + str_url).build());
+		return execute(getBaseRequest().delete().url(WebUtil.serverUrl(BASE_URL) + str_url).build());
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +21,7 @@ import java.lang.ref.WeakReference;
  * cancelling earlier work for the same view.
  */
 
-public class BitmapWorkerTask2 extends AsyncTask<Uri, Void, Bitmap> {
+public class BitmapWorkerTask extends AsyncTask<Uri, Void, Bitmap> {
 	/**
 	 * A weak reference, so a pending decode does not keep a discarded view alive.
 	 */
@@ -125,7 +126,7 @@ public class BitmapWorkerTask2 extends AsyncTask<Uri, Void, Bitmap> {
      * Returns null for a null view, for a drawable that is not a placeholder, or when the
      * placeholder's task has already been collected.
      */
-    private static BitmapWorkerTask2 getBitmapWorkerTask(ImageView imageView) {
+    private static BitmapWorkerTask getBitmapWorkerTask(ImageView imageView) {
        if (imageView != null) {
            final Drawable drawable = imageView.getDrawable();
            if (drawable instanceof AsyncDrawable) {
@@ -141,7 +142,7 @@ public class BitmapWorkerTask2 extends AsyncTask<Uri, Void, Bitmap> {
      * different and is cancelled, even for the same URI.
      */
     public static boolean cancelPotentialWork(Uri obj_imageUri, ImageView imageView) {
-        final BitmapWorkerTask2 bitmapWorkerTask = getBitmapWorkerTask(imageView);
+        final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
         if (bitmapWorkerTask != null) {
             final Uri bitmapData = bitmapWorkerTask.obj_imageUri;
@@ -165,18 +166,25 @@ public class BitmapWorkerTask2 extends AsyncTask<Uri, Void, Bitmap> {
 	 */
 	public static void loadBitmap(Uri obj_imageUri, ImageView imageView) {
         if (cancelPotentialWork(obj_imageUri, imageView)) {
-            final BitmapWorkerTask2 task = new BitmapWorkerTask2(imageView);
+            final BitmapWorkerTask task = new BitmapWorkerTask(imageView);
             final AsyncDrawable asyncDrawable = new AsyncDrawable(imageView.getResources(), task);
             imageView.setImageDrawable(asyncDrawable);
             task.execute(obj_imageUri);
         }
 	}
 
+	/**
+	 * Same as loadBitmap(Uri, ImageView) for a local file path.
+	 */
+	public static void loadBitmap(String str_filePath, ImageView imageView) {
+		loadBitmap(Uri.fromFile(new File(str_filePath)), imageView);
+	}
+
     /**
      * Constructor 
      * @param imageView Input view to write to 
      */
-    protected BitmapWorkerTask2(ImageView imageView) {
+    protected BitmapWorkerTask(ImageView imageView) {
         // Use a WeakReference to ensure the ImageView can be garbage collected
     	this.imageViewReference = new WeakReference<ImageView>(imageView);
     	// The size is read at construction. Before layout it is 0x0, which makes
@@ -201,7 +209,7 @@ public class BitmapWorkerTask2 extends AsyncTask<Uri, Void, Bitmap> {
 		// matches.
 		if (!isCancelled() && imageViewReference != null && bitmap != null) {
 			final ImageView imageView = imageViewReference.get();
-	    	final BitmapWorkerTask2 bitmapWorkerTask = getBitmapWorkerTask(imageView);
+	    	final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 	    	
             if (this == bitmapWorkerTask) {
             	imageView.setImageBitmap(bitmap);
@@ -223,14 +231,14 @@ public class BitmapWorkerTask2 extends AsyncTask<Uri, Void, Bitmap> {
         				1, 
         				Bitmap.Config.ARGB_8888
         		);
-    	private final WeakReference<BitmapWorkerTask2> bitmapWorkerTaskReference;
+    	private final WeakReference<BitmapWorkerTask> bitmapWorkerTaskReference;
 
-        public AsyncDrawable(Resources res, BitmapWorkerTask2 bitmapWorkerTask) {
+        public AsyncDrawable(Resources res, BitmapWorkerTask bitmapWorkerTask) {
             super(res, obj_dummyBitmap);
-            bitmapWorkerTaskReference = new WeakReference<BitmapWorkerTask2>(bitmapWorkerTask);
+            bitmapWorkerTaskReference = new WeakReference<BitmapWorkerTask>(bitmapWorkerTask);
         }
 
-        public BitmapWorkerTask2 getBitmapWorkerTask() {
+        public BitmapWorkerTask getBitmapWorkerTask() {
             return bitmapWorkerTaskReference.get();
         }
     }
