@@ -68,11 +68,14 @@ public class MainActivityTest {
 		assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.left_drawer));
 		assertTrue(content(activity) instanceof ProductOverview);
 
-		Intent sync = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-		assertTrue(sync == null);
-		// Init stores the version code, then the catalogue sync starts
-		assertTrue(Host.settleUntil(10000, () -> PreferencesUtil.getVersionCode(activity) == 21
-				&& shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null));
+		// the catalogue sync starts once Init has stored the version code
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null);
+		long end = System.currentTimeMillis() + 10000;
+		while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(21, PreferencesUtil.getVersionCode(activity));
 		assertEquals(CatalogService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
 	}
