@@ -1,0 +1,182 @@
+package com.fendedex.designer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.fendedex.designer.database.DesignerHelper;
+import com.fendedex.designer.database.designer.OpenHelper;
+import com.fendedex.designer.designer.ComplexPrintarea;
+import com.fendedex.designer.designer.CustomerImageLayer;
+import com.fendedex.designer.designer.TextLayer;
+import com.fendedex.designer.valueObjectsNew.LayerMeta;
+import com.fendedex.designer.valueObjectsNew.PrintAreaMeta;
+import com.fendedex.designer.valueObjectsNew.TextMeta;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DesignerTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.forgetDatabases();
+		Pictures.installApps();
+	}
+
+	/** Opens the designer as ProductOverview and CartOverview do, and waits for the product. */
+	static ComplexDesignerActivity open(String alias, long cartId) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComplexDesignerActivity.class).putExtra(ComplexDesignerActivity.ARG_ALIASKEY, alias);
+		if (cartId > 0) {
+			intent.putExtra(ComplexDesignerActivity.ARG_EDIT_CART_ID, cartId);
+		}
+		final ComplexDesignerActivity activity = Robolectric.buildActivity(ComplexDesignerActivity.class, intent).setup().get();
+		assertTrue(Host.settleUntil(5000, () -> printarea(activity).getHeight() > 0 && ((android.widget.TextView) activity.findViewById(R.id.txt_productName)).length() > 0));
+		return activity;
+	}
+
+	static ComplexPrintarea printarea(Activity activity) {
+		return ((com.fendedex.designer.designer.ComplexDesignerArea) activity.findViewById(R.id.viw_designer)).getPrintArea();
+	}
+
+	/** Chooses "select image" and answers the chooser as the camera (file written to EXTRA_OUTPUT) or the gallery. */
+	static void pick(Activity activity, int menuId, File picture, boolean camera) throws Exception {
+		shadowOf(activity).clickMenuItem(menuId);
+		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+		Intent gallery = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		Parcelable[] cameras = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+		Intent capture = (Intent) cameras[0];
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Intent answer;
+		if (camera) {
+			Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			java.nio.file.Files.copy(picture.toPath(), new File(output.getPath()).toPath());
+			answer = null;
+		} else {
+			answer = new Intent().setData(Pictures.galleryUri(picture));
+		}
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, answer);
+	}
+
+	static Dialog dialog(Activity activity, String tag) throws Exception {
+		Host.settle(100);
+		return ((DialogFragment) ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	static void press(Dialog dialog, int button) {
+		((AlertDialog) dialog).getButton(button).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+	}
+
+	static File picture(String name, int width, int height, int orientation) throws Exception {
+		return Pictures.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), width, height, orientation);
+	}
+
+	static long saveAndReturnToCart(Activity activity) throws Exception {
+		shadowOf(activity).clickMenuItem(R.id.menu_cart);
+		assertTrue(Host.settleUntil(5000, () -> activity.isFinishing()));
+		Intent main = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals(1, main.getIntExtra(MainActivity.ARG_ACTION, 0));
+		Cursor items = OpenHelper.getInstance(activity).rawQuery("SELECT _id FROM vpso_currentcartitems", null);
+		assertEquals(1, items.getCount());
+		items.moveToFirst();
+		long id = items.getLong(0);
+		items.close();
+		return id;
+	}
+
+	static List<LayerMeta.LayerType> layers(long cartId) {
+		List<LayerMeta.LayerType> types = new ArrayList<LayerMeta.LayerType>();
+		PrintAreaMeta front = DesignerHelper.getProduct(OpenHelper.getInstance(RuntimeEnvironment.getApplication()), cartId).obj_printAreas.get("front");
+		for (LayerMeta layer : front) {
+			types.add(layer.getType());
+		}
+		return types;
+	}
+
+	@Test
+	public void simpleDesignerImageTextVariantSavedToCart() throws Exception {
+		ComplexDesignerActivity activity = open("cup", 0);
+		// a portrait photo stored sideways: 1200x900 pixels, EXIF "turn by 90°"
+		pick(activity, R.id.menu_selectImage, picture("photo.jpg", 1200, 900, ExifInterface.ORIENTATION_ROTATE_90), false);
+		assertTrue(Host.settleUntil(5000, () -> printarea(activity).getChildCount() == 1));
+		CustomerImageLayer image = (CustomerImageLayer) printarea(activity).getChildAt(0);
+		assertEquals(900, image.getImage().int_origWidth);
+		assertTrue(image.getImage().obj_bitmap.getHeight() > image.getImage().obj_bitmap.getWidth());
+
+		shadowOf(activity).clickMenuItem(R.id.menu_editText);
+		Dialog texts = dialog(activity, "TAG_CUSTOM_TEXT_EDITOR");
+		((EditText) texts.findViewById(R.id.txt_textInput)).setText("Hallo Welt");
+		((Spinner) texts.findViewById(R.id.spn_font)).setSelection(1);
+		texts.findViewById(R.id.btn_bold).performClick();
+		press(texts, DialogInterface.BUTTON_POSITIVE);
+		TextMeta text = ((TextLayer) printarea(activity).getChildAt(1)).getMeta();
+		assertEquals("Hallo Welt", text.str_text);
+		assertEquals("Times", text.str_fontFamily);
+		assertTrue(text.is_bold);
+
+		shadowOf(activity).clickMenuItem(R.id.menu_variants);
+		Dialog variants = dialog(activity, "TAG_FEATURE_EDITOR");
+		assertTrue(Host.settleUntil(3000, () -> Host.texts(variants.getWindow().getDecorView()).contains("Innenfarbe")));
+		findSpinner(variants.getWindow().getDecorView()).setSelection(1);
+		press(variants, DialogInterface.BUTTON_POSITIVE);
+
+		long id = saveAndReturnToCart(activity);
+		Cursor row = OpenHelper.getInstance(activity).rawQuery("SELECT CARTITEM_UNITPRICE, CARTITEM_ORIGUNITPRICE, CARTITEM_PREVIEWIMAGE FROM vpso_currentcartitems WHERE _id = ?", new String[] { String.valueOf(id) });
+		row.moveToFirst();
+		assertEquals(14.90f, row.getFloat(0), 0.001f);
+		assertEquals(14.90f, row.getFloat(1), 0.001f);
+		assertTrue(new File(row.getString(2)).length() > 0);
+		row.close();
+		List<LayerMeta.LayerType> expected = new ArrayList<LayerMeta.LayerType>();
+		expected.add(LayerMeta.LayerType.CustomerImage);
+		expected.add(LayerMeta.LayerType.Text);
+		assertEquals(expected, layers(id));
+	}
+
+	static Spinner findSpinner(android.view.View view) {
+		if (view instanceof Spinner) {
+			return (Spinner) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				Spinner found = findSpinner(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
