@@ -80,7 +80,7 @@ public class DesignerTest {
 		Intent answer;
 		if (camera) {
 			Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			java.nio.file.Files.copy(picture.toPath(), new File(output.getPath()).toPath());
+			java.nio.file.Files.copy(picture.toPath(), new File(output.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 			answer = null;
 		} else {
 			answer = new Intent().setData(Pictures.galleryUri(picture));
@@ -163,6 +163,50 @@ public class DesignerTest {
 		expected.add(LayerMeta.LayerType.CustomerImage);
 		expected.add(LayerMeta.LayerType.Text);
 		assertEquals(expected, layers(id));
+	}
+
+	@Test
+	public void cartItemReopenedAndSavedStaysOneRow() throws Exception {
+		ComplexDesignerActivity activity = open("cup", 0);
+		pick(activity, R.id.menu_selectImage, picture("camera.jpg", 1000, 800, ExifInterface.ORIENTATION_NORMAL), true);
+		assertTrue(Host.settleUntil(5000, () -> printarea(activity).getChildCount() == 1));
+		long id = saveAndReturnToCart(activity);
+
+		// the cart's "edit" opens the designer with the item's id
+		ComplexDesignerActivity edit = open("cup", id);
+		assertTrue(Host.settleUntil(5000, () -> printarea(edit).getChildCount() == 1 && ((CustomerImageLayer) printarea(edit).getChildAt(0)).getImage() != null));
+		assertEquals(id, saveAndReturnToCart(edit));
+	}
+
+	@Test
+	public void clipperReturnsClipAndRotationToTheLayer() throws Exception {
+		ComplexDesignerActivity activity = open("cup", 0);
+		pick(activity, R.id.menu_selectImage, picture("clip.jpg", 1200, 900, ExifInterface.ORIENTATION_NORMAL), false);
+		assertTrue(Host.settleUntil(5000, () -> printarea(activity).getChildCount() == 1));
+		// a filled image: "select image" offers the options, the second one is the clip
+		shadowOf(activity).clickMenuItem(R.id.menu_selectImage);
+		Dialog options = dialog(activity, "TAG_IMAGE_OPTIONS");
+		((AlertDialog) options).getListView().performItemClick(null, 1, 1);
+		ShadowActivity.IntentForResult clip = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(ImageClipperActivity.class.getName(), clip.intent.getComponent().getClassName());
+		float ratio = clip.intent.getFloatExtra(ImageClipperActivity.EXTRA_CLIP_ASPECT_RATIO, 0);
+		assertEquals(120, clip.intent.getIntExtra(ImageClipperActivity.EXTRA_CLIP_MIN_SIZE, 0));
+
+		ImageClipperActivity clipper = Robolectric.buildActivity(ImageClipperActivity.class, clip.intent).setup().get();
+		com.fendedex.designer.designer.ImageClipper frame = (com.fendedex.designer.designer.ImageClipper) clipper.findViewById(R.id.image_clipper);
+		assertTrue(Host.settleUntil(5000, () -> frame.getSourceWidth() < 1));
+		shadowOf(clipper).clickMenuItem(R.id.menu_rotate_right);
+		// turned: the 1200x900 image stands 900x1200, the frame keeps the layer's ratio
+		assertEquals(ratio, frame.getSourceWidth() * 900 / (frame.getSourceHeight() * 1200), 0.01f);
+		shadowOf(clipper).clickMenuItem(R.id.menu_ok);
+		assertTrue(clipper.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(clipper).getResultCode());
+
+		shadowOf(activity).receiveResult(clip.intent, Activity.RESULT_OK, shadowOf(clipper).getResultIntent());
+		com.fendedex.designer.valueObjectsNew.CustomerImageMeta shown = ((CustomerImageLayer) printarea(activity).getChildAt(0)).getMeta();
+		assertEquals(-90, shown.int_sourceRotation.intValue());
+		assertEquals(frame.getSourceWidth(), shown.flt_sourceWidth, 0.001f);
+		assertEquals(frame.getSourceY(), shown.flt_sourceY, 0.001f);
 	}
 
 	static Spinner findSpinner(android.view.View view) {
