@@ -70,6 +70,16 @@ public class DesignerTest {
 	/** Chooses "select image" and answers the chooser as the camera (file written to EXTRA_OUTPUT) or the gallery. */
 	static void pick(Activity activity, int menuId, File picture, boolean camera) throws Exception {
 		shadowOf(activity).clickMenuItem(menuId);
+		answerChooser(activity, picture, camera);
+	}
+
+	/** Taps a print area layer (an image slot) and answers the chooser it opens. */
+	static void pick(Activity activity, android.view.View layer, File picture, boolean camera) throws Exception {
+		layer.performClick();
+		answerChooser(activity, picture, camera);
+	}
+
+	static void answerChooser(Activity activity, File picture, boolean camera) throws Exception {
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
 		Intent gallery = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -730,13 +730,13 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
             }
 
             // The template's default text values are compared with those of the last child, the
-            // Scene7 layer. When they are reported unchanged, the dialog lets the user either save
+            // Scene7 layer. When any of them is unchanged, the dialog lets the user either save
             // anyway or edit the text.
             if (obj_productFragment.obj_templateDef != null && obj_productFragment.obj_templateDef.aObj_textDefinition != null) {
                Scene7TemplateLayer obj_s7Layer = (Scene7TemplateLayer) obj_printarea.getChildAt(int_layerCount-1);
                boolean is_modified = true;
                for (TextDefinition obj_textDef : obj_productFragment.obj_templateDef.aObj_textDefinition) {
-                  is_modified = !TextUtils.equals(obj_textDef.str_value, obj_s7Layer.getTemplateVar(obj_textDef.str_key)); 
+                  is_modified &= !TextUtils.equals(obj_textDef.str_value, obj_s7Layer.getTemplateVar(obj_textDef.str_key));
                }
 
                if (!is_modified) {

@@ -1,0 +1,162 @@
+package com.fendedex.designer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.media.ExifInterface;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.fendedex.designer.database.designer.OpenHelper;
+import com.fendedex.designer.designer.ComplexPrintarea;
+import com.fendedex.designer.designer.CustomerImageLayer;
+import com.fendedex.designer.service.CatalogServiceHelper;
+import com.fendedex.designer.util.WebUtil;
+import com.fendedex.designer.valueObjectsNew.LayerMeta;
+import com.fendedex.designer.valueObjectsNew.Scene7TemplateMeta;
+import com.fendedex.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TemplateDesignerTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.forgetDatabases();
+		Pictures.installApps();
+		server = new StubServer(new File("stubs/server/catalog.json"), 0).start();
+		System.setProperty(WebUtil.SERVER_PROPERTY, server.getBaseUrl());
+		// the catalogue sync MainActivity starts
+		CatalogServiceHelper.getInstance().syncProducts(RuntimeEnvironment.getApplication(), true);
+		CatalogServiceHelper.getInstance().syncTemplateList(RuntimeEnvironment.getApplication(), true);
+		Host.runStartedServices();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty(WebUtil.SERVER_PROPERTY);
+		server.stop();
+	}
+
+	/** The pillow with its start template, its overlay loaded. */
+	private ComplexDesignerActivity openPillow() throws Exception {
+		final ComplexDesignerActivity activity = DesignerTest.open("pillow", 0);
+		assertTrue(Host.settleUntil(5000, () -> DesignerTest.printarea(activity).getChildCount() > 1 && server.getLastScene7Request() != null));
+		return activity;
+	}
+
+	private static void fillSlots(ComplexDesignerActivity activity, int slots) throws Exception {
+		final ComplexPrintarea printarea = DesignerTest.printarea(activity);
+		for (int slot = 0; slot < slots; slot++) {
+			final CustomerImageLayer layer = (CustomerImageLayer) printarea.getChildAt(slot);
+			DesignerTest.pick(activity, layer, DesignerTest.picture("slot" + slot + ".jpg", 900, 900, ExifInterface.ORIENTATION_NORMAL), false);
+			assertTrue(Host.settleUntil(5000, () -> layer.getImage() != null));
+			// the filled slot is selected with its action mode; "back" closes it
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
+	}
+
+	private static void editText(ComplexDesignerActivity activity, int row, String text) throws Exception {
+		shadowOf(activity).clickMenuItem(R.id.menu_templateText);
+		final Dialog dialog = DesignerTest.dialog(activity, "TAG_TEMPLATE_TEXT_EDITOR");
+		final ListView list = (ListView) dialog.findViewById(R.id.listView1);
+		assertTrue(Host.settleUntil(3000, () -> list.getChildCount() > row));
+		((EditText) list.getChildAt(row).findViewById(R.id.txt_value)).setText(text);
+		dialog.findViewById(R.id.btn_ok).performClick();
+		Host.settle(200);
+	}
+
+	@Test
+	public void templateChosenFilledTextChangedAndSaved() throws Exception {
+		ComplexDesignerActivity activity = openPillow();
+		assertEquals("Anna", server.getLastScene7Request().get("$name1"));
+
+		// the chooser shows the pillow's three templates with their icons; take the birthday one
+		shadowOf(activity).clickMenuItem(R.id.menu_selectTemplate);
+		Dialog chooser = DesignerTest.dialog(activity, "TAG_TEMPLATE_CHOOSER");
+		final GridView grid = (GridView) chooser.findViewById(R.id.GridView1);
+		assertTrue(Host.settleUntil(5000, () -> grid.getChildCount() == 3 && ((ImageView) grid.getChildAt(2)).getDrawable() != null));
+		int birthday = -1;
+		for (int position = 0; position < 3; position++) {
+			Cursor row = (Cursor) grid.getAdapter().getItem(position);
+			if ("pillow_birthday".equals(row.getString(row.getColumnIndex("TEMPLATE_ALIASKEY")))) {
+				birthday = position;
+			}
+		}
+		grid.performItemClick(grid.getChildAt(birthday), birthday, grid.getAdapter().getItemId(birthday));
+		DesignerTest.press(chooser, DialogInterface.BUTTON_POSITIVE);
+		// two slots and the overlay
+		assertTrue(Host.settleUntil(5000, () -> DesignerTest.printarea(activity).getChildCount() == 3 && server.getLastScene7Request().containsKey("$greeting")));
+
+		fillSlots(activity, 2);
+		editText(activity, 1, "Alles Liebe, Lisa!");
+		editText(activity, 0, "40");
+		assertTrue(Host.settleUntil(5000, () -> "40".equals(server.getLastScene7Request().get("$age"))));
+		assertEquals("Alles Liebe, Lisa!", server.getLastScene7Request().get("$greeting"));
+
+		long id = DesignerTest.saveAndReturnToCart(activity);
+		Cursor row = OpenHelper.getInstance(activity).rawQuery("SELECT PRODUCT_ID FROM vpso_currentcartitems", null);
+		row.moveToFirst();
+		assertEquals("pillow", row.getString(0));
+		row.close();
+		Scene7TemplateMeta overlay = null;
+		int slots = 0;
+		for (LayerMeta layer : com.fendedex.designer.database.DesignerHelper.getProduct(OpenHelper.getInstance(activity), id).obj_printAreas.get("front")) {
+			if (layer instanceof Scene7TemplateMeta) {
+				overlay = (Scene7TemplateMeta) layer;
+			} else if (layer.getType() == LayerMeta.LayerType.CustomerImage) {
+				slots++;
+			}
+		}
+		assertEquals(2, slots);
+		assertEquals("Alles Liebe, Lisa!", overlay.getTemplateVarMap().get("greeting"));
+	}
+
+	@Test
+	public void emptySlotIsRefusedOnSave() throws Exception {
+		ComplexDesignerActivity activity = openPillow();
+		shadowOf(activity).clickMenuItem(R.id.menu_cart);
+		Host.settle(200);
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("notify"));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void anyTextLeftAsItCameIsAskedFor() throws Exception {
+		ComplexDesignerActivity activity = openPillow();
+		fillSlots(activity, 1);
+		// the last text changed, the first left as it came
+		editText(activity, 1, "Max");
+		shadowOf(activity).clickMenuItem(R.id.menu_cart);
+		Host.settle(200);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		assertEquals("Sie haben nicht alle Textfelder bearbeitet!", shadowOf(ask).getMessage().toString());
+		assertFalse(activity.isFinishing());
+	}
+}
