@@ -219,6 +219,45 @@ public class DesignerTest {
 		assertEquals(frame.getSourceY(), shown.flt_sourceY, 0.001f);
 	}
 
+	private static String notice(Activity activity) throws Exception {
+		return Host.texts(dialog(activity, "tooSmall").getWindow().getDecorView());
+	}
+
+	@Test
+	public void smallImageGetsHintOrInHighTrafficARefusal() throws Exception {
+		// 300x200 on a 1000x800 cup: 500x400 would be needed
+		File small = picture("small.jpg", 300, 200, ExifInterface.ORIENTATION_NORMAL);
+		ComplexDesignerActivity activity = open("cup", 0);
+		pick(activity, R.id.menu_selectImage, small, false);
+		assertTrue(Host.settleUntil(5000, () -> printarea(activity).getChildCount() == 1));
+		assertTrue(notice(activity).contains(activity.getString(R.string.designer_quality_low, 500, 400, 300, 200)));
+
+		com.fendedex.designer.util.PreferencesUtil.setHighTraffic(activity, true);
+		ComplexDesignerActivity busy = open("cup", 0);
+		pick(busy, R.id.menu_selectImage, small, false);
+		assertTrue(Host.settleUntil(5000, () -> ((android.support.v4.app.FragmentActivity) busy).getSupportFragmentManager().findFragmentByTag("tooSmall") != null));
+		assertTrue(notice(busy).contains(busy.getString(R.string.designer_quality_deny_image, 500, 400, 300, 200)));
+		assertEquals(0, printarea(busy).getChildCount());
+	}
+
+	@Test
+	public void editedItemKeepsTheDiscountOfItsQuantity() throws Exception {
+		ComplexDesignerActivity activity = open("cup", 0);
+		pick(activity, R.id.menu_selectImage, picture("discount.jpg", 1000, 800, ExifInterface.ORIENTATION_NORMAL), true);
+		assertTrue(Host.settleUntil(5000, () -> printarea(activity).getChildCount() == 1));
+		long id = saveAndReturnToCart(activity);
+		// the cart sets 10 pieces: 10 % off the 12.90
+		OpenHelper.getInstance(activity).execSQL("UPDATE pso_cartitems SET CARTITEM_QUANTITY = 10 WHERE _id = ?", new Object[] { id });
+
+		ComplexDesignerActivity edit = open("cup", id);
+		assertTrue(Host.settleUntil(5000, () -> printarea(edit).getChildCount() == 1 && ((CustomerImageLayer) printarea(edit).getChildAt(0)).getImage() != null));
+		saveAndReturnToCart(edit);
+		Cursor row = OpenHelper.getInstance(activity).rawQuery("SELECT CARTITEM_UNITPRICE FROM pso_cartitems WHERE _id = ?", new String[] { String.valueOf(id) });
+		row.moveToFirst();
+		assertEquals(11.61f, row.getFloat(0), 0.001f);
+		row.close();
+	}
+
 	static Spinner findSpinner(android.view.View view) {
 		if (view instanceof Spinner) {
 			return (Spinner) view;
