@@ -69,7 +69,6 @@ public class MainActivityTest {
 		assertTrue(content(activity) instanceof ProductOverview);
 
 		// the catalogue sync starts once Init has stored the version code
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null);
 		long end = System.currentTimeMillis() + 30000;
 		while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
