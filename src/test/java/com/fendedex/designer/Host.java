@@ -24,15 +24,27 @@ public final class Host {
 
 	/**
 	 * Forgets the database helpers a test before opened: the app keeps them in static fields, which
-	 * would outlive the files of that test's application.
+	 * would outlive the files of that test's application. The sync helper, which keeps the pending
+	 * requests of the test before, is forgotten too.
 	 */
 	public static void forgetDatabases() throws Exception {
 		for (Class<?> type : new Class<?>[] { com.fendedex.designer.provider.CatalogDatabase.class,
-				com.fendedex.designer.database.designer.OpenHelper.class }) {
+				com.fendedex.designer.database.designer.OpenHelper.class,
+				com.fendedex.designer.service.CatalogServiceHelper.class }) {
 			java.lang.reflect.Field field = type.getDeclaredField("obj_instance");
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+	}
+
+	/** Connects the device to a wifi network (Robolectric's default network is a slow mobile one). */
+	@SuppressWarnings("deprecation")
+	public static void wifi() {
+		android.net.ConnectivityManager manager = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+				android.net.NetworkInfo.State.CONNECTED));
 	}
 
 	/** Runs each service the app started, as Android would, until none is left. */
