@@ -1,0 +1,84 @@
+package com.fendedex.designer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.fendedex.designer.components.adapter.ProductOrderAdapter;
+import com.fendedex.designer.service.CatalogServiceHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductScreensTest extends ServerTest {
+
+	/** The platform image the server sent, not the 1x1 placeholder of the loading task. */
+	private static boolean hasServerImage(ImageView view) {
+		Drawable drawable = view.getDrawable();
+		return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getWidth() > 1;
+	}
+
+	/** Syncs the catalogue as the start does, without waiting for Init. */
+	private static void sync() throws Exception {
+		CatalogServiceHelper.getInstance().syncProducts(RuntimeEnvironment.getApplication(), false);
+		CatalogServiceHelper.getInstance().syncTemplateList(RuntimeEnvironment.getApplication(), false);
+		Host.runStartedServices();
+	}
+
+	/** The overview's grid, once it shows the synced order. */
+	private static GridView syncedGrid(MainActivity activity) throws Exception {
+		Fragment overview = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		final GridView grid = (GridView) overview.getView().findViewById(R.id.productList);
+		assertTrue(Host.settleUntil(20000, () -> grid.getAdapter() instanceof ProductOrderAdapter && grid.getChildCount() == 3));
+		return grid;
+	}
+
+	@Test
+	public void overviewShowsTheSyncedOrderPricesAndImages() throws Exception {
+		MainActivity activity = start();
+		final GridView grid = syncedGrid(activity);
+		assertTrue(Host.settleUntil(5000, () -> hasServerImage((ImageView) grid.getChildAt(0).findViewById(R.id.iv_productPreviewImage))));
+		String texts = Host.texts(grid);
+		assertTrue(texts, texts.startsWith("Fotokissen\nab 19.90 €\nFototasse\nab 12.90 €\nGläser\n"));
+		ImageView image = (ImageView) grid.getChildAt(0).findViewById(R.id.iv_productPreviewImage);
+		assertEquals(Math.min(800, activity.getResources().getDimensionPixelSize(R.dimen.default_column_width)),
+				((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+		// offline, the template product asks for a connection instead of opening the designer
+		shadowOf((android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Internetverbindung"));
+	}
+
+	@Test
+	public void syncedGroupListsItsProducts() throws Exception {
+		sync();
+		MainActivity activity = start();
+		GridView overview = syncedGrid(activity);
+		overview.performItemClick(overview.getChildAt(2), 2, 0);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertFalse(intent.hasExtra(ProductGroupActivity.ARG_RESOURCE));
+		ProductGroupActivity group = Robolectric.buildActivity(ProductGroupActivity.class, intent).setup().get();
+		final GridView grid = (GridView) group.findViewById(R.id.productList);
+		assertTrue(Host.settleUntil(5000, () -> grid.getChildCount() == 2));
+		assertEquals("Bierglas mit Gravur\nab 11.90 €\nSektglas mit Gravur\nab 13.90 €\n", Host.texts(grid));
+		grid.performItemClick(grid.getChildAt(1), 1, 0);
+		assertEquals("champagneglass", shadowOf(group).getNextStartedActivity().getStringExtra(ComplexDesignerActivity.ARG_ALIASKEY));
+	}
+}
