@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.fendedex.designer.components.adapter.ProductOrderAdapter;
+import com.fendedex.designer.fragment.ProductDescription;
 import com.fendedex.designer.service.CatalogServiceHelper;
 
 import org.junit.Test;
@@ -80,5 +81,24 @@ public class ProductScreensTest extends ServerTest {
 		assertEquals("Bierglas mit Gravur\nab 11.90 €\nSektglas mit Gravur\nab 13.90 €\n", Host.texts(grid));
 		grid.performItemClick(grid.getChildAt(1), 1, 0);
 		assertEquals("champagneglass", shadowOf(group).getNextStartedActivity().getStringExtra(ComplexDesignerActivity.ARG_ALIASKEY));
+	}
+
+	@Test
+	public void descriptionDialogShowsTextsAndImage() throws Exception {
+		MainActivity main = start();
+		GridView overview = (GridView) main.findViewById(R.id.productList);
+		overview.performItemClick(overview.getChildAt(0), 0, 0);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals("cup", intent.getStringExtra(ComplexDesignerActivity.ARG_ALIASKEY));
+		ComplexDesignerActivity designer = Robolectric.buildActivity(ComplexDesignerActivity.class, intent).setup().get();
+		assertTrue(shadowOf(designer).clickMenuItem(R.id.menu_description));
+		designer.getSupportFragmentManager().executePendingTransactions();
+		final ProductDescription description = (ProductDescription) designer.getSupportFragmentManager().findFragmentByTag("description");
+		String texts = Host.texts(description.getView());
+		assertTrue(texts, texts.contains("Keramiktasse, weiß, 330 ml, rundum bedruckbar."));
+		assertTrue(texts, texts.contains("Spülmaschinenfest und mikrowellengeeignet."));
+		assertTrue(texts, texts.contains("Hochwertige Keramik, 330 ml Inhalt."));
+		final ImageView image = (ImageView) ((android.view.ViewGroup) description.getView().findViewById(R.id.ll_descriptionList)).getChildAt(0);
+		assertTrue(Host.settleUntil(5000, () -> hasServerImage(image)));
 	}
 }
