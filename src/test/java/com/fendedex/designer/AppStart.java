@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.fendedex.designer.util.WebUtil;
+import com.fendedex.stubserver.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,7 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command (see README): starts the app in Robolectric as Android would, lets its start-up
+ * The start command (see README): starts the stand-in server and the app in Robolectric as Android would, lets its start-up
  * work run, prints the texts on the screen and saves a picture of it as target/start.png.
  * Not part of the test suite; run it with -Dtest=AppStart.
  */
@@ -24,6 +27,10 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		// the stand-in server in stubs/ answers in place of the outside servers
+		StubServer server = new StubServer(new File("stubs/server/catalog.json"), 0).start();
+		System.setProperty(WebUtil.SERVER_PROPERTY, server.getBaseUrl());
+		Host.wifi();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// Init waits six seconds before the catalogue sync and the update check start
 		Host.settle(Long.getLong("start.seconds", 10) * 1000);
@@ -40,5 +47,7 @@ public class AppStart {
 		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("picture: " + file.getAbsolutePath());
+		System.clearProperty(WebUtil.SERVER_PROPERTY);
+		server.stop();
 	}
 }
