@@ -26,7 +26,7 @@ public class FeedbackTest extends ServerTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(PsoFeedbackActivity.class.getName(), intent.getComponent().getClassName());
 
-		PsoFeedbackActivity feedback = Robolectric.buildActivity(PsoFeedbackActivity.class, intent).setup().get();
+		PsoFeedbackActivity feedback = launch(PsoFeedbackActivity.class, intent);
 		((EditText) feedback.findViewById(FeedbackView.NAME_EDIT_TEXT_ID)).setText("Anna");
 		((EditText) feedback.findViewById(FeedbackView.EMAIL_EDIT_TEXT_ID)).setText("anna@example.org");
 		((EditText) feedback.findViewById(FeedbackView.SUBJECT_EDIT_TEXT_ID)).setText("Tasse");

@@ -42,8 +42,20 @@ public class MainActivityTest {
 		Host.forgetDatabases();
 	}
 
+	private static final java.util.List<org.robolectric.android.controller.ActivityController<MainActivity>> started = new java.util.ArrayList<org.robolectric.android.controller.ActivityController<MainActivity>>();
+
+	/** Ends the started activities, so their start-up work is not delivered into the next test. */
+	@org.junit.After
+	public void tearDown() {
+		for (org.robolectric.android.controller.ActivityController<MainActivity> controller : started) {
+			controller.pause().stop().destroy();
+		}
+		started.clear();
+	}
+
 	private static MainActivity start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		started.add(Robolectric.buildActivity(MainActivity.class));
+		MainActivity activity = started.get(started.size() - 1).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}

@@ -75,7 +75,7 @@ public class ProductScreensTest extends ServerTest {
 		overview.performItemClick(overview.getChildAt(2), 2, 0);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertFalse(intent.hasExtra(ProductGroupActivity.ARG_RESOURCE));
-		ProductGroupActivity group = Robolectric.buildActivity(ProductGroupActivity.class, intent).setup().get();
+		ProductGroupActivity group = launch(ProductGroupActivity.class, intent);
 		final GridView grid = (GridView) group.findViewById(R.id.productList);
 		assertTrue(Host.settleUntil(5000, () -> grid.getChildCount() == 2));
 		assertEquals("Bierglas mit Gravur\nab 11.90 €\nSektglas mit Gravur\nab 13.90 €\n", Host.texts(grid));
@@ -90,7 +90,7 @@ public class ProductScreensTest extends ServerTest {
 		overview.performItemClick(overview.getChildAt(0), 0, 0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals("cup", intent.getStringExtra(ComplexDesignerActivity.ARG_ALIASKEY));
-		ComplexDesignerActivity designer = Robolectric.buildActivity(ComplexDesignerActivity.class, intent).setup().get();
+		ComplexDesignerActivity designer = launch(ComplexDesignerActivity.class, intent);
 		assertTrue(shadowOf(designer).clickMenuItem(R.id.menu_description));
 		designer.getSupportFragmentManager().executePendingTransactions();
 		final ProductDescription description = (ProductDescription) designer.getSupportFragmentManager().findFragmentByTag("description");

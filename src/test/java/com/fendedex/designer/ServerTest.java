@@ -28,16 +28,29 @@ public abstract class ServerTest {
 		System.setProperty(WebUtil.SERVER_PROPERTY, server.getBaseUrl());
 	}
 
+	private final java.util.List<org.robolectric.android.controller.ActivityController<?>> started = new java.util.ArrayList<org.robolectric.android.controller.ActivityController<?>>();
+
 	@After
 	public void stopServer() {
+		// ends the activities, so their start-up work is not delivered into the next test
+		for (org.robolectric.android.controller.ActivityController<?> controller : started) {
+			controller.pause().stop().destroy();
+		}
 		System.clearProperty(WebUtil.SERVER_PROPERTY);
 		server.stop();
 	}
 
-	/** Starts the app as the launcher does. */
-	protected static MainActivity start() {
-		MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+	/** Starts an activity with the intent the app built; it is ended after the test. */
+	protected <T extends android.app.Activity> T launch(Class<T> type, android.content.Intent intent) {
+		org.robolectric.android.controller.ActivityController<T> controller = org.robolectric.Robolectric.buildActivity(type, intent);
+		started.add(controller);
+		T activity = controller.setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/** Starts the app as the launcher does. */
+	protected MainActivity start() {
+		return launch(MainActivity.class, null);
 	}
 }
