@@ -2,6 +2,8 @@ package com.fendedex.designer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.fendedex.designer.util.WebUtil;
@@ -9,8 +11,12 @@ import com.fendedex.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base of the tests against the stand-in server: starts it on a free port, points the app at it
@@ -28,12 +34,12 @@ public abstract class ServerTest {
 		System.setProperty(WebUtil.SERVER_PROPERTY, server.getBaseUrl());
 	}
 
-	private final java.util.List<org.robolectric.android.controller.ActivityController<?>> started = new java.util.ArrayList<org.robolectric.android.controller.ActivityController<?>>();
+	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	@After
 	public void stopServer() {
 		// ends the activities, so their start-up work is not delivered into the next test
-		for (org.robolectric.android.controller.ActivityController<?> controller : started) {
+		for (ActivityController<?> controller : started) {
 			controller.pause().stop().destroy();
 		}
 		System.clearProperty(WebUtil.SERVER_PROPERTY);
@@ -41,8 +47,8 @@ public abstract class ServerTest {
 	}
 
 	/** Starts an activity with the intent the app built; it is ended after the test. */
-	protected <T extends android.app.Activity> T launch(Class<T> type, android.content.Intent intent) {
-		org.robolectric.android.controller.ActivityController<T> controller = org.robolectric.Robolectric.buildActivity(type, intent);
+	protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
 		started.add(controller);
 		T activity = controller.setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -21,12 +21,9 @@ import com.fendedex.designer.database.designer.OpenHelper;
 import com.fendedex.designer.designer.ComplexPrintarea;
 import com.fendedex.designer.designer.CustomerImageLayer;
 import com.fendedex.designer.service.CatalogServiceHelper;
-import com.fendedex.designer.util.WebUtil;
 import com.fendedex.designer.valueObjectsNew.LayerMeta;
 import com.fendedex.designer.valueObjectsNew.Scene7TemplateMeta;
-import com.fendedex.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,31 +32,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TemplateDesignerTest {
-
-	private StubServer server;
+public class TemplateDesignerTest extends ServerTest {
 
 	@Before
-	public void setUp() throws Exception {
-		Host.forgetDatabases();
+	public void syncCatalogue() throws Exception {
 		Pictures.installApps();
-		server = new StubServer(new File("stubs/server/catalog.json"), 0).start();
-		System.setProperty(WebUtil.SERVER_PROPERTY, server.getBaseUrl());
 		// the catalogue sync MainActivity starts
 		CatalogServiceHelper.getInstance().syncProducts(RuntimeEnvironment.getApplication(), true);
 		CatalogServiceHelper.getInstance().syncTemplateList(RuntimeEnvironment.getApplication(), true);
 		Host.runStartedServices();
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty(WebUtil.SERVER_PROPERTY);
-		server.stop();
 	}
 
 	/** The pillow with its start template, its overlay loaded. */
