@@ -236,9 +236,8 @@ public class CartFinishedActivity extends SherlockFragmentActivity implements Vi
 			obj_credentials.obj_items.moveToPosition(int_count - 1); // move cursor
 			final float flt_itemPrice = obj_credentials.obj_items.getFloat(int_unitPriceIdx); // save item price
 			final BigDecimal obj_itemPrice = new BigDecimal(flt_itemPrice).setScale(2, RoundingMode.HALF_UP);
-			// Only the rounded unit price is subtracted, once per cursor row, whatever the row's
-			// quantity.
-			obj_shippingCharges = obj_shippingCharges.subtract(obj_itemPrice); // subtract item price from total price
+			// The rounded unit price is subtracted once per unit of the row's quantity.
+			obj_shippingCharges = obj_shippingCharges.subtract(obj_itemPrice.multiply(new BigDecimal(obj_credentials.obj_items.getInt(int_quantityIdx)))); // subtract item price from total price
 			obj_payPalItems[int_count-1] = new PayPalItem(
 				obj_credentials.obj_items.getString(int_nameIdx), obj_credentials.obj_items.getInt(int_quantityIdx),
 				obj_itemPrice, "EUR", 

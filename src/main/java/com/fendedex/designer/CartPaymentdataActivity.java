@@ -565,6 +565,7 @@ public class CartPaymentdataActivity extends SherlockFragmentActivity implements
       outState.putInt("birthdayMonth", this.int_birthdayMonth);
       outState.putInt("birthdayYear", this.int_birthdayYear);
       outState.putBoolean("isDialog", is_dialog);
+      outState.putParcelable("paymentData", this.obj_payment);
       if (is_dialog) {
          // This is written only while the picker is open. It is read back in
          // onRestoreInstanceState under the same flag.

@@ -332,10 +332,10 @@ public class CartOverview extends SherlockFragment implements View.OnClickListen
 		if ((this.dlg_progress != null) && this.dlg_progress.getShowsDialog()) {
 			this.dlg_progress.dismissAllowingStateLoss();
 		}
-		// If the cart has no rows and a zero item price, the adapter keeps its previous cursor and
-		// str_updateSyncId is not cleared.
+		// If the cart has no rows and a zero item price, the subtotal is left and str_updateSyncId
+		// is not cleared.
+		this.obj_cartAdapter.changeCursor(obj_data.obj_items);
 		if ((obj_data.obj_items.getCount() > 0) || (obj_data.flt_itemPrice > 0.0f)) {
-			this.obj_cartAdapter.changeCursor(obj_data.obj_items);
 			if (obj_data.is_cartValidItemsAvailable) {
 				this.fillSubtotal(obj_data.flt_itemPrice, obj_data.flt_totalPrice, obj_data.flt_shippingCharges);
 			} else {

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
+import com.fendedex.designer.CartInvoicedataActivity;
 import com.fendedex.designer.PsoApplication;
 import com.fendedex.designer.checkout.InvoiceData;
 import com.fendedex.designer.checkout.payment.CreditCardPayment;
@@ -26,6 +27,7 @@ import com.fendedex.designer.components.ImageManager;
 import com.fendedex.designer.database.DesignerHelper;
 import com.fendedex.designer.database.designer.OpenHelper;
 import com.fendedex.designer.upload.PsoUpload3;
+import com.fendedex.designer.upload.UploadNotification;
 import com.fendedex.designer.util.FolderUtil;
 import com.fendedex.designer.util.MathUtil;
 import com.fendedex.designer.valueObjectsNew.Product;
@@ -104,6 +106,9 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 	protected PltClient obj_client;
 	protected PltAuthenticator obj_authenticator;
 	protected PltApplicationInfo obj_appInfo;
+	
+	protected UploadNotification obj_uploadNotification;
+	protected boolean is_uploadFault;
 	
 	public PsoService() {
 		super("PsoService");
@@ -727,6 +732,9 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 
 	@Override
 	public void onUploadStart() {
+		this.is_uploadFault = false;
+		this.obj_uploadNotification = new UploadNotification(this, 1, new Intent(this, CartInvoicedataActivity.class));
+		this.obj_uploadNotification.progress(0);
 		this.obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_UPLOAD_START, new Bundle());
 	}
 
@@ -734,6 +742,7 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 	public void onUploadProgress(int int_percent) {
 		Bundle obj_response = new Bundle();
 		obj_response.putInt(RESULT_UPLOAD_PROGRESS, int_percent);
+		this.obj_uploadNotification.progress(int_percent);
 		this.obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_UPLOAD_PROGRESS, obj_response);
 	}
 
@@ -748,12 +757,17 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 
 	@Override
 	public void onUploadFault() {
+		this.is_uploadFault = true;
+		this.obj_uploadNotification.fault("Ein Bild konnte nicht hochgeladen werden.");
 		Bundle obj_response = new Bundle();
 		this.obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_UPLOAD_FAULT, obj_response);
 	}
 
 	@Override
 	public void onUploadFinish() {
+		if (!this.is_uploadFault) {
+			this.obj_uploadNotification.success();
+		}
 		Bundle obj_response = new Bundle();
 		this.obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_UPLOAD_FINISHED, obj_response);
 	}

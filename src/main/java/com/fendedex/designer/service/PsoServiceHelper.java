@@ -183,10 +183,9 @@ public class PsoServiceHelper extends ResultReceiver {
 
 			// get results and inform all registered receivers
 			switch (resultCode) {
-			// No break: after the id and receiver keys are stripped and the stored payment
-			// cleared, this result goes on to onSuccess like 8 and 32.
+			// No break: after the receiver key is stripped and the stored payment cleared, this
+			// result goes on to onSuccess like 8 and 32. The request id stays for a redelivery.
 			case 16:
-				resultData.remove("com.fendedex.designer.service.PsoService.ARG_REQUEST_ID");
 				resultData.remove("com.fendedex.designer.service.PsoService.ARG_RESULT_RECEIVER");
 				this.obj_payment = null;
 			case 8:

@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.fendedex.designer.database.designer.OpenHelper;
 import com.fendedex.designer.util.FolderUtil;
+import com.fendedex.designer.util.WebUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -127,7 +128,7 @@ public class PsoUpload3 {
                 "&sessionid=apk123456789";
 
         try {
-            obj_url = new URL("http", str_host, str_urlServer);
+            obj_url = new URL(WebUtil.serverUrl(new URL("http", str_host, str_urlServer).toString()));
         } catch (MalformedURLException e) {
             // nothing to do
         }
