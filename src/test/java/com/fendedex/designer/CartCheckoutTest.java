@@ -100,7 +100,9 @@ public class CartCheckoutTest {
 		assertEquals(cup, edit.getLongExtra(ComplexDesignerActivity.ARG_EDIT_CART_ID, -1));
 		assertEquals("cup", edit.getStringExtra(ComplexDesignerActivity.ARG_ALIASKEY));
 
-		Checkout.checkout(main);
+		Checkout.cart(main).getView().findViewById(R.id.btn_checkout).performClick();
+		Checkout.settleUntilStarted(main);
+		assertEquals(CartInvoicedataActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		JSONObject cart = onlyCart();
 		assertEquals(2, cart.getJSONObject("_embedded").getJSONArray("cartitems").length());
 		assertEquals(39.80, cart.getJSONObject("_embedded").getJSONObject("cartoptions").getJSONObject("Products").getDouble("FINALPRODUCTPRICE"), 0.001);
@@ -278,15 +280,14 @@ public class CartCheckoutTest {
 		Intent pay = shadowOf(paypal).getNextStartedActivity();
 		assertEquals(com.paypal.android.sdk.payments.PaymentActivity.class.getName(), pay.getComponent().getClassName());
 		JSONObject payment = ((com.paypal.android.sdk.payments.PayPalPayment) pay.getParcelableExtra("com.paypal.android.sdk.payment")).toJSONObject();
-		System.out.println("PAYPAL " + payment);
-		// 2 x 18.91 pillows, 4.95 shipping, 1.50 PayPal fee
-		assertEquals("45.27", payment.getJSONObject("amount").getString("total"));
+		// 2 pillows at 19.90, 4.95 shipping, 1.50 PayPal fee
+		assertEquals("46.25", payment.getString("amount"));
 		org.json.JSONArray items = payment.getJSONObject("item_list").getJSONArray("items");
 		java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
 		for (int i = 0; i < items.length(); i++) {
-			sum = sum.add(new java.math.BigDecimal(items.getJSONObject(i).getString("price")).multiply(new java.math.BigDecimal(items.getJSONObject(i).getInt("quantity"))));
+			sum = sum.add(new java.math.BigDecimal(items.getJSONObject(i).getString("price")).multiply(new java.math.BigDecimal(items.getJSONObject(i).getString("quantity"))));
 		}
-		assertEquals(new java.math.BigDecimal("45.27"), sum);
+		assertEquals(new java.math.BigDecimal("46.25"), sum);
 
 		shadowOf(paypal).receiveResult(pay, Activity.RESULT_OK, new Intent());
 		assertEquals(View.GONE, paypal.findViewById(R.id.btn_paypalPayNow).getVisibility());
