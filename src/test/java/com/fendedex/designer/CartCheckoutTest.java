@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Html;
 import android.view.View;
@@ -211,8 +212,11 @@ public class CartCheckoutTest {
 		KlarnaPayment chosen = finalCheck.getParcelableExtra("com.fendedex.designer.CartFinalcheckActivity.ARG_PAYMENT_DATA");
 		assertEquals("12.05.1980", chosen.str_birthday);
 
-		CartPaymentdataActivity recreated = controller.recreate().get();
-		Host.settle(300);
+		// the screen rebuilt from its saved state, as after the process was ended in the background
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop();
+		CartPaymentdataActivity recreated = Robolectric.buildActivity(CartPaymentdataActivity.class, controller.getIntent()).setup(saved).get();
+		Host.settleUntil(5000, () -> recreated.findViewById(R.id.txt_priceAddition).getVisibility() == View.VISIBLE);
 		assertTrue(((RadioButton) recreated.findViewById(R.id.rbn_klarna)).isChecked());
 		assertEquals("12.05.1980", ((EditText) recreated.findViewById(R.id.txt_birthday)).getText().toString());
 	}
