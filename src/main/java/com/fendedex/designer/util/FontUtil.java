@@ -133,12 +133,7 @@ public final class FontUtil {
 		String str_path = FontUtil.FONT_FOLDER + "/" + str_fileName; //$NON-NLS-1$
 		Typeface obj_result = obj_typefaceCache.get(str_path);
 		if (obj_result == null) {
-			try {
-				obj_result = Typeface.createFromAsset(obj_assets, str_path);
-			} catch (RuntimeException e) {
-				// unreadable font file: the caller falls back
-				return null;
-			}
+			obj_result = Typeface.createFromAsset(obj_assets, str_path);
 			obj_typefaceCache.put(str_path, obj_result);
 		}
 		return obj_result;
