@@ -155,12 +155,7 @@ public class CartCheckoutTest {
 		assertNull(shadowOf(invoice).getNextStartedActivity());
 
 		Checkout.type(invoice, R.id.txt_city, "Bonn");
-		Checkout.click(invoice, R.id.ckb_shipAddress);
-		Checkout.type(invoice, R.id.txt_shipFirstName, "Anna");
-		Checkout.type(invoice, R.id.txt_shipLastName, "Muster");
-		Checkout.type(invoice, R.id.txt_shipStreet, "Weg 2");
-		Checkout.type(invoice, R.id.txt_shipZip, "53111");
-		Checkout.type(invoice, R.id.txt_shipCity, "Bonn");
+		Checkout.fillShipAddress(invoice);
 		Checkout.click(invoice, R.id.btn_continue);
 		ProgressDialog upload = (ProgressDialog) ShadowDialog.getLatestDialog();
 		Checkout.settleUntilStarted(invoice);
@@ -229,11 +224,13 @@ public class CartCheckoutTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** J12: the summary, the three dialogs, no order without the GTC, then the order and its invoice number. */
+	/** J12: the summary, the three dialogs, no order without the GTC, then the order, its invoice number and "Herr" tapped on a first checkout. */
 	@Test
 	public void finalCheckNeedsGtcThenPlacesOrder() throws Exception {
 		Checkout.saveItem("cup", "Inside", "inside_red", 2.0f);
-		CartFinalcheckActivity check = Checkout.choosePayment(Checkout.submitInvoice(Checkout.checkout(Checkout.openCart())), R.id.rbn_prepayment);
+		CartInvoicedataActivity invoice = Checkout.checkout(Checkout.openCart());
+		Checkout.fillShipAddress(invoice);
+		CartFinalcheckActivity check = Checkout.choosePayment(Checkout.submitInvoice(invoice), R.id.rbn_prepayment);
 		Checkout.loaded(check);
 		String screen = text(check.getWindow().getDecorView());
 		assertTrue(screen, screen.contains("Erika") && screen.contains("Heidestra\u00dfe 17") && screen.contains(String.format("%.2f", 19.85f)));
@@ -257,6 +254,11 @@ public class CartCheckoutTest {
 		assertEquals(1, server.getOrders().size());
 		String invoiceNumber = server.getOrders().keySet().iterator().next();
 		assertTrue(text(finished.findViewById(R.id.txt_finishInfo)).contains(invoiceNumber));
+		JSONObject ordered = onlyCart();
+		assertEquals(invoiceNumber, ordered.getString("USERAPICART_INVOICENUMBER"));
+		JSONObject shipping = new JSONObject(ordered.getString("SHIPPINGDATAJSON"));
+		assertEquals(2, shipping.getInt("ORDER_INVSALUTATION"));
+		assertEquals(2, shipping.getInt("ORDER_SHIPSALUTATION"));
 	}
 
 	/** J13: the prepayment instruction; the PayPal payment built from the ordered cart adds up. */

@@ -176,8 +176,9 @@ final class Checkout {
 		return next(cart, CartInvoicedataActivity.class).get();
 	}
 
+	/** Fills the invoice address as a user does on a first checkout, tapping "Herr". */
 	static void fillInvoice(CartInvoicedataActivity invoice) {
-		((android.widget.RadioButton) invoice.findViewById(R.id.rbn_female)).setChecked(true);
+		click(invoice, R.id.rbn_male);
 		type(invoice, R.id.txt_firstName, "Erika");
 		type(invoice, R.id.txt_lastName, "Mustermann");
 		type(invoice, R.id.txt_street, "Heidestra\u00dfe 17");
@@ -185,6 +186,17 @@ final class Checkout {
 		type(invoice, R.id.txt_city, "K\u00f6ln");
 		type(invoice, R.id.txt_mail, "erika@example.org");
 		type(invoice, R.id.txt_telephone, "0221 123456");
+	}
+
+	/** Ticks the separate ship address and fills it, tapping "Herr". */
+	static void fillShipAddress(CartInvoicedataActivity invoice) {
+		click(invoice, R.id.ckb_shipAddress);
+		click(invoice, R.id.rbn_shipMale);
+		type(invoice, R.id.txt_shipFirstName, "Anna");
+		type(invoice, R.id.txt_shipLastName, "Muster");
+		type(invoice, R.id.txt_shipStreet, "Weg 2");
+		type(invoice, R.id.txt_shipZip, "53111");
+		type(invoice, R.id.txt_shipCity, "Bonn");
 	}
 
 	/** The invoice step filled in and sent: the payment step opens once the cart is synced. */
