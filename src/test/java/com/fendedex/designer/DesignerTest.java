@@ -188,6 +188,14 @@ public class DesignerTest {
 		assertEquals(id, saveAndReturnToCart(edit));
 	}
 
+	/** Whether the picture a view shows has its marked top left corner at the bottom left, where a turn to the left puts it. */
+	private static boolean markedCornerAtBottomLeft(android.view.ViewGroup view) {
+		android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) view.getChildAt(0)).getDrawable()).getBitmap();
+		int width = shown.getWidth(), height = shown.getHeight();
+		return width < height && android.graphics.Color.red(shown.getPixel(width / 10, height * 9 / 10)) > 200
+				&& android.graphics.Color.red(shown.getPixel(width / 10, height / 10)) < 50;
+	}
+
 	@Test
 	public void clipperReturnsClipAndRotationToTheLayer() throws Exception {
 		ComplexDesignerActivity activity = open("cup", 0);
@@ -205,9 +213,10 @@ public class DesignerTest {
 		ImageClipperActivity clipper = Robolectric.buildActivity(ImageClipperActivity.class, clip.intent).setup().get();
 		com.fendedex.designer.designer.ImageClipper frame = (com.fendedex.designer.designer.ImageClipper) clipper.findViewById(R.id.image_clipper);
 		assertTrue(Host.settleUntil(5000, () -> frame.getSourceWidth() < 1));
-		shadowOf(clipper).clickMenuItem(R.id.menu_rotate_right);
+		shadowOf(clipper).clickMenuItem(R.id.menu_rotate_left);
 		// turned: the 1200x900 image stands 900x1200, the frame keeps the layer's ratio
 		assertEquals(ratio, frame.getSourceWidth() * 900 / (frame.getSourceHeight() * 1200), 0.01f);
+		assertTrue(markedCornerAtBottomLeft(frame));
 		shadowOf(clipper).clickMenuItem(R.id.menu_ok);
 		assertTrue(clipper.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(clipper).getResultCode());
@@ -215,6 +224,7 @@ public class DesignerTest {
 		shadowOf(activity).receiveResult(clip.intent, Activity.RESULT_OK, shadowOf(clipper).getResultIntent());
 		com.fendedex.designer.valueObjectsNew.CustomerImageMeta shown = ((CustomerImageLayer) printarea(activity).getChildAt(0)).getMeta();
 		assertEquals(-90, shown.int_sourceRotation.intValue());
+		assertTrue(markedCornerAtBottomLeft((CustomerImageLayer) printarea(activity).getChildAt(0)));
 		assertEquals(frame.getSourceWidth(), shown.flt_sourceWidth, 0.001f);
 		assertEquals(frame.getSourceY(), shown.flt_sourceY, 0.001f);
 	}

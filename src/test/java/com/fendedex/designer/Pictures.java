@@ -8,7 +8,9 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,11 +39,17 @@ public final class Pictures {
 	private Pictures() {
 	}
 
-	/** Writes a JPEG of the given size, with the given EXIF orientation (ExifInterface.ORIENTATION_*). */
+	/**
+	 * Writes a blue JPEG of the given size, its top left corner marked red, with the given EXIF
+	 * orientation (ExifInterface.ORIENTATION_*).
+	 */
 	public static File jpeg(File file, int width, int height, int orientation) throws Exception {
 		file.getParentFile().mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLUE);
+		Paint red = new Paint();
+		red.setColor(Color.RED);
+		new Canvas(bitmap).drawRect(0, 0, width / 4, height / 4, red);
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();

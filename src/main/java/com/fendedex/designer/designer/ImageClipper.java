@@ -510,10 +510,10 @@ public class ImageClipper extends ViewGroup implements GestureDetector.OnGesture
 	 */
 	public void rotateImageLeft() {
 		// Neue Rotation setzen
-		int_sourceRotation+=90;
-		// Wraps 270 to -90, keeping the cycle 0, 90, 180, -90.
-		if (int_sourceRotation>180) {
-			int_sourceRotation-=360;
+		int_sourceRotation-=90;
+		// Wraps -180 to 180, keeping the cycle 0, -90, 180, 90 (a negative angle turns counter-clockwise).
+		if (int_sourceRotation< -90) {
+			int_sourceRotation+=360;
 		}
 		// Bild anzeigen
 		if (obj_currentImage!=null) {
@@ -542,10 +542,10 @@ public class ImageClipper extends ViewGroup implements GestureDetector.OnGesture
 	 */
 	public void rotateImageRight() {
 		// Neue Rotation setzen
-		int_sourceRotation-=90;
-		// Wraps -180 to 180, keeping the same four values as rotateImageLeft.
-		if (int_sourceRotation< -90) {
-			int_sourceRotation+=360;
+		int_sourceRotation+=90;
+		// Wraps 270 to -90, keeping the same four values as rotateImageLeft.
+		if (int_sourceRotation>180) {
+			int_sourceRotation-=360;
 		}
 		// Bild anzeigen
 		if (obj_currentImage!=null) {
