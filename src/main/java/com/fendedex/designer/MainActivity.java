@@ -282,9 +282,10 @@ public class MainActivity extends SherlockFragmentActivity implements DrawerNavi
 		if (str_requestId.equals(str_productSyncId)) {
 			CatalogServiceHelper.getInstance().syncTemplateList(this, false);
 		}
-		ProductOverview obj_overview = (ProductOverview) getSupportFragmentManager().findFragmentByTag(ProductOverview.TAG);
-		if (obj_overview != null && obj_overview.isAdded()) {
-			obj_overview.getLoaderManager().restartLoader(0, null, obj_overview);
+		// The overview the cart's button shows has no tag, so the content frame is asked.
+		Fragment obj_content = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		if (obj_content instanceof ProductOverview && obj_content.isAdded()) {
+			obj_content.getLoaderManager().restartLoader(0, null, (ProductOverview) obj_content);
 		}
 		return true;
 	}

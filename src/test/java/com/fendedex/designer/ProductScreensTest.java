@@ -67,6 +67,22 @@ public class ProductScreensTest extends ServerTest {
 		assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Internetverbindung"));
 	}
 
+	/** J3: the overview that the cart's "Weiter einkaufen" shows follows a sync that finishes after it. */
+	@Test
+	public void overviewFromTheCartFollowsTheSync() throws Exception {
+		MainActivity activity = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(MainActivity.ARG_ACTION, 1));
+		activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.btn_overview).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		// the catalogue of the resources, shown before the sync has run
+		GridView grid = (GridView) activity.findViewById(R.id.productList);
+		for (long end = System.currentTimeMillis() + 5000; grid.getChildCount() < 3 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		assertTrue(Host.texts(grid), Host.texts(grid).startsWith("Fototasse\n"));
+		String texts = Host.texts(syncedGrid(activity));
+		assertTrue(texts, texts.startsWith("Fotokissen\nab 19.90 €\nFototasse\n"));
+	}
+
 	@Test
 	public void syncedGroupListsItsProducts() throws Exception {
 		sync();
