@@ -32,6 +32,7 @@ import com.fendedex.designer.database.DesignerHelper;
 import com.fendedex.designer.database.designer.OpenHelper;
 import com.fendedex.designer.fragment.ProductOverview;
 import com.fendedex.designer.service.PsoService;
+import com.fendedex.designer.upload.PsoUpload3;
 import com.fendedex.stubserver.StubServer;
 
 import org.json.JSONObject;
@@ -352,5 +353,40 @@ public class CartCheckoutTest {
 		Intent finished = shadowOf(check).getNextStartedActivity();
 		assertEquals(CartFinishedActivity.class.getName(), finished.getComponent().getClassName());
 		assertEquals(server.getOrders().keySet().iterator().next(), finished.getStringExtra("com.fendedex.designer.CartFinishedActivity.ARG_INVOICENUMBER"));
+	}
+
+	/** Rule: an image that the upload list names and the image table lacks ends the upload with a fault, and it still finishes. */
+	@Test
+	public void uploadOfAnImageWithoutRowReportsFaultAndFinish() throws Exception {
+		final StringBuilder calls = new StringBuilder();
+		PsoUpload3 upload = new PsoUpload3(Checkout.app(), new String[] { "0123abcd" });
+		upload.setOnUploadProgressListener(new PsoUpload3.OnUploadProgressListener() {
+			public void onUploadStart() { calls.append("start "); }
+			public void onUploadFinish() { calls.append("finish"); }
+			public void onUploadFault() { calls.append("fault "); }
+			public void onImageFinished(android.net.Uri uri, String name, String alias, String driver) { calls.append("image "); }
+			public void onUploadProgress(int percent) { }
+		});
+		upload.startUpload();
+		assertEquals("start fault finish", calls.toString());
+	}
+
+	/** Rule: a payment method that the server lists without a surcharge ends the checkout sync with a notice. */
+	@Test
+	public void paymentMethodWithoutSurchargeFailsTheSync() throws Exception {
+		Checkout.stopServer(server);
+		JSONObject data = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File("stubs/server/catalog.json").toPath()), "UTF-8"));
+		data.getJSONObject("checkout").getJSONArray("paymentMethods").getJSONObject(0).remove("surcharge");
+		File catalog = new File(Checkout.app().getCacheDir(), "catalog.json");
+		java.nio.file.Files.write(catalog.toPath(), data.toString().getBytes("UTF-8"));
+		java.nio.file.Files.copy(new File("stubs/server/publicKey.pem").toPath(), new File(catalog.getParentFile(), "publicKey.pem").toPath());
+		server = new StubServer(catalog, 0).start();
+		System.setProperty(StubServer.PROPERTY, server.getBaseUrl());
+		Checkout.saveItem("cup", "Inside", "inside_white", 0f);
+		MainActivity main = Checkout.openCart();
+		Checkout.cart(main).getView().findViewById(R.id.btn_checkout).performClick();
+		Host.settleUntil(10000, () -> shown(main, "error"));
+		assertTrue(shown(main, "error"));
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }

@@ -1,6 +1,7 @@
 package com.fendedex.designer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -10,6 +11,8 @@ import android.net.Uri;
 
 import com.fendedex.designer.provider.CatalogContract;
 import com.fendedex.designer.service.CatalogServiceHelper;
+import com.fendedex.plt.authentication.PltJwtAuthenticator;
+import com.fendedex.plt.client.PltException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,5 +94,14 @@ public class CatalogSyncTest extends ServerTest {
 		assertEquals(templates, rows(CatalogContract.Templates.CONTENT_URI, "TEMPLATE_ALIASKEY"));
 		assertTrue(Long.parseLong(rows(CatalogContract.Products.CONTENT_URI, "MIN(PRODUCT_SYNCED)")) > dayAgo);
 		assertTrue(Long.parseLong(rows(CatalogContract.Templates.CONTENT_URI, "MIN(TEMPLATE_SYNCED)")) > dayAgo);
+	}
+
+	/** J2: a sign-in that can't reach the server ends in the client's exception, not in a request without a token. */
+	@Test
+	public void failedSignInReachesTheCaller() throws Exception {
+		final PltJwtAuthenticator authenticator = new PltJwtAuthenticator("androidapp",
+				RuntimeEnvironment.getApplication().getAssets().open("privKey.pk8.pem"), "pltcommon");
+		server.stop();
+		assertThrows(PltException.class, () -> authenticator.getAccessToken());
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.fendedex.designer.components.adapter.ProductOrderAdapter;
 import com.fendedex.designer.fragment.ProductDescription;
 import com.fendedex.designer.service.CatalogServiceHelper;
+import com.fendedex.designer.util.WebUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,5 +117,12 @@ public class ProductScreensTest extends ServerTest {
 		assertTrue(texts, texts.contains("Hochwertige Keramik, 330 ml Inhalt."));
 		final ImageView image = (ImageView) ((android.view.ViewGroup) description.getView().findViewById(R.id.ll_descriptionList)).getChildAt(0);
 		assertTrue(Host.settleUntil(5000, () -> hasServerImage(image)));
+	}
+
+	/** J3: a stored platform image too narrow for the width asked is fetched anew, though it was synced today. */
+	@Test
+	public void narrowStoredImageIsFetchedLarger() throws Exception {
+		assertEquals(100, WebUtil.loadPlatformImage(RuntimeEnvironment.getApplication(), "overview_pillow", 100).int_origWidth);
+		assertEquals(400, WebUtil.loadPlatformImage(RuntimeEnvironment.getApplication(), "overview_pillow", 400).int_origWidth);
 	}
 }

@@ -488,7 +488,7 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 										// digits is accepted. If the text doesn't end in this
 										// pattern, replaceAll returns it unchanged and
 										// Float.parseFloat throws NumberFormatException, which
-										// none of the catch blocks in this method handle.
+										// ends the sync as failed, like a JSON error.
 										float flt_surcharge = Float.parseFloat(str_paymentConfig.replaceAll("^.*\\((\\d+)(,|.)(\\d{2,}) \\€\\)$", "$1.$3"));
 										PaymentType.PrePayment.setCosts(flt_surcharge);
 										DesignerHelper.addPaymentType(obj_db, str_paymentToken, "Vorkasse/Überweisung", flt_surcharge);
@@ -544,7 +544,7 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 							} finally {
 								obj_db.endTransaction();
 							}
-						} catch (JSONException e) {
+						} catch (JSONException | NumberFormatException e) {
 							is_cartSynced = false;
 						}
 												

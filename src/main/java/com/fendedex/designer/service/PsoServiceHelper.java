@@ -40,14 +40,14 @@ public class PsoServiceHelper extends ResultReceiver {
 	protected HashMap<String, Pair<Integer, Bundle>> obj_undeliveredResults = new HashMap<String, Pair<Integer, Bundle>>();
 
 	/**
-	 * The first call stores the application context. Later non-null calls replace it with c as
-	 * given, and a null c keeps the previous one.
+	 * The first call stores the application context. Later non-null calls replace it with the
+	 * application context of c, and a null c keeps the previous one.
 	 */
 	public static PsoServiceHelper getInstance(Context c) {
 		if (obj_instance == null) {
 			obj_instance = new PsoServiceHelper(c.getApplicationContext());
 		} else if (c != null) {
-			obj_instance.obj_context = c;
+			obj_instance.obj_context = c.getApplicationContext();
 		}
 		return obj_instance;
 	}

@@ -118,7 +118,7 @@ public class PsoUpload2 {
                     mediaData[index].mimeType);
             totalFileSize += mediaData[index].fileSize;
             totalLength = totalLength +
-                    imageHeader[index].length() +
+                    imageHeader[index].getBytes().length +
                     mediaData[index].fileSize + LINE_END.length();
         }
         float percentBase = end - start;
@@ -177,11 +177,14 @@ public class PsoUpload2 {
                 throw new IOException("Unexpected end of response");
             }
             charResult.append(resultRead, 0, pos);
-            contentLength -= pos;
+            // Content-Length counts bytes; the reader decodes them with the default charset
+            contentLength -= new String(resultRead, 0, pos).getBytes().length;
         }
         String result = null;
         if (status == 200) {
             result = charResult.toString();
+        } else {
+            throw new IOException("Upload answered with status " + status);
         }
         return result;
     }

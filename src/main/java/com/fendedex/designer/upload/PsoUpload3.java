@@ -163,9 +163,10 @@ public class PsoUpload3 {
     /**
      * reads the meta data of an image from db and adds its size to the total upload size
      * @param str_sha256Checksum key to lookup image in db
-     * @throws RuntimeException when the image could not be looked up
+     * @throws FileNotFoundException when the image could not be looked up
      */
     protected ImageMetaData getMetaData(String str_sha256Checksum) throws FileNotFoundException {
+        Cursor obj_imageQuery = null;
         try {
             ImageMetaData obj_data = new ImageMetaData();
 
@@ -175,7 +176,7 @@ public class PsoUpload3 {
                     .build();
 
             SQLiteDatabase obj_db = OpenHelper.getInstance(context);
-            Cursor obj_imageQuery = obj_db.query(
+            obj_imageQuery = obj_db.query(
                     "pso_images",
                     new String[]{"IMAGE_FILESIZE", "IMAGE_FILENAME", "IMAGE_MIMETYPE"},
                     "`IMAGE_SHA256CHECKSUM` = ?",
@@ -195,12 +196,14 @@ public class PsoUpload3 {
             obj_data.str_filename = obj_imageQuery.getString(1);
             obj_data.str_mimetype = obj_imageQuery.getString(2);
 
-            obj_imageQuery.close();
-
             return obj_data;
 
         } catch(Exception e) {
-            throw new RuntimeException(e);
+            throw (FileNotFoundException) new FileNotFoundException(str_sha256Checksum).initCause(e);
+        } finally {
+            if (obj_imageQuery != null) {
+                obj_imageQuery.close();
+            }
         }
     }
 
@@ -261,20 +264,23 @@ public class PsoUpload3 {
         obj_outputStream.write(str_openingPart.getBytes());
 
         InputStream obj_fileInputStream = context.getContentResolver().openInputStream(obj_imageMeta.obj_uri);
-        while ((i = obj_fileInputStream.read(aByte_buffer)) > 0) {
-            obj_outputStream.write(aByte_buffer, 0, i); // write image itself directly to server
-            int_totalProgress += i;
-            int int_percent = (int)(100.0f * int_totalProgress / int_totalUploadSize);
-            if (int_currentPercent < int_percent) {
-                synchronized (this) {
-                    if (obj_listener != null) {
-                        obj_listener.onUploadProgress(int_percent);
+        try {
+            while ((i = obj_fileInputStream.read(aByte_buffer)) > 0) {
+                obj_outputStream.write(aByte_buffer, 0, i); // write image itself directly to server
+                int_totalProgress += i;
+                int int_percent = (int)(100.0f * int_totalProgress / int_totalUploadSize);
+                if (int_currentPercent < int_percent) {
+                    synchronized (this) {
+                        if (obj_listener != null) {
+                            obj_listener.onUploadProgress(int_percent);
+                        }
                     }
+                    int_currentPercent = int_percent;
                 }
-                int_currentPercent = int_percent;
             }
+        } finally {
+            obj_fileInputStream.close();
         }
-        obj_fileInputStream.close();
 
         obj_outputStream.write(EOL.getBytes());
         obj_outputStream.write(str_footer.getBytes()); // finish
@@ -348,6 +354,8 @@ public class PsoUpload3 {
      */
     public void startUpload() {
         int_currentPercent = -1;
+        int_totalUploadSize = 0;
+        int_totalProgress = 0;
         synchronized (this) {
             if (obj_listener != null) {
                 obj_listener.onUploadStart();

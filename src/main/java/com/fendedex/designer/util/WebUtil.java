@@ -149,6 +149,10 @@ public final class WebUtil {
 					// stored width of 850 is under 900, so it downloads when the max width is at
 					// least 1000.
 					is_doDownload = (obj_options.outWidth < flt_diffPercent * in_targetWidth) && (in_targetWidth <= obj_imageCursor.getInt(0));
+					if (is_doDownload) {
+						// a larger copy is wanted, which the server must not answer with 304
+						int_lastSynced = 0;
+					}
 				} catch (FileNotFoundException e) {
 					// image is in database, so this should not happen unless files were deleted
 					int_lastSynced = 0;
@@ -191,8 +195,8 @@ public final class WebUtil {
 			try {
 				final URL obj_URL = getPlatformImageUrl(in_imageAliaskey, in_targetWidth);
 				obj_connection = (HttpURLConnection)obj_URL.openConnection();
-				// When int_lastSynced is 0 (a new image or an unreadable stored copy), a full
-				// response is wanted rather than 304.
+				// When int_lastSynced is 0 (a new image, an unreadable or too small stored copy), a
+				// full response is wanted rather than 304.
 				obj_connection.setIfModifiedSince(int_lastSynced);
 				obj_connection.setDoInput(true);
 				obj_connection.setReadTimeout(20000);

@@ -100,7 +100,7 @@ public class PltJwtAuthenticator implements PltAuthenticator {
 				str_tmp = obj_reader.readLine();
 			} while (str_tmp != null && !str_tmp.matches("(?i)-----END(.*)KEY-----"));
 		} catch (final IOException e) {
-
+			throw new InvalidKeySpecException(e);
 		} finally {
 			try {
 				obj_reader.close();
@@ -148,8 +148,8 @@ public class PltJwtAuthenticator implements PltAuthenticator {
 		System.out.println(obj_payload.toString());
 
 		try {
-			//Base64 url encoded Payload:
-			final byte[] aByte_payload = Base64.encode(obj_payload.toString().getBytes("UTF-8"), Base64.URL_SAFE + Base64.NO_WRAP);
+			//Base64 url encoded Payload, without padding as compact JWTs have it:
+			final byte[] aByte_payload = Base64.encode(obj_payload.toString().getBytes("UTF-8"), Base64.URL_SAFE + Base64.NO_WRAP + Base64.NO_PADDING);
 
 			final Signature obj_signer = Signature.getInstance("SHA256withRSA"); // The client side is only doing RS256 signatures.
 			obj_signer.initSign(obj_privateKey);
@@ -165,7 +165,7 @@ public class PltJwtAuthenticator implements PltAuthenticator {
 			obj_postFormBuilder.add("grant_type", GRANT_TYPE);
 			// addEncoded sends the assertion as is; base64url characters and dots need no form
 			// escaping.
-			obj_postFormBuilder.addEncoded("assertion", HEADER_BASE_64 + "." + new String(aByte_payload, "US-ASCII") + "." + Base64.encodeToString(obj_signer.sign(), Base64.URL_SAFE + Base64.NO_WRAP));
+			obj_postFormBuilder.addEncoded("assertion", HEADER_BASE_64 + "." + new String(aByte_payload, "US-ASCII") + "." + Base64.encodeToString(obj_signer.sign(), Base64.URL_SAFE + Base64.NO_WRAP + Base64.NO_PADDING));
 
 			final Request obj_oauthRequest = new Request.Builder()
 				.url(WebUtil.serverUrl(BASE_URL) + "/oauth")
@@ -178,8 +178,9 @@ public class PltJwtAuthenticator implements PltAuthenticator {
 
 			if (!obj_response.isSuccessful()) {
 				// A non-2xx status ends the refresh with the unchecked PltException, which reaches
-				// the caller of getAccessToken or getTokenType. The stored token and expiry stay
-				// unchanged.
+				// the caller of getAccessToken or getTokenType, as a failed request or signing does
+				// below. The stored token and expiry stay unchanged.
+				obj_response.body().close();
 				throw new PltException(obj_response.toString());
 			}
 
@@ -211,14 +212,19 @@ public class PltJwtAuthenticator implements PltAuthenticator {
 			int_expirationTime = currentTime + 3500; // Minus 100 seconds in order to prevent the token from expiring on the server.
 		} catch (final UnsupportedEncodingException e) {
 			e.printStackTrace();
+			throw new PltException(e);
 		} catch (final InvalidKeyException e) {
 			e.printStackTrace();
+			throw new PltException(e);
 		} catch (final NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			throw new PltException(e);
 		} catch (final IOException e) {
 			e.printStackTrace();
+			throw new PltException(e);
 		} catch (final SignatureException e) {
 			e.printStackTrace();
+			throw new PltException(e);
 		}
 	}
 
