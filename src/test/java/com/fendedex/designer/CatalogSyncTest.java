@@ -3,14 +3,17 @@ package com.fendedex.designer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.fendedex.designer.io.TemplateHandler;
 import com.fendedex.designer.provider.CatalogContract;
 import com.fendedex.designer.service.CatalogServiceHelper;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -91,5 +94,17 @@ public class CatalogSyncTest extends ServerTest {
 		assertEquals(templates, rows(CatalogContract.Templates.CONTENT_URI, "TEMPLATE_ALIASKEY"));
 		assertTrue(Long.parseLong(rows(CatalogContract.Products.CONTENT_URI, "MIN(PRODUCT_SYNCED)")) > dayAgo);
 		assertTrue(Long.parseLong(rows(CatalogContract.Templates.CONTENT_URI, "MIN(TEMPLATE_SYNCED)")) > dayAgo);
+	}
+
+	/** J2: a template's overlay key is stored as its overlay, beside its own key. */
+	@Test
+	public void templateKeepsItsOverlayKey() throws Exception {
+		TemplateHandler handler = new TemplateHandler(RuntimeEnvironment.getApplication());
+		handler.init();
+		ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
+		handler.processTemplate(new JSONArray("[{\"@attributes\":{\"aliaskey\":\"pillow_love\",\"width\":1200,\"height\":900,"
+				+ "\"type\":\"scene7\",\"overlay\":\"ov_love\"}}]"), batch);
+		RuntimeEnvironment.getApplication().getContentResolver().applyBatch(CatalogContract.AUTHORITY, batch);
+		assertEquals("ov_love", rows(CatalogContract.Templates.buildAliaskeyUri("pillow_love"), "TEMPLATE_OVERLAY"));
 	}
 }

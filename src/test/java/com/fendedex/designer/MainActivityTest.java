@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.fendedex.designer.database.DesignerHelper;
+import com.fendedex.designer.database.designer.OpenHelper;
 import com.fendedex.designer.fragment.Aboutus;
 import com.fendedex.designer.fragment.CartOverview;
 import com.fendedex.designer.fragment.Cou;
@@ -23,6 +27,9 @@ import com.fendedex.designer.fragment.ProductOverview;
 import com.fendedex.designer.fragment.Ror;
 import com.fendedex.designer.service.CatalogService;
 import com.fendedex.designer.util.PreferencesUtil;
+import com.fendedex.designer.valueObjectsNew.CustomerImageMeta;
+import com.fendedex.designer.valueObjectsNew.PrintAreaMeta;
+import com.fendedex.designer.valueObjectsNew.Product;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -187,5 +194,30 @@ public class MainActivityTest {
 		assertTrue(content(activity) instanceof CartOverview);
 		assertTrue(activity.findViewById(R.id.btn_cart).isSelected());
 		assertFalse(activity.findViewById(R.id.btn_overview).isSelected());
+	}
+
+	/** J1: the start after an update from a version before 21 flags a cart's only item whose image is gone. */
+	@Test
+	public void startAfterAnUpdateFlagsTheOnlyItemWithAMissingImage() throws Exception {
+		Product product = new Product("cup");
+		PrintAreaMeta printArea = new PrintAreaMeta();
+		printArea.str_name = "front";
+		printArea.int_width = 800;
+		printArea.int_height = 400;
+		CustomerImageMeta image = new CustomerImageMeta(Uri.parse("file:///images/gone.jpg"));
+		image.int_x = 0; image.int_y = 0; image.int_width = 800; image.int_height = 400; image.int_rotation = 0;
+		printArea.addLayer(image);
+		product.setPrintArea(printArea.str_name, printArea);
+		DesignerHelper.insertCartItem(OpenHelper.getInstance(RuntimeEnvironment.getApplication()), product, 9.99f, 9.99f, "Tasse", "", "preview.png");
+		PreferencesUtil.setVersionCode(RuntimeEnvironment.getApplication(), 20);
+
+		start();
+		int items = 1;
+		for (long end = System.currentTimeMillis() + 5000; items > 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			Cursor cursor = DesignerHelper.getCartItems(OpenHelper.getInstance(RuntimeEnvironment.getApplication()));
+			items = cursor.getCount();
+			cursor.close();
+		}
+		assertEquals(0, items);
 	}
 }

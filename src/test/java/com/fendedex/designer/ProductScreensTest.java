@@ -2,11 +2,13 @@ package com.fendedex.designer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
@@ -14,8 +16,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.fendedex.designer.components.adapter.ProductOrderAdapter;
+import com.fendedex.designer.content.PlatformImageLoader;
 import com.fendedex.designer.fragment.ProductDescription;
 import com.fendedex.designer.service.CatalogServiceHelper;
+import com.fendedex.designer.util.FolderUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductScreensTest extends ServerTest {
@@ -116,5 +122,26 @@ public class ProductScreensTest extends ServerTest {
 		assertTrue(texts, texts.contains("Hochwertige Keramik, 330 ml Inhalt."));
 		final ImageView image = (ImageView) ((android.view.ViewGroup) description.getView().findViewById(R.id.ll_descriptionList)).getChildAt(0);
 		assertTrue(Host.settleUntil(5000, () -> hasServerImage(image)));
+	}
+
+	/** J3: a platform image whose cached file is gone is fetched again, not only re-dated by a 304. */
+	@Test
+	public void platformImageWithoutItsFileIsFetchedAgain() throws Exception {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		assertNotNull(new PlatformImageLoader(context, "overview_pillow", 400).loadInBackground());
+		assertTrue(new File(FolderUtil.image(context), "overview_pillow.png").delete());
+		assertNotNull(new PlatformImageLoader(context, "overview_pillow", 400).loadInBackground());
+	}
+
+	/** J3: the overview's reload after a sync closes the cursor it replaces. */
+	@Test
+	public void overviewReloadClosesTheCursorItReplaces() throws Exception {
+		sync();
+		MainActivity activity = start();
+		final GridView grid = syncedGrid(activity);
+		final Cursor shown = ((ProductOrderAdapter) grid.getAdapter()).getCursor();
+		CatalogServiceHelper.getInstance().syncProducts(activity, true);
+		assertTrue(Host.settleUntil(10000, () -> ((ProductOrderAdapter) grid.getAdapter()).getCursor() != shown));
+		assertTrue(shown.isClosed());
 	}
 }

@@ -12,7 +12,7 @@ import com.fendedex.designer.database.designer.OpenHelper;
 /**
  * Loads cart items, invoice data, delivery date and prices from the local database. A null invoice
  * number is passed unchanged to every query. The items cursor goes to the receiver, and this
- * loader never closes it.
+ * loader closes it only when the result is cancelled.
  */
 public class CartCredentialLoader extends AsyncTaskLoader<CartCredentialLoader.CartCredentials> {
 	public static class CartCredentials {
@@ -69,6 +69,14 @@ public class CartCredentialLoader extends AsyncTaskLoader<CartCredentialLoader.C
 	@Override
 	protected void onStopLoading() {
 		cancelLoad();
+	}
+
+	@Override
+	public void onCanceled(final CartCredentials obj_data) {
+		// A cancelled result reaches no receiver, so its items cursor is closed here.
+		if (obj_data != null && obj_data.obj_items != null) {
+			obj_data.obj_items.close();
+		}
 	}
 
 	@Override

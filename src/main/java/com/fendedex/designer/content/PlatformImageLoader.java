@@ -109,6 +109,10 @@ public class PlatformImageLoader extends AsyncTaskLoader<Image> {
         } catch (IOException e) {
           e.printStackTrace();
         }
+        // A missing or too small file is fetched whole, so no If-Modified-Since condition is sent.
+        if (doDownload) {
+          synced = 0;
+        }
       }
     } else {
       // There is no row yet, so the image must be fetched and then inserted.
@@ -144,8 +148,8 @@ public class PlatformImageLoader extends AsyncTaskLoader<Image> {
       try {
         URL url = WebUtil.getPlatformImageUrl(str_imageAliaskey, int_targetWidth);
         connection = (HttpURLConnection) url.openConnection();
-        // synced is still 0 when the row was dirty or new, and 0 sends no If-Modified-Since
-        // condition.
+        // synced is 0 when the row was dirty or new or its file missing or too small, and 0 sends
+        // no If-Modified-Since condition.
         connection.setIfModifiedSince(synced);
         connection.setDoInput(true);
         connection.setReadTimeout(20000);

@@ -63,10 +63,15 @@ public class ProductOrderLoader extends AsyncTaskLoader<Cursor> {
    */
   @Override
   public void deliverResult(Cursor data) {
+    Cursor oldData = mData;
     super.deliverResult(data);
 
-    // Keeps the delivered cursor so onStartLoading can hand it back without querying again.
+    // Keeps the delivered cursor so onStartLoading can hand it back without querying again. The
+    // one it replaces is closed.
     mData = data;
+    if (oldData != null && oldData != data) {
+      oldData.close();
+    }
   }
 
   @Override
@@ -93,7 +98,10 @@ public class ProductOrderLoader extends AsyncTaskLoader<Cursor> {
     // Ensure the loader is stopped
     onStopLoading();
 
-    // Drops the kept cursor so the next start queries afresh.
+    // Closes and drops the kept cursor so the next start queries afresh.
+    if (mData != null) {
+      mData.close();
+    }
     mData = null;
   }
 

@@ -157,6 +157,8 @@ public class TemplatePreviewLoader extends AsyncTask<String, Void, Bitmap> {
 	                		// load downloads again.
 	                		out = new BufferedOutputStream(context.getContentResolver().openOutputStream(imageUri));
 	                    	bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+	                    	// Closed before the flag is cleared, so a failed final write keeps it dirty.
+	                    	out.close();
 	                    	
 	                    	//mark the image as not dirty
 	                    	ContentValues values = new ContentValues();
@@ -203,6 +205,8 @@ public class TemplatePreviewLoader extends AsyncTask<String, Void, Bitmap> {
     			}
     		}
     		
+    		c.close();
+    	} else if (c != null) {
     		c.close();
     	}
         

@@ -54,6 +54,7 @@ public final class DesignerHelper {
             is_copyOldAddressData = false;
         } else {
             if (obj_testCursor.getCount() > 0) {
+                obj_testCursor.close();
                 throw new IllegalStateException( "Active cart available, please close other carts." );
             }
 
@@ -77,7 +78,11 @@ public final class DesignerHelper {
         }
         // With the copy branch and no closed cart in the table, the SELECT yields no row, nothing
         // is inserted, and executeInsert returns -1.
-        return obj_statement.executeInsert();
+        try {
+            return obj_statement.executeInsert();
+        } finally {
+            obj_statement.close();
+        }
     }
 
     /**
@@ -276,7 +281,11 @@ public final class DesignerHelper {
         SQLiteStatement obj_statement = obj_db.compileStatement( "SELECT `CART_TOKEN` FROM pso_cart WHERE CART_STATUS= '000'" );
         // simpleQueryForString throws SQLiteDoneException when no row matches. A NULL token is
         // returned as null.
-        return obj_statement.simpleQueryForString();
+        try {
+            return obj_statement.simpleQueryForString();
+        } finally {
+            obj_statement.close();
+        }
     }
 
     /**
@@ -360,9 +369,10 @@ public final class DesignerHelper {
 
         if (obj_dateCursor != null) {
             if (obj_dateCursor.moveToFirst()) {
-                // -1 is returned only when no cart row matches. A matching cart without a delivery
-                // date gives NULL here, which goes to getLong as is.
-                date = obj_dateCursor.getLong(0);
+                // A matching cart without a delivery date gives NULL here, which stays -1.
+                if (!obj_dateCursor.isNull(0)) {
+                    date = obj_dateCursor.getLong(0);
+                }
                 obj_dateCursor.close();
             } else {
                 obj_dateCursor.close();
@@ -595,10 +605,10 @@ public final class DesignerHelper {
             obj_pa.str_name = obj_cursor.getString( 1 );
             obj_pa.int_width = obj_cursor.getInt( 2 );
             obj_pa.int_height = obj_cursor.getInt( 3 );
-            // PRINTAREA_BGCOLOR was written by hex(), which keeps only RGB and adds no alpha on
-            // load. '0x00ff00' decodes to 0x0000ff00 with alpha bits 0. Integer.decode throws
+            // PRINTAREA_BGCOLOR was written by hex(), which keeps only RGB, so the colour is read
+            // back opaque: '0x00ff00' gives 0xff00ff00. Integer.decode throws
             // NumberFormatException on text it cannot parse.
-            obj_pa.int_bgColor = Integer.decode( obj_cursor.getString( 4 ) );
+            obj_pa.int_bgColor = 0xFF000000 | Integer.decode( obj_cursor.getString( 4 ) );
             fillLayers( obj_db, int_printAreaId, obj_pa );
 
             // get template definitions from pso_printareadefs

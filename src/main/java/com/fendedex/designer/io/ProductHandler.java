@@ -192,6 +192,7 @@ public class ProductHandler {
         } else {
             if (cursor.getCount() < 1) {
                 productSet = new HashSet<>();
+                cursor.close();
             } else {
                 productSet = new HashSet<>();
                 while (cursor.moveToNext()) {

@@ -187,8 +187,9 @@ public class TemplateHandler {
                     builderSTEMPLATE.withValue("TEMPLATE_BACKGROUND", tmp);
                 }
 
-                overlayAliaskey = attributes.optString("overlay", null);
-                overlayAliaskey = attributes.optString("aliaskey", overlayAliaskey);
+                // The overlay key wins; a template without one is rendered under its alias key.
+                overlayAliaskey = attributes.optString("aliaskey", null);
+                overlayAliaskey = attributes.optString("overlay", overlayAliaskey);
                 if (!TextUtils.isEmpty(overlayAliaskey)) {
                     builderSTEMPLATE.withValue("TEMPLATE_OVERLAY", overlayAliaskey);
                 }
@@ -257,6 +258,7 @@ public class TemplateHandler {
         } else {
             if (cursor.getCount() < 1) {
                 templateSet = new HashSet<>();
+                cursor.close();
             } else {
                 templateSet = new HashSet<>();
                 cursor.moveToNext();
@@ -287,6 +289,7 @@ public class TemplateHandler {
         } else {
             if (cursor.getCount() < 1) {
                 productSet = new HashSet<>();
+                cursor.close();
             } else {
                 productSet = new HashSet<>();
                 while (cursor.moveToNext()) {

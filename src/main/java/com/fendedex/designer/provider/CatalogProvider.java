@@ -110,7 +110,7 @@ public class CatalogProvider
         
         sUriMatcher.addURI( "com.fendedex.designer.catalog", "listcategories", LISTCATEGORIES );
         sUriMatcher.addURI( "com.fendedex.designer.catalog", "listcategories/#", LISTCATEGORIES_ID );
-        sUriMatcher.addURI( "com.fendedex.designer.catalog", "listcategories/product/*", LISTCATEGORIES_ALIASKEY );
+        sUriMatcher.addURI( "com.fendedex.designer.catalog", "listcategories/aliaskey/*", LISTCATEGORIES_ALIASKEY );
         sUriMatcher.addURI( "com.fendedex.designer.catalog", "listcategories/product/*", LISTCATEGORIES_PRODUCT );
         
         sUriMatcher.addURI( "com.fendedex.designer.catalog", "templates2listcategories", TEMPLATES_2_LISTCATEGORIES );

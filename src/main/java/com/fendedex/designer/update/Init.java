@@ -22,9 +22,10 @@ public class Init extends AsyncTaskLoader<Void> {
     public Void loadInBackground() {
         Context context = getContext();
         
-		// A stored code of zero or less skips all migration; only the new code is stored.
+		// A stored code of zero or less, or the current one, skips all migration; only the new
+		// code is stored.
 		int int_versionCode = PreferencesUtil.getVersionCode(context);
-		if (int_versionCode>0) {
+		if (int_versionCode>0 && int_versionCode<21) {
 			if (int_versionCode<16) {
 				SQLiteDatabase db = null;
 				
@@ -46,8 +47,8 @@ public class Init extends AsyncTaskLoader<Void> {
 				db = OpenHelper.getInstance(context);    
 				DesignerHelper.setInvoiceData(db, obj_invoiceData);
 			}
-			// This runs on every start with a stored code above zero, not only after a rebuild. It
-			// sets the sync flags of all four tables to 0, and failures are only logged.
+			// This runs on the first start after an update, not only after a rebuild. It sets the
+			// sync flags of all four tables to 0, and failures are only logged.
 			try {
 				ContentValues localContentValues = new ContentValues();
 				localContentValues.put("PRODUCT_SYNCED", 0L);

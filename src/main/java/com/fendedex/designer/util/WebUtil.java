@@ -149,6 +149,10 @@ public final class WebUtil {
 					// stored width of 850 is under 900, so it downloads when the max width is at
 					// least 1000.
 					is_doDownload = (obj_options.outWidth < flt_diffPercent * in_targetWidth) && (in_targetWidth <= obj_imageCursor.getInt(0));
+					// A too small copy is fetched whole, without an If-Modified-Since condition.
+					if (is_doDownload) {
+						int_lastSynced = 0;
+					}
 				} catch (FileNotFoundException e) {
 					// image is in database, so this should not happen unless files were deleted
 					int_lastSynced = 0;

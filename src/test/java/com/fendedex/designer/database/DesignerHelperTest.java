@@ -3,9 +3,12 @@ package com.fendedex.designer.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.Uri;
 
+import com.fendedex.designer.components.ImageManager;
 import com.fendedex.designer.database.designer.OpenHelper;
 import com.fendedex.designer.valueObjectsNew.CustomerImageMeta;
 import com.fendedex.designer.valueObjectsNew.PrintAreaMeta;
@@ -57,5 +60,41 @@ public class DesignerHelperTest {
 		assertEquals("file:///images/photo.jpg", ((CustomerImageMeta) stored.getLayer(0)).obj_uri.toString());
 		assertEquals("Hallo", ((TextMeta) stored.getLayer(1)).str_text);
 		assertEquals("file:///images/sticker.png", ((CustomerImageMeta) stored.getLayer(2)).obj_uri.toString());
+	}
+
+	/** The active cart without a delivery date answers -1; a print area's opaque background comes back opaque. */
+	@Test
+	public void activeCartGivesBackWhatItHolds() {
+		SQLiteDatabase db = OpenHelper.getInstance(RuntimeEnvironment.getApplication());
+		assertEquals(-1, DesignerHelper.getExpectedDeliveryDate(db));
+
+		Product product = new Product("cup");
+		PrintAreaMeta printArea = new PrintAreaMeta();
+		printArea.str_name = "front";
+		printArea.int_width = 800;
+		printArea.int_height = 400;
+		printArea.int_bgColor = Color.BLACK;
+		product.setPrintArea(printArea.str_name, printArea);
+		long id = DesignerHelper.insertCartItem(db, product, 9.99f, 9.99f, "Tasse", "", "preview.png");
+		assertEquals(Color.BLACK, DesignerHelper.getProduct(db, id).obj_printAreas.get("front").int_bgColor);
+	}
+
+	/** A version-1 file whose image table holds an uploaded image is upgraded, and the upload step runs on it. */
+	@Test
+	public void versionOneFileWithImagesIsUpgraded() {
+		Context context = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = OpenHelper.getInstance(context);
+		// version 1: the image table without the four columns version 2 adds
+		db.execSQL("DROP TABLE `pso_images`");
+		db.execSQL("CREATE TABLE `pso_images` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,`IMAGE_ALIASKEY` VARCHAR(200) NOT NULL DEFAULT(''),"
+				+ "`IMAGE_DRIVERNAME` VARCHAR(50) NOT NULL DEFAULT(''),`IMAGE_URI` TEXT NOT NULL DEFAULT('') UNIQUE ON CONFLICT IGNORE CHECK (length(`IMAGE_URI`) > 0),"
+				+ "`IMAGE_UPLOADED` VARCHAR(19) NOT NULL DEFAULT(DATETIME ('now')))");
+		db.execSQL("INSERT INTO `pso_images` (`IMAGE_ALIASKEY`, `IMAGE_DRIVERNAME`, `IMAGE_URI`, `IMAGE_UPLOADED`) VALUES (?, ?, ?, ?)",
+				new Object[] { "img1", "drv", "content://media/external/images/media/1", "2000-01-01 00:00:00" });
+		db.setVersion(1);
+		db.close();
+
+		assertEquals(2, OpenHelper.getInstance(context).getVersion());
+		ImageManager.getImages4Upload(context).close();
 	}
 }

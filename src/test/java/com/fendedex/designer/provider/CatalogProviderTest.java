@@ -91,4 +91,18 @@ public class CatalogProviderTest {
 		assertEquals(0, count("PRODUCT_ALIASKEY = ?", "beerglass"));
 		assertEquals(1, count("PRODUCT_ALIASKEY = ?", "cup"));
 	}
+
+	@Test
+	public void listCategoryIsAddressedByItsAliasKey() {
+		resolver.insert(CatalogContract.Products.CONTENT_URI, product("pillow", 19.99));
+		ContentValues category = new ContentValues();
+		category.put("LISTCATEGORIE_ALIASKEY", "love");
+		category.put("PRODUCT_ALIASKEY", "pillow");
+		category.put("LISTCATEGORIE_POSITION", 0);
+		resolver.insert(CatalogContract.ListCategories.CONTENT_URI, category);
+		Cursor cursor = resolver.query(CatalogContract.ListCategories.buildAliaskeyUri("love"), null, null, null, null);
+		assertEquals(1, cursor.getCount());
+		cursor.close();
+		assertEquals(1, resolver.delete(CatalogContract.ListCategories.buildAliaskeyUri("love"), null, null));
+	}
 }

@@ -139,8 +139,10 @@ public final class OpenHelper extends SQLiteOpenHelper {
 		// ends without a break.
 		switch (oldVersion) {
 			case 1:
-				// ADD COLUMN with NOT NULL needs a non-null default. Rows that already exist get
-				// the empty string in these columns.
+				// ADD COLUMN with NOT NULL needs a non-null default, which fails the checks. Rows of
+				// version 1 have no checksum nor stored copy, so they are dropped first and their
+				// images are imported anew.
+				db.execSQL("DELETE FROM `pso_images`");
 				db.execSQL("ALTER TABLE `pso_images` ADD COLUMN `IMAGE_SHA256CHECKSUM` VARCHAR(64) NOT NULL DEFAULT('') CHECK (length(`IMAGE_SHA256CHECKSUM`) = 64)");
 				db.execSQL("ALTER TABLE `pso_images` ADD COLUMN `IMAGE_FILESIZE` INTEGER NOT NULL DEFAULT(0) CHECK (length(`IMAGE_FILESIZE`) > 0)");
 				db.execSQL("ALTER TABLE `pso_images` ADD COLUMN `IMAGE_FILENAME` TEXT NOT NULL DEFAULT('') CHECK (length(`IMAGE_FILENAME`) > 0)");
