@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.fendedex.designer.io.TemplateHandler;
 import com.fendedex.designer.provider.CatalogContract;
 import com.fendedex.designer.service.CatalogServiceHelper;
 import com.fendedex.plt.authentication.PltJwtAuthenticator;
 import com.fendedex.plt.client.PltException;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -103,5 +106,17 @@ public class CatalogSyncTest extends ServerTest {
 				RuntimeEnvironment.getApplication().getAssets().open("privKey.pk8.pem"), "pltcommon");
 		server.stop();
 		assertThrows(PltException.class, () -> authenticator.getAccessToken());
+	}
+
+	/** J2: a template's overlay key is stored as its overlay, beside its own key. */
+	@Test
+	public void templateKeepsItsOverlayKey() throws Exception {
+		TemplateHandler handler = new TemplateHandler(RuntimeEnvironment.getApplication());
+		handler.init();
+		ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
+		handler.processTemplate(new JSONArray("[{\"@attributes\":{\"aliaskey\":\"pillow_love\",\"width\":1200,\"height\":900,"
+				+ "\"type\":\"scene7\",\"overlay\":\"ov_love\"}}]"), batch);
+		RuntimeEnvironment.getApplication().getContentResolver().applyBatch(CatalogContract.AUTHORITY, batch);
+		assertEquals("ov_love", rows(CatalogContract.Templates.buildAliaskeyUri("pillow_love"), "TEMPLATE_OVERLAY"));
 	}
 }
