@@ -229,6 +229,57 @@ public class DesignerTest {
 		assertEquals(frame.getSourceY(), shown.flt_sourceY, 0.001f);
 	}
 
+	@Test
+	public void printAreaMaskHasRoundCornersAndGlassModeSurvivesAZeroWidth() throws Exception {
+		// the mousepad's mask as the designer gets it, before any resize
+		android.graphics.Region corners = new android.graphics.Region();
+		corners.setPath(com.fendedex.designer.util.ImageResourceUtil.getMask(new com.fendedex.designer.valueObjectsNew.Product("mousepad")).getClipPath(),
+				new android.graphics.Region(0, 0, 100, 100));
+		assertTrue(corners.contains(50, 1));
+		assertTrue(!corners.contains(1, 1));
+
+		// a glass in glass mode, squeezed to no width
+		ComplexDesignerActivity activity = open("beerglass", 0);
+		ComplexPrintarea glass = printarea(activity);
+		glass.layout(glass.getLeft(), glass.getTop(), glass.getLeft(), glass.getBottom());
+		assertEquals(0, glass.getWidth());
+	}
+
+	@Test
+	public void productModelKeepsLayerOrderFeatureChangesAndPatternGaps() throws Exception {
+		PrintAreaMeta area = new PrintAreaMeta();
+		for (int layer = 0; layer < 3; layer++) {
+			area.addLayer(new TextMeta(0, 0, 0, 0, 0));
+		}
+		area.addLayer(new TextMeta(0, 0, 0, 0, 0), 0);
+		for (int index = 0; index < 4; index++) {
+			assertEquals(index, area.getLayer(index).zIndex());
+		}
+
+		// a feature stored without a value, then chosen while the designer listens
+		com.fendedex.designer.valueObjectsNew.Product product = new com.fendedex.designer.valueObjectsNew.Product("cup");
+		product.setFeature(new com.fendedex.designer.valueObjectsNew.FeatureMeta("Innenfarbe", null, 0));
+		final List<String> heard = new ArrayList<String>();
+		product.setOnChangeListener(new com.fendedex.designer.valueObjectsNew.Product.OnChangeListener() {
+			public void onPrintAreaChange(com.fendedex.designer.valueObjectsNew.Product changed, String name, PrintAreaMeta printArea) {
+			}
+
+			public void onFeatureChange(com.fendedex.designer.valueObjectsNew.Product changed, com.fendedex.designer.valueObjectsNew.FeatureMeta feature) {
+				heard.add(feature.str_value);
+			}
+		});
+		product.setFeature(new com.fendedex.designer.valueObjectsNew.FeatureMeta("Innenfarbe", "rot", 0));
+		assertEquals("[rot]", heard.toString());
+
+		// the catalogue names a product this app has no pattern for
+		android.content.ContentValues row = new android.content.ContentValues();
+		row.put("PRODUCT_ALIASKEY", "mousepad");
+		row.put("PRODUCT_LABEL", "Mauspad");
+		row.put("PRODUCT_READY4SHIPMENT", 48);
+		assertNotNull(RuntimeEnvironment.getApplication().getContentResolver().insert(com.fendedex.designer.provider.CatalogContract.Products.CONTENT_URI, row));
+		assertEquals(null, com.fendedex.designer.components.ProductPatternLoader.load("mousepad", RuntimeEnvironment.getApplication()));
+	}
+
 	private static String notice(Activity activity) throws Exception {
 		return Host.texts(dialog(activity, "tooSmall").getWindow().getDecorView());
 	}

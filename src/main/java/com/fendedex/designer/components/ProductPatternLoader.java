@@ -74,7 +74,7 @@ public class ProductPatternLoader {
      *
      * @param aliaskey Product ALIASKEY must exist as XML resource
      * @param context Context used for the resources and the catalog query
-     * @return Loaded ProductPattern
+     * @return Loaded ProductPattern, or null where the XML can't be loaded
      */
     public static ProductPattern load(String aliaskey, Context context) {
 
@@ -90,7 +90,7 @@ public class ProductPatternLoader {
         // The catalog label overrides the XML <name> only when it is non-empty.
         if(curs != null && curs.moveToFirst()){
             String productLabel = curs.getString(0);
-            if(!TextUtils.isEmpty(productLabel))
+            if(result != null && !TextUtils.isEmpty(productLabel))
                 result.name = productLabel;
         }
 

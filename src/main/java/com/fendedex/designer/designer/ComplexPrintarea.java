@@ -173,8 +173,8 @@ public class ComplexPrintarea extends ViewGroup {
         super.onSizeChanged(w, h, oldw, oldh);
 
         // The offscreen bitmap exists only in glass mode and must match the view size. The old one
-        // is recycled first.
-        if(is_glassMode) {
+        // is recycled first. An empty size keeps the old one, as a bitmap needs both sides.
+        if(is_glassMode && w > 0 && h > 0) {
             if (mBitmap != null) {
                 mBitmap.recycle();
             }
@@ -241,8 +241,8 @@ public class ComplexPrintarea extends ViewGroup {
 
 
         // The outline is drawn after the layers so it sits on top. The inset by the full stroke
-        // width keeps the centred dashed stroke inside the layer's bounds.
-        if(obj_selectedLayer != null) {
+        // width keeps the centred dashed stroke inside the layer's bounds. A removed layer has none.
+        if(obj_selectedLayer != null && obj_selectedLayer.getParent() == this) {
             obj_selectedLayer.getHitRect(obj_rect);
             obj_rect.inset(int_strokeWidth, int_strokeWidth);
             canvas.drawRect(obj_rect, obj_slectedLayerPaint);

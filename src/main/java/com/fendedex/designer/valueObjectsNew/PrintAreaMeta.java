@@ -147,7 +147,7 @@ public class PrintAreaMeta implements Parcelable, Iterable<LayerMeta> {
 			// ArrayList.add shifts the layers at and after zIndex up by one place.
 			this.layers.add(zIndex, obj_layer);
 
-			for (int i = zIndex + 1; i < layerCount; i++) {
+			for (int i = zIndex + 1; i <= layerCount; i++) {
 				this.layers.get(i).zIndex++;
 			}
 		}

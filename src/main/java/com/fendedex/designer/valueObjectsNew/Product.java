@@ -83,7 +83,7 @@ public class Product implements Iterable<PrintAreaMeta>, Parcelable {
 	 * @param printArea The PrintAreaMeta object. 
 	 */
 	public void setPrintArea(String name, PrintAreaMeta printArea) {
-		if (name == null || name.matches("[^-_a-z0-9]")) {
+		if (name == null || name.matches(".*[^-_a-z0-9].*")) {
 			throw new IllegalArgumentException("Name must not be null.");
 		}
 
@@ -122,7 +122,7 @@ public class Product implements Iterable<PrintAreaMeta>, Parcelable {
 		// charge is therefore stored without notifying the listener.
 		this.obj_features.put(feature.str_name, feature);
 
-		if (this.obj_listener != null && (oldFeature == null || !oldFeature.str_value.equals(feature.str_value))) {
+		if (this.obj_listener != null && (oldFeature == null || !android.text.TextUtils.equals(oldFeature.str_value, feature.str_value))) {
 			this.obj_listener.onFeatureChange(this, feature);
 		}
 	}

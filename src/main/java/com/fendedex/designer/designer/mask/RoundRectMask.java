@@ -14,6 +14,8 @@ public final class RoundRectMask extends Mask {
 	public RoundRectMask(int width, int height, float cornerRatio) {
 		super(width, height);
 		this.cornerRatio = cornerRatio;
+		// The base constructor built the path before the ratio was set.
+		changeSize(width, height);
 	}
 
 	@Override
