@@ -230,6 +230,29 @@ public class DesignerTest {
 	}
 
 	@Test
+	public void clipperShowsARestoredClipTurned() throws Exception {
+		Intent intent = new Intent(null, Pictures.galleryUri(picture("restore.jpg", 1200, 900, ExifInterface.ORIENTATION_NORMAL)),
+				RuntimeEnvironment.getApplication(), ImageClipperActivity.class).putExtra(ImageClipperActivity.EXTRA_CLIP_ASPECT_RATIO, 1f);
+		ImageClipperActivity clipper = Robolectric.buildActivity(ImageClipperActivity.class, intent).setup().get();
+		com.fendedex.designer.designer.ImageClipper frame = (com.fendedex.designer.designer.ImageClipper) clipper.findViewById(R.id.image_clipper);
+		assertTrue(Host.settleUntil(5000, () -> frame.getSourceWidth() < 1));
+		// a clip the layer kept, turned to the left
+		frame.setClip(0, 0.125f, 1, 0.75f, -90);
+		assertTrue(markedCornerAtBottomLeft(frame));
+	}
+
+	@Test
+	public void unreadableFileGetsANoticeAndNoLayer() throws Exception {
+		File junk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "junk.jpg");
+		java.nio.file.Files.write(junk.toPath(), "kein Bild".getBytes("UTF-8"));
+		ComplexDesignerActivity activity = open("cup", 0);
+		pick(activity, R.id.menu_selectImage, junk, false);
+		assertTrue(Host.settleUntil(5000, () -> activity.getSupportFragmentManager().findFragmentByTag("tooSmall") != null));
+		assertTrue(notice(activity).contains("konnte nicht"));
+		assertEquals(0, printarea(activity).getChildCount());
+	}
+
+	@Test
 	public void printAreaMaskHasRoundCornersAndGlassModeSurvivesAZeroWidth() throws Exception {
 		// the mousepad's mask as the designer gets it, before any resize
 		android.graphics.Region corners = new android.graphics.Region();

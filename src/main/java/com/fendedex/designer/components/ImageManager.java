@@ -174,6 +174,9 @@ public final class ImageManager {
 			// The bounds pass used up the first stream, so the content is opened again.
 			obj_source = obj_context.getContentResolver().openInputStream(obj_imageUri);
 			obj_result.obj_bitmap = BitmapFactory.decodeStream(obj_source, null, obj_options);
+			// Content the decoder can't read gives null, like an unreadable file.
+			if (obj_result.obj_bitmap == null)
+				return null;
 			obj_result.obj_bitmap = obj_result.obj_bitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			if (int_orientation != 0) {
@@ -273,10 +276,13 @@ public final class ImageManager {
 								String str_suffix = str_filename.substring(str_filename.lastIndexOf(".") + 1);
 								str_mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(str_suffix);
 							}
-							if (str_mimetype == null)
+							if (str_mimetype == null) {
+								obj_imageQuery.close();
 								throw new IOException("Couldn't read mimetype for Uri:'" + str_sourceUri + "'");
+							}
 							if (!obj_tempCopy.renameTo(obj_permCopy)) {
 								obj_tempCopy.delete();
+								obj_imageQuery.close();
 								return null;
 							}
 							ContentValues obj_values = new ContentValues();

@@ -638,14 +638,18 @@ public class ImageClipper extends ViewGroup implements GestureDetector.OnGesture
 	public void setClip(float flt_x, float flt_y, float flt_width, float flt_height, int int_rotation) {
 		// x und y (rel zum Bild)
 		flt_sourceX=flt_x;
-		// Values are stored as given, with no range check; the displayed bitmap is only rotated by
-		// setImage and the rotate methods.
+		// Values are stored as given, with no range check; a set image is shown in the new rotation.
 		flt_sourceY=flt_y;
 		// Breite und Höhe (rel zum Bild)
 		flt_sourceWidth=flt_width;
 		flt_sourceHeight=flt_height;
 		// Rotation
 		int_sourceRotation=int_rotation;
+		if (obj_currentImage!=null) {
+			Matrix obj_rotationMatrix=new Matrix();
+			obj_rotationMatrix.postRotate(int_sourceRotation);
+			obj_imageContainer.setImageBitmap(Bitmap.createBitmap(obj_currentImage.obj_bitmap, 0, 0, obj_currentImage.obj_bitmap.getWidth(), obj_currentImage.obj_bitmap.getHeight(), obj_rotationMatrix, true));
+		}
 		
 		// Rahmengrößen neu ermittelt werden
 		requestLayout();
