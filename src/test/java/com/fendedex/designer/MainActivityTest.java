@@ -145,6 +145,26 @@ public class MainActivityTest {
 		assertTrue(link.getDataString().contains("facebook"));
 	}
 
+	/** J14: list tags as Html hands them to the tag handler before Android 7; an item takes the marker of its own list. */
+	@Test
+	public void listItemsTakeTheMarkerOfTheirOwnList() {
+		com.fendedex.designer.text.PsoTagHandler handler = new com.fendedex.designer.text.PsoTagHandler();
+		android.text.SpannableStringBuilder text = new android.text.SpannableStringBuilder("Vorab");
+		// an item outside any list
+		handler.handleTag(true, "li", text, null);
+		handler.handleTag(false, "li", text, null);
+		handler.handleTag(true, "ul", text, null);
+		handler.handleTag(true, "li", text, null);
+		handler.handleTag(true, "ol", text, null);
+		handler.handleTag(true, "li", text, null);
+		int numbered = text.append("Erstens").length() - 1;
+		handler.handleTag(false, "li", text, null);
+		handler.handleTag(false, "ol", text, null);
+		handler.handleTag(false, "li", text, null);
+		handler.handleTag(false, "ul", text, null);
+		assertEquals(1, text.getSpans(numbered, numbered, com.fendedex.designer.text.NumberedSpan.class).length);
+	}
+
 	@Test
 	public void hotlineImprintShippingCostAndTrackingOptOut() {
 		MainActivity activity = start();

@@ -123,6 +123,25 @@ public class TemplateDesignerTest extends ServerTest {
 	}
 
 	@Test
+	public void textChangedWhileTheOverlayLoadsIsFetchedOnTheNextReload() throws Exception {
+		ComplexDesignerActivity activity = openPillow();
+		ComplexPrintarea printarea = DesignerTest.printarea(activity);
+		com.fendedex.designer.designer.Scene7TemplateLayer overlay = (com.fendedex.designer.designer.Scene7TemplateLayer) printarea.getChildAt(printarea.getChildCount() - 1);
+		overlay.setTemplateVar("name1", "Ben");
+		overlay.reloadTemplate();
+		// changed before the load for "Ben" is back
+		overlay.setTemplateVar("name1", "Carl");
+		// the load for "Ben" ends and hands its picture to the main thread
+		java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+		assertTrue(loaded.await(10, java.util.concurrent.TimeUnit.SECONDS));
+		Host.settle(100);
+		assertEquals("Ben", server.getLastScene7Request().get("$name1"));
+		overlay.reloadTemplate();
+		assertTrue(Host.settleUntil(5000, () -> "Carl".equals(server.getLastScene7Request().get("$name1"))));
+	}
+
+	@Test
 	public void emptySlotIsRefusedOnSave() throws Exception {
 		ComplexDesignerActivity activity = openPillow();
 		shadowOf(activity).clickMenuItem(R.id.menu_cart);

@@ -178,6 +178,8 @@ extends ImageLayer
 	extends AsyncTask<String, Void, Bitmap>
 	{
 		protected Scene7TemplateLayer obj_layer;
+		/** The URL this load fetches; a picture for an older URL is dropped. */
+		protected String str_url;
 		
 		public TemplateImageLoader ( Scene7TemplateLayer obj_layer )
 		{
@@ -193,7 +195,8 @@ extends ImageLayer
 			try
 			{
 				// Only the first URL is used.
-				URL obj_url = new URL ( arrStr_urls[ 0 ] );
+				str_url = arrStr_urls[ 0 ];
+				URL obj_url = new URL ( str_url );
 				obj_urlConnection = ( HttpURLConnection ) obj_url.openConnection ();
 				obj_urlConnection.setReadTimeout ( 20000 );
 				obj_urlConnection.setConnectTimeout ( 20000 );
@@ -243,8 +246,8 @@ extends ImageLayer
 		@Override
 		protected void onPostExecute ( Bitmap obj_bitmap )
 		{
-			// Sanity check
-			if ( obj_bitmap != null )
+			// Sanity check; a key or variable changed during the load keeps the flag set
+			if ( obj_bitmap != null && str_url.equals ( obj_layer.getTemplateUrl () ) )
 			{
 				// On failure the flag stays as it was, so the next reload tries again.
 				obj_layer.obj_imageContainer.setImageBitmap ( obj_bitmap );

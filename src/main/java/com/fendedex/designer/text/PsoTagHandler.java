@@ -208,14 +208,14 @@ public class PsoTagHandler implements Html.TagHandler {
 
 			output.append('\n');
 
-			if (obj_tagList.peekLast().equals("ul")) {
+			if ("ul".equals(obj_tagList.peek())) {
 
 				// The gap grows with the number of open tags: one open ul gives 15, a list nested
 				// in another gives 30.
 				output.setSpan(new BulletSpan(obj_tagList.size() * 15),
 						int_currentOpeningPosition, output.length(), 0);
 
-			} else if (obj_tagList.peekLast().equals("ol")) {
+			} else if ("ol".equals(obj_tagList.peek())) {
 
 				// Counted on the closing tag, so the first item of a list gets 1.
 				mListItemCount++;
