@@ -253,6 +253,29 @@ public class DesignerTest {
 	}
 
 	@Test
+	public void textLayerTakesKeysAndColorEditorKeepsTheChosenColor() throws Exception {
+		android.view.inputmethod.EditorInfo keyboard = new android.view.inputmethod.EditorInfo();
+		new TextLayer(RuntimeEnvironment.getApplication()).onCreateInputConnection(keyboard);
+		assertEquals(android.text.InputType.TYPE_CLASS_TEXT, keyboard.inputType & android.text.InputType.TYPE_MASK_CLASS);
+
+		// black text: the shade picker stands on black, also after a hue is tapped
+		ComplexDesignerActivity activity = open("cup", 0);
+		com.fendedex.designer.fragment.ColorEditor.getInstance(android.graphics.Color.BLACK).show(activity.getSupportFragmentManager(), "colors");
+		Dialog colors = dialog(activity, "colors");
+		com.fendedex.designer.components.colorpicker.SecondaryColorPicker shades = (com.fendedex.designer.components.colorpicker.SecondaryColorPicker) colors.findViewById(R.id.secondaryColorPicker1);
+		com.fendedex.designer.components.colorpicker.PrimaryColorPicker hues = (com.fendedex.designer.components.colorpicker.PrimaryColorPicker) colors.findViewById(R.id.primaryColorPicker1);
+		assertEquals(android.graphics.Color.BLACK, shades.getSelectedColor());
+		// a hue near the bottom stays when the picker is measured again
+		hues.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, hues.getWidth() / 2f, hues.getHeight() - 3, 0));
+		assertEquals(android.graphics.Color.BLACK, shades.getSelectedColor());
+		int hue = hues.getSelectedColor();
+		hues.requestLayout();
+		hues.measure(android.view.View.MeasureSpec.makeMeasureSpec(hues.getWidth(), android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(hues.getHeight(), android.view.View.MeasureSpec.EXACTLY));
+		assertEquals(hue, hues.getSelectedColor());
+	}
+
+	@Test
 	public void printAreaMaskHasRoundCornersAndGlassModeSurvivesAZeroWidth() throws Exception {
 		// the mousepad's mask as the designer gets it, before any resize
 		android.graphics.Region corners = new android.graphics.Region();

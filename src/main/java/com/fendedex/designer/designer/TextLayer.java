@@ -64,7 +64,7 @@ implements PrintAreaLayer
 		setFont ( str_fontFamily, is_bold, is_italic );
 		// Matches the initial red text color set above.
 		setOutlineColor ( calcOutlineColor ( 0xFFFF0000 ) );
-		setInputType ( InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE );
+		setInputType ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE );
 		setSingleLine ( false );
 	}
 	

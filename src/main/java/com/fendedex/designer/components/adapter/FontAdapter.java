@@ -52,7 +52,7 @@ public class FontAdapter extends BaseAdapter {
         try {
             // The drawable is found by name, e.g. "Open Sans" maps to fonts_open_sans. Every
             // character outside a-z and 0-9 becomes an underscore.
-            Field obj_imageId = R.drawable.class.getField("fonts_"+aStr_fontList[position].toLowerCase(Locale.getDefault()).replaceAll("[^a-z0-9]","_"));
+            Field obj_imageId = R.drawable.class.getField("fonts_"+aStr_fontList[position].toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]","_"));
             int int_imageId = obj_imageId.getInt(R.xml.class);
             iv_result.setImageResource(int_imageId);
         } catch (NoSuchFieldException | IllegalAccessException ignored) { }

@@ -235,7 +235,7 @@ public class PrimaryColorPicker extends ColorPicker implements
 		this.int_posY = this.int_selectorHalfSize
 				+ Math.round(this.flt_relativePosY * height);
 		this.int_posY = Math.max(this.int_selectorHalfSize, this.int_posY);
-		this.int_posY = Math.min(this.int_posY, (height - this.int_selectorHalfSize - 2));
+		this.int_posY = Math.min(this.int_posY, (int_heightSize - this.int_selectorHalfSize - 2));
 	}
 
 	@Override

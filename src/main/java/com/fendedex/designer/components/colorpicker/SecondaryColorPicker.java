@@ -238,6 +238,10 @@ public class SecondaryColorPicker extends ColorPicker implements GestureDetector
 			}
 		} else {
 	        // Black sits at the bottom-left corner, whatever the hue.
+			flt_relativePosX = 0;
+			flt_relativePosY = 1;
+			int_posX = 0;
+			int_posY = getHeight() - 1;
 	        iv_selector.layout(-int_selectorHalfSize,
 	        		getHeight() - int_selectorHalfSize,
 	        		int_selectorHalfSize,
