@@ -229,6 +229,103 @@ public class DesignerTest {
 		assertEquals(frame.getSourceY(), shown.flt_sourceY, 0.001f);
 	}
 
+	@Test
+	public void clipperShowsARestoredClipTurned() throws Exception {
+		Intent intent = new Intent(null, Pictures.galleryUri(picture("restore.jpg", 1200, 900, ExifInterface.ORIENTATION_NORMAL)),
+				RuntimeEnvironment.getApplication(), ImageClipperActivity.class).putExtra(ImageClipperActivity.EXTRA_CLIP_ASPECT_RATIO, 1f);
+		ImageClipperActivity clipper = Robolectric.buildActivity(ImageClipperActivity.class, intent).setup().get();
+		com.fendedex.designer.designer.ImageClipper frame = (com.fendedex.designer.designer.ImageClipper) clipper.findViewById(R.id.image_clipper);
+		assertTrue(Host.settleUntil(5000, () -> frame.getSourceWidth() < 1));
+		// a clip the layer kept, turned to the left
+		frame.setClip(0, 0.125f, 1, 0.75f, -90);
+		assertTrue(markedCornerAtBottomLeft(frame));
+	}
+
+	@Test
+	public void unreadableFileGetsANoticeAndNoLayer() throws Exception {
+		File junk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "junk.jpg");
+		java.nio.file.Files.write(junk.toPath(), "kein Bild".getBytes("UTF-8"));
+		ComplexDesignerActivity activity = open("cup", 0);
+		pick(activity, R.id.menu_selectImage, junk, false);
+		assertTrue(Host.settleUntil(5000, () -> activity.getSupportFragmentManager().findFragmentByTag("tooSmall") != null));
+		assertTrue(notice(activity).contains("konnte nicht"));
+		assertEquals(0, printarea(activity).getChildCount());
+	}
+
+	@Test
+	public void textLayerTakesKeysAndColorEditorKeepsTheChosenColor() throws Exception {
+		android.view.inputmethod.EditorInfo keyboard = new android.view.inputmethod.EditorInfo();
+		new TextLayer(RuntimeEnvironment.getApplication()).onCreateInputConnection(keyboard);
+		assertEquals(android.text.InputType.TYPE_CLASS_TEXT, keyboard.inputType & android.text.InputType.TYPE_MASK_CLASS);
+
+		// black text: the shade picker stands on black, also after a hue is tapped
+		ComplexDesignerActivity activity = open("cup", 0);
+		com.fendedex.designer.fragment.ColorEditor.getInstance(android.graphics.Color.BLACK).show(activity.getSupportFragmentManager(), "colors");
+		Dialog colors = dialog(activity, "colors");
+		com.fendedex.designer.components.colorpicker.SecondaryColorPicker shades = (com.fendedex.designer.components.colorpicker.SecondaryColorPicker) colors.findViewById(R.id.secondaryColorPicker1);
+		com.fendedex.designer.components.colorpicker.PrimaryColorPicker hues = (com.fendedex.designer.components.colorpicker.PrimaryColorPicker) colors.findViewById(R.id.primaryColorPicker1);
+		assertEquals(android.graphics.Color.BLACK, shades.getSelectedColor());
+		// a hue near the bottom stays when the picker is measured again
+		hues.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, hues.getWidth() / 2f, hues.getHeight() - 3, 0));
+		assertEquals(android.graphics.Color.BLACK, shades.getSelectedColor());
+		int hue = hues.getSelectedColor();
+		hues.requestLayout();
+		hues.measure(android.view.View.MeasureSpec.makeMeasureSpec(hues.getWidth(), android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(hues.getHeight(), android.view.View.MeasureSpec.EXACTLY));
+		assertEquals(hue, hues.getSelectedColor());
+	}
+
+	@Test
+	public void printAreaMaskHasRoundCornersAndGlassModeSurvivesAZeroWidth() throws Exception {
+		// the mousepad's mask as the designer gets it, before any resize
+		android.graphics.Region corners = new android.graphics.Region();
+		corners.setPath(com.fendedex.designer.util.ImageResourceUtil.getMask(new com.fendedex.designer.valueObjectsNew.Product("mousepad")).getClipPath(),
+				new android.graphics.Region(0, 0, 100, 100));
+		assertTrue(corners.contains(50, 1));
+		assertTrue(!corners.contains(1, 1));
+
+		// a glass in glass mode, squeezed to no width
+		ComplexDesignerActivity activity = open("beerglass", 0);
+		ComplexPrintarea glass = printarea(activity);
+		glass.layout(glass.getLeft(), glass.getTop(), glass.getLeft(), glass.getBottom());
+		assertEquals(0, glass.getWidth());
+	}
+
+	@Test
+	public void productModelKeepsLayerOrderFeatureChangesAndPatternGaps() throws Exception {
+		PrintAreaMeta area = new PrintAreaMeta();
+		for (int layer = 0; layer < 3; layer++) {
+			area.addLayer(new TextMeta(0, 0, 0, 0, 0));
+		}
+		area.addLayer(new TextMeta(0, 0, 0, 0, 0), 0);
+		for (int index = 0; index < 4; index++) {
+			assertEquals(index, area.getLayer(index).zIndex());
+		}
+
+		// a feature stored without a value, then chosen while the designer listens
+		com.fendedex.designer.valueObjectsNew.Product product = new com.fendedex.designer.valueObjectsNew.Product("cup");
+		product.setFeature(new com.fendedex.designer.valueObjectsNew.FeatureMeta("Innenfarbe", null, 0));
+		final List<String> heard = new ArrayList<String>();
+		product.setOnChangeListener(new com.fendedex.designer.valueObjectsNew.Product.OnChangeListener() {
+			public void onPrintAreaChange(com.fendedex.designer.valueObjectsNew.Product changed, String name, PrintAreaMeta printArea) {
+			}
+
+			public void onFeatureChange(com.fendedex.designer.valueObjectsNew.Product changed, com.fendedex.designer.valueObjectsNew.FeatureMeta feature) {
+				heard.add(feature.str_value);
+			}
+		});
+		product.setFeature(new com.fendedex.designer.valueObjectsNew.FeatureMeta("Innenfarbe", "rot", 0));
+		assertEquals("[rot]", heard.toString());
+
+		// the catalogue names a product this app has no pattern for
+		android.content.ContentValues row = new android.content.ContentValues();
+		row.put("PRODUCT_ALIASKEY", "mousepad");
+		row.put("PRODUCT_LABEL", "Mauspad");
+		row.put("PRODUCT_READY4SHIPMENT", 48);
+		assertNotNull(RuntimeEnvironment.getApplication().getContentResolver().insert(com.fendedex.designer.provider.CatalogContract.Products.CONTENT_URI, row));
+		assertEquals(null, com.fendedex.designer.components.ProductPatternLoader.load("mousepad", RuntimeEnvironment.getApplication()));
+	}
+
 	private static String notice(Activity activity) throws Exception {
 		return Host.texts(dialog(activity, "tooSmall").getWindow().getDecorView());
 	}
