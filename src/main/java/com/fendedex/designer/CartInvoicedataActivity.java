@@ -60,6 +60,8 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
    * sync.
    */
   protected boolean             is_continueCheckout = false;
+  /** True while onSaveInstanceState reads the form; alert() then shows nothing. */
+  protected boolean             is_savingState = false;
 
   protected CheckBox            ckb_newsletter, ckb_shipAddress;
   protected EditText            txt_addressAddition, txt_city, txt_company, txt_firstName, txt_lastName, txt_mail, txt_street, txt_telefax,
@@ -232,6 +234,7 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
    * Show an alert message.
    */
   protected void alert(String str_message) {
+    if( this.is_savingState ) return;
     // Setting the message on the shared builder affects only dialogs shown from now on.
     this.d.setMessage(str_message);
     this.d.show().setCanceledOnTouchOutside(true);
@@ -289,8 +292,11 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
     }else if( this.obj_invoiceData.str_telephone.equals("") ){
       alert("Sie müssen ihre Telefonnummer angeben!");
       is_valid = false;
+    }
 
-    }else{
+    // The ship address is read even when the invoice address is not valid, so a saved state
+    // keeps it; it is checked only once the invoice address is valid.
+    {
       //
       // BUILD SHIP ADDRESS IF NECESSARY
       //
@@ -311,7 +317,9 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
         this.obj_invoiceData.obj_shipAddress.str_city = this.txt_shipCity.getText().toString().trim();
 
         // Validate ship address
-        if( this.obj_invoiceData.obj_shipAddress.str_firstName.equals("") ){
+        if( !is_valid ){
+          // The invoice address has shown its alert.
+        }else if( this.obj_invoiceData.obj_shipAddress.str_firstName.equals("") ){
           alert("Sie müssen den Vornamen auf der Lieferadresse angeben!");
           is_valid = false;
         }else if( this.obj_invoiceData.obj_shipAddress.str_lastName.equals("") ){
@@ -568,14 +576,24 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
     this.obj_service.removeOnResponseListener();
     this.obj_service.removeOnUploadProgressListener();
   }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+
+    // The progress dialog goes with this activity, so its window does not leak.
+    if( this.dlg_progress != null ) this.dlg_progress.dismiss();
+  }
   
   @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
   
     // Refreshes obj_invoiceData from the current fields, and guarantees it is non-null, so the
-    // saved parcel holds the latest input.
+    // saved parcel holds the latest input. No alert is shown while saving.
+    this.is_savingState = true;
     this.checkDependencies();
+    this.is_savingState = false;
     
     outState.putParcelable(CartInvoicedataActivity.STATE_INVOICEDATA, this.obj_invoiceData);
     // Saving the id lets a recreated activity pick up the result of a sync started before

@@ -552,6 +552,15 @@ public class CartPaymentdataActivity extends SherlockFragmentActivity implements
    }
 
    @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      // An open picker goes with this activity; a recreated one opens its own from "isDialog".
+      if (this.obj_dateDialog != null) {
+         this.obj_dateDialog.dismiss();
+      }
+   }
+
+   @Override
    protected void onSaveInstanceState(Bundle outState) {
       // A focused birthday field means the date picker is open, because gaining focus opens it and
       // dismissing it clears focus. Focus is cleared before super saves the views, so the picker

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,30 @@ public class CartCheckoutTest {
 		assertTrue(Checkout.cart(main) instanceof ProductOverview);
 	}
 
+	/** J9: the checkout's progress ends with its sync, also when the cart was left and resumed meanwhile. */
+	@Test
+	public void checkoutProgressEndsAfterPauseDuringSync() throws Exception {
+		Checkout.saveItem("cup", "Inside", "inside_white", 0f);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Checkout.app(), MainActivity.class).putExtra(MainActivity.ARG_ACTION, 1)).setup();
+		MainActivity main = controller.get();
+		Host.settleUntil(5000, () -> Checkout.rows(main).getCount() == 1);
+		Checkout.cart(main).getView().findViewById(R.id.btn_checkout).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+
+		// left and resumed while the sync waits: the cart reloads meanwhile
+		controller.pause().resume();
+		for (long end = System.currentTimeMillis() + 5000; Checkout.rows(main).getCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Host.runStartedServices();
+		Checkout.settleUntilStarted(main);
+		assertEquals(CartInvoicedataActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(progress.isShowing());
+	}
+
 	/** J10: prefilled from stored data, a notice for an empty field, ship address taken, images uploaded with progress. */
 	@Test
 	public void invoiceFormChecksUploadsAndOpensPayment() throws Exception {
@@ -174,6 +199,27 @@ public class CartCheckoutTest {
 		JSONObject shipping = new JSONObject(onlyCart().getString("SHIPPINGDATAJSON"));
 		assertEquals("Bonn", shipping.getString("ORDER_INVCITY"));
 		assertEquals("Anna", shipping.getString("ORDER_SHIPFIRSTNAME"));
+	}
+
+	/** J10: turned with the city still empty, the form shows no notice and keeps the ship address typed in. */
+	@Test
+	public void invoiceFormTurnedWhileIncompleteKeepsShipAddress() throws Exception {
+		Checkout.saveItem("cup", "Inside", "inside_white", 0f);
+		MainActivity main = Checkout.openCart();
+		Checkout.cart(main).getView().findViewById(R.id.btn_checkout).performClick();
+		Checkout.settleUntilStarted(main);
+		ActivityController<CartInvoicedataActivity> controller = Checkout.next(main, CartInvoicedataActivity.class);
+		Checkout.fillInvoice(controller.get());
+		Checkout.type(controller.get(), R.id.txt_city, "");
+		Checkout.fillShipAddress(controller.get());
+
+		android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop();
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+		CartInvoicedataActivity turned = Robolectric.buildActivity(CartInvoicedataActivity.class, controller.getIntent()).setup(saved).get();
+		assertTrue(((CheckBox) turned.findViewById(R.id.ckb_shipAddress)).isChecked());
+		assertEquals("Anna", ((EditText) turned.findViewById(R.id.txt_shipFirstName)).getText().toString());
 	}
 
 	/** J11: methods and surcharges from the server; Klarna refused under 18; the payment goes on and survives recreation. */

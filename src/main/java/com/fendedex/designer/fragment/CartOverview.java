@@ -59,6 +59,8 @@ public class CartOverview extends SherlockFragment implements View.OnClickListen
 	protected static final String KEY_START_CHECKOUT = "com.fendedex.designer.fragment.CartOverview.KEY_START_CHECKOUT";
 	protected static final String KEY_UPDATE_SYNC_ID = "com.fendedex.designer.fragment.CartOverview.KEY_UPDATE_SYNC_ID";
 	protected IndeterminateLoaderDialog dlg_progress;
+	/** The checkout sync's dialog, kept apart from the loaders' dialog so its result can dismiss it. */
+	protected IndeterminateLoaderDialog dlg_checkout;
 	protected EditCartCursorAdapter obj_cartAdapter;
 	protected ListView obj_cartView;
 	protected PsoServiceHelper obj_service;
@@ -88,9 +90,10 @@ public class CartOverview extends SherlockFragment implements View.OnClickListen
 				this.str_updateSyncId = "";
 			}
 		}
-		// The dialog is found again by tag after recreation so that the response callbacks can
-		// dismiss it.
+		// The dialogs are found again by tag after recreation so that the loader and the response
+		// callbacks can dismiss them.
 		this.dlg_progress = (IndeterminateLoaderDialog) this.getFragmentManager().findFragmentByTag("syncDialog");
+		this.dlg_checkout = (IndeterminateLoaderDialog) this.getFragmentManager().findFragmentByTag("checkoutDialog");
 	}
 	
 	@Override
@@ -146,8 +149,8 @@ public class CartOverview extends SherlockFragment implements View.OnClickListen
 	}
 	
 	public void showSyncDialog() {
-		this.dlg_progress = IndeterminateLoaderDialog.getInstance("Daten werden \u00fcbertragen");
-		this.dlg_progress.show(this.getFragmentManager(), "syncDialog");
+		this.dlg_checkout = IndeterminateLoaderDialog.getInstance("Daten werden \u00fcbertragen");
+		this.dlg_checkout.show(this.getFragmentManager(), "checkoutDialog");
 	}
 	
 	public void startCheckoutSync() {
@@ -212,8 +215,8 @@ public class CartOverview extends SherlockFragment implements View.OnClickListen
 		// leaves str_updateSyncId set.
 		if (this.str_checkoutSyncId.equals(str_requestID)) {
 			this.str_checkoutSyncId = "";
-			if (this.dlg_progress != null) {
-				this.dlg_progress.dismiss();
+			if (this.dlg_checkout != null) {
+				this.dlg_checkout.dismiss();
 			}
 			NotifyDialog.getInstance(null, "Es ist ein Fehler aufgetreten, bitte versuchen sie es sp\u00e4ter wieder.").show(this.getFragmentManager(), "error");
 			this.is_startCheckout = false;
@@ -228,8 +231,8 @@ public class CartOverview extends SherlockFragment implements View.OnClickListen
 		// to retry.
 		if (this.str_checkoutSyncId.equals(str_requestID)) {
 			this.str_checkoutSyncId = "";
-			if (this.dlg_progress != null) {
-				this.dlg_progress.dismiss();
+			if (this.dlg_checkout != null) {
+				this.dlg_checkout.dismiss();
 			}
 			NotifyDialog.getInstance(null, "Es ist ein Fehler aufgetreten, bitte versuchen sie es sp\u00e4ter wieder.").show(this.getFragmentManager(), "error");
 			this.is_startCheckout = false;
@@ -243,8 +246,8 @@ public class CartOverview extends SherlockFragment implements View.OnClickListen
 		if (this.str_checkoutSyncId.equals(str_requestID)) {
 			this.str_checkoutSyncId = "";
 			this.is_startCheckout = false;
-			if ((this.dlg_progress != null) && (this.dlg_progress.getDialog() != null)) {
-				this.dlg_progress.dismiss();
+			if ((this.dlg_checkout != null) && (this.dlg_checkout.getDialog() != null)) {
+				this.dlg_checkout.dismiss();
 			}
 			// A missing key counts as an invalid cart.
 			final boolean is_cartValid = ((Bundle) obj_result).getBoolean("com.fendedex.designer.service.PsoService.RESULT_CART_ITEMS_VALID", false);
@@ -297,9 +300,8 @@ public class CartOverview extends SherlockFragment implements View.OnClickListen
 	
 	public Loader<CartCredentialLoader.CartCredentials> onCreateLoader(final int int_id, final Bundle obj_args) {
 		Loader<CartCredentialLoader.CartCredentials> obj_result = null;
-		// Each known id replaces the dialog with a new one. It is shown under the same
-		// "syncDialog" tag as showSyncDialog, so onCreate finds whichever one is showing after
-		// recreation.
+		// Each known id replaces the dialog with a new one. It is shown under the "syncDialog" tag,
+		// so onCreate finds it after recreation.
 		if (this.dlg_progress == null) {
 			this.dlg_progress = new IndeterminateLoaderDialog();
 		}
@@ -341,8 +343,11 @@ public class CartOverview extends SherlockFragment implements View.OnClickListen
 			} else {
 				this.fillSubtotal(obj_data.flt_itemPrice);
 			}
-			// Clearing the id lets the next onStart start a fresh background sync.
-			this.str_updateSyncId = "";
+			// Clearing the id of a finished sync lets the next onStart start a fresh one; a pending
+			// one keeps its id, so onSuccess reloads the cart with its result.
+			if (this.obj_service.isRequestFinished(this.str_updateSyncId)) {
+				this.str_updateSyncId = "";
+			}
 		}
 	}
 	
