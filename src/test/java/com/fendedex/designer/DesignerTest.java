@@ -1,6 +1,7 @@
 package com.fendedex.designer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -186,6 +188,38 @@ public class DesignerTest {
 		ComplexDesignerActivity edit = open("cup", id);
 		assertTrue(Host.settleUntil(5000, () -> printarea(edit).getChildCount() == 1 && ((CustomerImageLayer) printarea(edit).getChildAt(0)).getImage() != null));
 		assertEquals(id, saveAndReturnToCart(edit));
+	}
+
+	/** J6: saved, then left and resumed while the save runs, the designer still goes on to the cart. */
+	@Test
+	public void saveEndingWhilePausedGoesOnToTheCartOnResume() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComplexDesignerActivity.class).putExtra(ComplexDesignerActivity.ARG_ALIASKEY, "cup");
+		ActivityController<ComplexDesignerActivity> controller = Robolectric.buildActivity(ComplexDesignerActivity.class, intent).setup();
+		ComplexDesignerActivity activity = controller.get();
+		assertTrue(Host.settleUntil(5000, () -> printarea(activity).getHeight() > 0 && ((android.widget.TextView) activity.findViewById(R.id.txt_productName)).length() > 0));
+		pick(activity, R.id.menu_selectImage, picture("pause.jpg", 1000, 800, ExifInterface.ORIENTATION_NORMAL), true);
+		assertTrue(Host.settleUntil(5000, () -> printarea(activity).getChildCount() == 1));
+
+		shadowOf(activity).clickMenuItem(R.id.menu_cart);
+		controller.pause();
+		Host.settleUntil(5000, () -> DesignerHelper.getCartItems(OpenHelper.getInstance(activity)).getCount() == 1);
+		Host.settle(300);
+		assertFalse(activity.isFinishing());
+		controller.resume();
+		assertTrue(activity.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** J6: a text whose size field was emptied is still taken. */
+	@Test
+	public void textWithEmptiedSizeIsTaken() throws Exception {
+		ComplexDesignerActivity activity = open("cup", 0);
+		shadowOf(activity).clickMenuItem(R.id.menu_editText);
+		Dialog texts = dialog(activity, "TAG_CUSTOM_TEXT_EDITOR");
+		((EditText) texts.findViewById(R.id.txt_textInput)).setText("Hallo");
+		((EditText) texts.findViewById(R.id.txt_size)).setText("");
+		press(texts, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Hallo", ((TextLayer) printarea(activity).getChildAt(0)).getMeta().str_text);
 	}
 
 	/** Whether the picture a view shows has its marked top left corner at the bottom left, where a turn to the left puts it. */

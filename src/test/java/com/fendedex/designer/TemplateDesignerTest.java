@@ -9,26 +9,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.fendedex.designer.components.ImageManager;
+import com.fendedex.designer.database.DesignerHelper;
 import com.fendedex.designer.database.designer.OpenHelper;
 import com.fendedex.designer.designer.ComplexPrintarea;
 import com.fendedex.designer.designer.CustomerImageLayer;
+import com.fendedex.designer.designer.Scene7TemplateLayer;
 import com.fendedex.designer.service.CatalogServiceHelper;
+import com.fendedex.designer.valueObjectsNew.CustomerImageMeta;
 import com.fendedex.designer.valueObjectsNew.LayerMeta;
+import com.fendedex.designer.valueObjectsNew.Product;
 import com.fendedex.designer.valueObjectsNew.Scene7TemplateMeta;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -120,6 +130,37 @@ public class TemplateDesignerTest extends ServerTest {
 		}
 		assertEquals(2, slots);
 		assertEquals("Alles Liebe, Lisa!", overlay.getTemplateVarMap().get("greeting"));
+	}
+
+	/** J7: turned before the pillow has loaded, the designer comes back and loads it. */
+	@Test
+	public void turnedBeforeTheProductLoadedComesBack() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComplexDesignerActivity.class).putExtra(ComplexDesignerActivity.ARG_ALIASKEY, "pillow");
+		ActivityController<ComplexDesignerActivity> controller = Robolectric.buildActivity(ComplexDesignerActivity.class, intent).create().start().resume();
+		ComplexDesignerActivity turned = controller.recreate().get();
+		assertTrue(Host.settleUntil(5000, () -> DesignerTest.printarea(turned).getChildCount() > 1));
+	}
+
+	/** J6: a cup stored with a template layer above its photo; the template's picture reaches its own layer. */
+	@Test
+	public void storedTemplateLayerGetsItsOwnPicture() throws Exception {
+		long id = Checkout.saveItem("cup", "Inside", "inside_white", 0f);
+		SQLiteDatabase db = OpenHelper.getInstance(RuntimeEnvironment.getApplication());
+		Product cup = DesignerHelper.getProduct(db, id);
+		((CustomerImageMeta) cup.obj_printAreas.get("front").iterator().next()).obj_uri = ImageManager.importImage(RuntimeEnvironment.getApplication(),
+				Uri.fromFile(DesignerTest.picture("stored.jpg", 1000, 800, ExifInterface.ORIENTATION_NORMAL)));
+		Scene7TemplateMeta template = new Scene7TemplateMeta();
+		template.str_templateAliaskey = "pillow_photo";
+		template.int_x = 0; template.int_y = 0; template.int_width = 800; template.int_height = 600; template.int_rotation = 0;
+		cup.obj_printAreas.get("front").addLayer(template);
+		DesignerHelper.updateCartItem(db, id, cup, 12.90f, "");
+
+		ComplexDesignerActivity edit = DesignerTest.open("cup", id);
+		final ComplexPrintarea printarea = DesignerTest.printarea(edit);
+		// the template layer shows the renderer's picture, the photo stays in its own layer
+		assertTrue(Host.settleUntil(5000, () -> printarea.getChildCount() == 2 && ((CustomerImageLayer) printarea.getChildAt(0)).getImage() != null
+				&& ((ImageView) ((Scene7TemplateLayer) printarea.getChildAt(1)).getChildAt(0)).getDrawable() != null));
+		assertEquals(1000, ((CustomerImageLayer) printarea.getChildAt(0)).getImage().int_origWidth);
 	}
 
 	@Test

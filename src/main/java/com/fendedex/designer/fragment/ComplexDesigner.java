@@ -483,8 +483,8 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
    public void onResume() {
       Log.d(TAG, "onResume()"); 
       super.onResume();
-      // The dialog fragments found by tag in onActivityCreated get this fragment back as their
-      // listener. onPause removes it, so a paused designer receives no callbacks.
+      // The dialog fragments found by tag in onActivityCreated, and the product, get this fragment
+      // back as their listener. onPause removes it, so a paused designer receives no callbacks.
       if (obj_templateChooser != null) {
          obj_templateChooser.setOnTemplateSelectedListener(this);
       }
@@ -495,6 +495,20 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
 
       if (obj_featureEditor != null) {
          obj_featureEditor.setOnEditListener(this);
+      }
+
+      // onPause removed the product's listener, so variant changes reach this fragment again.
+      if (obj_product != null) {
+         obj_product.setOnChangeListener(this);
+      }
+
+      // onPause detached a running save. It gets this host back, and one that finished meanwhile
+      // goes on to the cart now, unless onActivityCreated has done so already.
+      if (obj_productFragment.obj_saveAction != null && !getActivity().isFinishing()) {
+         obj_productFragment.obj_saveAction.setHostFragment(this);
+         if (obj_productFragment.obj_saveAction.getStatus() == AsyncTask.Status.FINISHED) {
+            obj_productFragment.obj_saveAction.onPostExecute(null);
+         }
       }
    }
 
@@ -1638,8 +1652,8 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
       }
 
       // The host is cleared only while the save is still running, so onPostExecute never uses a
-      // detached fragment. onActivityCreated attaches the new instance and replays the finish if
-      // needed.
+      // detached fragment. onActivityCreated or onResume attaches the next host and replays the
+      // finish if needed.
       if (obj_productFragment.obj_saveAction != null && 
          obj_productFragment.obj_saveAction.getStatus() != AsyncTask.Status.FINISHED) {
 
@@ -1663,8 +1677,11 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
       }
 
       // This writes the current layers into the product that ProductFragment also holds, so
-      // initProduct can rebuild the same layers once the view is recreated.
-      obj_product.setPrintArea(str_currentPrintArea, obj_printarea.getMeta());
+      // initProduct can rebuild the same layers once the view is recreated. The product may not
+      // be loaded yet.
+      if (obj_product != null) {
+         obj_product.setPrintArea(str_currentPrintArea, obj_printarea.getMeta());
+      }
    }
 
    public static class ProductFragment extends Fragment {

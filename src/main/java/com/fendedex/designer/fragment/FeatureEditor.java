@@ -59,8 +59,8 @@ public class FeatureEditor extends SherlockDialogFragment implements
 
   protected ProductPattern obj_pattern;
   /**
-   * Source of preselected values: the arguments on first creation, the saved state afterwards.
-   * Both map feature name to value string.
+   * Source of preselected values: the saved state once it holds the spinners' values, else the
+   * arguments. Both map feature name to value string.
    */
   protected Bundle savedInstanceState;
   protected final List<Spinner> obj_spinnerList = new LinkedList<Spinner>();
@@ -127,7 +127,7 @@ public class FeatureEditor extends SherlockDialogFragment implements
     AlertDialog obj_result = builder.create();
     obj_result.setCanceledOnTouchOutside(false);
 
-    if (savedInstanceState == null) {
+    if (savedInstanceState == null || !savedInstanceState.getBoolean("hasFeatureValues")) {
       this.savedInstanceState = getArguments();
     } else {
       this.savedInstanceState = savedInstanceState;
@@ -143,7 +143,8 @@ public class FeatureEditor extends SherlockDialogFragment implements
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
 
-    // save state
+    // save state; before the pattern has loaded there are no spinners, and the arguments stay
+    outState.putBoolean("hasFeatureValues", !obj_spinnerList.isEmpty());
     for (Spinner obj_spinner : obj_spinnerList) {
       ProductPattern.FeatureOption obj_tmpOption = (ProductPattern.FeatureOption) obj_spinner
           .getSelectedItem();

@@ -452,6 +452,15 @@ public class SimpleDesigner
     if (obj_textEditor != null) {
         obj_textEditor.setOnTextEditListener(this);
     }
+
+    // onPause detached a running save. It gets this host back, and one that finished meanwhile
+    // goes on to the cart now, unless onActivityCreated has done so already.
+    if ( obj_productFragment.obj_saveAction != null && !getActivity().isFinishing() ) {
+      obj_productFragment.obj_saveAction.setHostFragment(this);
+      if ( obj_productFragment.obj_saveAction.getStatus() == AsyncTask.Status.FINISHED ) {
+        obj_productFragment.obj_saveAction.onPostExecute(null);
+      }
+    }
   }
 
 
@@ -883,12 +892,13 @@ public class SimpleDesigner
       // Image for a print area layer.
       if ( obj_loader.getId() < 0 ) {
          if ( obj_data != null && obj_data.obj_bitmap != null ) {
-          PrintAreaLayer obj_layer = (PrintAreaLayer)obj_printarea.getChildAt(0);
+          PrintAreaLayer obj_layer = (PrintAreaLayer)obj_printarea.getChildAt(~obj_loader.getId());
 
           // The image quality is sufficient if the image covers half of the product pattern's width and height.
+          // A template image from the web is exempt.
           int int_neededWidth = Math.round(0.5f * obj_productPattern.getWidth());
           int int_neededHeight = Math.round(0.5f * obj_productPattern.getHeight());
-          boolean is_imageQualitySufficient = obj_data.int_origWidth >= int_neededWidth && obj_data.int_origHeight >= int_neededHeight;
+          boolean is_imageQualitySufficient = obj_loader instanceof WebImageLoader || (obj_data.int_origWidth >= int_neededWidth && obj_data.int_origHeight >= int_neededHeight);
 
           // In high traffic mode, an image of insufficient quality is denied.
           if ( is_highTrafficMode && !is_imageQualitySufficient ) {
@@ -927,11 +937,13 @@ public class SimpleDesigner
                 ;
             }
 
-            // An existing customer image layer at index 0 gets the new image. Otherwise newImage
-            // inserts a new layer at index 0.
+            // An existing customer image layer at the loader's index gets the new image, a template
+            // layer its template image. Otherwise newImage inserts a new layer at index 0.
             if (obj_layer != null && obj_layer.getType() == LayerMeta.LayerType.CustomerImage) {
               CustomerImageLayer obj_imageLayer = (CustomerImageLayer) obj_layer;
               obj_imageLayer.setImage(obj_data);
+            } else if (obj_loader instanceof WebImageLoader) {
+              ((Scene7TemplateLayer) obj_layer).setImage(obj_data);
             } else {
               newImage(obj_data);
             }
@@ -1370,7 +1382,7 @@ public class SimpleDesigner
     }
 
     // The host is detached only while the task is still running. This keeps a running task from
-    // touching a paused fragment. onActivityCreated attaches the next host.
+    // touching a paused fragment. onActivityCreated or onResume attaches the next host.
     if ( obj_productFragment.obj_saveAction != null && obj_productFragment.obj_saveAction.getStatus() != AsyncTask.Status.FINISHED ) {
       obj_productFragment.obj_saveAction.setHostFragment(null);
     }
@@ -1430,7 +1442,7 @@ public class SimpleDesigner
     // Properties.
     private boolean is_paramsEmpty = true;
     /**
-     * Null between onPause and the next onActivityCreated while the task is still running.
+     * Null between onPause and the next onActivityCreated or onResume while the task is still running.
      */
     private Fragment obj_host = null;
 
@@ -1574,8 +1586,8 @@ public class SimpleDesigner
 
     @Override
     protected void onPostExecute(Void result) {
-      // With no host attached, nothing happens here. onActivityCreated replays this call once a
-      // new host is set.
+      // With no host attached, nothing happens here. onActivityCreated or onResume replays this
+      // call once a new host is set.
       if ( obj_host != null ) {
 
         Intent intent = new Intent(obj_host.getActivity(), MainActivity.class);

@@ -259,9 +259,13 @@ public class TextEditor extends SherlockDialogFragment implements View.OnClickLi
 			case Dialog.BUTTON_POSITIVE:
 				TextMeta obj_result = new TextMeta(0, 0, 0, 0, 0);
 				
-				// Integer.valueOf throws NumberFormatException if the size field is empty or not a
-				// number.
-				obj_result.int_fontSize = Integer.valueOf(txt_size.getText().toString());
+				// An empty size field, or one too long for an int, keeps the size the editor was
+				// opened with.
+				try {
+					obj_result.int_fontSize = Integer.valueOf(txt_size.getText().toString());
+				} catch (NumberFormatException e) {
+					obj_result.int_fontSize = ((TextMeta) getArguments().getParcelable(ARG_TEXT_META)).int_fontSize;
+				}
 				obj_result.str_fontFamily = spn_font.getSelectedItem().toString();
 				obj_result.is_bold = btn_bold.isSelected();
 				obj_result.is_italic = btn_italic.isSelected();
