@@ -116,5 +116,17 @@ public class ProductScreensTest extends ServerTest {
 		assertTrue(texts, texts.contains("Hochwertige Keramik, 330 ml Inhalt."));
 		final ImageView image = (ImageView) ((android.view.ViewGroup) description.getView().findViewById(R.id.ll_descriptionList)).getChildAt(0);
 		assertTrue(Host.settleUntil(5000, () -> hasServerImage(image)));
+		// the details' picture and animation stand 80 dp square beside their texts
+		android.view.ViewGroup list = (android.view.ViewGroup) description.getView().findViewById(R.id.ll_descriptionList);
+		int size = Math.round(80 * designer.getResources().getDisplayMetrics().density), pictures = 0;
+		for (int index = 1; index < list.getChildCount(); index++) {
+			if (list.getChildAt(index) instanceof android.widget.LinearLayout) {
+				android.view.ViewGroup.LayoutParams picture = ((android.view.ViewGroup) list.getChildAt(index)).getChildAt(0).getLayoutParams();
+				assertEquals(size, picture.width);
+				assertEquals(size, picture.height);
+				pictures++;
+			}
+		}
+		assertEquals(2, pictures);
 	}
 }

@@ -16,6 +16,7 @@ import com.fendedex.designer.util.PreferencesUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest extends ServerTest {
@@ -33,9 +34,10 @@ public class UpdateCheckTest extends ServerTest {
 	public void newerVersionAsksAndTheAnswersHoldItBackOrOpenTheMarket() throws Exception {
 		server.setVersionCode(22);
 		server.setHighTraffic(true);
-		// three starts side by side share Init's wait; each gets its own answer
-		final MainActivity yes = start(), no = start(), later = start();
-		assertTrue(Host.settleUntil(20000, () -> updateDialog(yes) != null && updateDialog(no) != null && updateDialog(later) != null));
+		// four starts side by side share Init's wait; each gets its own answer
+		final MainActivity yes = start(), no = start(), later = start(), noMarket = start();
+		assertTrue(Host.settleUntil(20000, () -> updateDialog(yes) != null && updateDialog(no) != null && updateDialog(later) != null
+				&& updateDialog(noMarket) != null));
 		assertTrue(PreferencesUtil.isHighTaffic(yes));
 		assertTrue(Host.texts(updateDialog(yes).getDialog().getWindow().getDecorView()).contains("Neue Vorlagen für Kissen"));
 
@@ -43,6 +45,11 @@ public class UpdateCheckTest extends ServerTest {
 		Intent market = shadowOf(yes).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertTrue(market.getDataString().startsWith("market://details?id=com.fendedex.designer"));
+		// on a device without a market app "Ja" only closes the dialog
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		answer(noMarket, DialogInterface.BUTTON_POSITIVE);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		assertNull(updateDialog(noMarket));
 
 		answer(no, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(22, PreferencesUtil.getBlockUpdateVersion(no));

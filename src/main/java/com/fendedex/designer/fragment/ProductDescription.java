@@ -360,13 +360,7 @@ public class ProductDescription extends SherlockDialogFragment implements Loader
     	    	    
     	    		final ImageView iv_temp = new ResizableImageView(getActivity());
     	    		
-    	    		ll_temp.addView(iv_temp, 
-	    	    		    	View.MeasureSpec.makeMeasureSpec(
-	    	    		    			int_marginDp * 16, 
-	    	    		    			View.MeasureSpec.EXACTLY), 
-	    	    		    	View.MeasureSpec.makeMeasureSpec(
-	    	    		    			int_marginDp * 16, 
-	    	    		    			View.MeasureSpec.EXACTLY));
+    	    		ll_temp.addView(iv_temp, int_marginDp * 16, int_marginDp * 16);
     	    		
     	    		new DrawableLoader(iv_temp).execute(int_temp);
 
@@ -417,13 +411,7 @@ public class ProductDescription extends SherlockDialogFragment implements Loader
     	    	    
     	    	    	final ImageView iv_temp = new ResizableImageView(getActivity());
     	    		
-    	    	    	ll_temp.addView(iv_temp, 
-    	    	    		    	View.MeasureSpec.makeMeasureSpec(
-    	    	    		    			int_marginDp * 16, 
-    	    	    		    			View.MeasureSpec.EXACTLY), 
-    	    	    		    	View.MeasureSpec.makeMeasureSpec(
-    	    	    		    			int_marginDp * 16, 
-    	    	    		    			View.MeasureSpec.EXACTLY));
+    	    	    	ll_temp.addView(iv_temp, int_marginDp * 16, int_marginDp * 16);
     	    	    	
     	    	    	iv_temp.setImageResource(int_temp);
     	    	    	// The cast requires the anim resource to be an animation-list. start() is

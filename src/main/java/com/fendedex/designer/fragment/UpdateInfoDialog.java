@@ -2,6 +2,7 @@ package com.fendedex.designer.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -79,10 +80,14 @@ public class UpdateInfoDialog extends SherlockDialogFragment implements android.
 		switch (which)
 		{
 			case DialogInterface.BUTTON_POSITIVE:
-				// In the referrer, %3D encodes '=' and %26 encodes '&'. startActivity throws
-				// ActivityNotFoundException when no app handles the market scheme.
+				// In the referrer, %3D encodes '=' and %26 encodes '&'. When no app handles the
+				// market scheme, the dialog just closes.
 				Intent obj_updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.fendedex.designer&referrer=utm_source%3Dcom.fendedex.designer%26utm_content%3DupdateDialog"));
-				startActivity(obj_updateIntent);
+				try {
+					startActivity(obj_updateIntent);
+				} catch (ActivityNotFoundException e) {
+					// No market app on this device.
+				}
 				break;
 				
 			case DialogInterface.BUTTON_NEGATIVE:
