@@ -147,7 +147,7 @@ public class TemplatePreviewLoader extends AsyncTask<String, Void, Bitmap> {
 	                
 	                in = new BufferedInputStream(conn.getInputStream());
 	                
-	                if (conn.getResponseCode() == 200) {
+	                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	                	//decode the response
 	                	bitmap = BitmapFactory.decodeStream(in);
 	                	

@@ -43,7 +43,7 @@ public class WebImageLoader extends AsyncTaskLoader<Image> {
             conn.setConnectTimeout(20000);
             conn.connect();
             
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = new BufferedInputStream(conn.getInputStream());
                 
                 image = new Image();
