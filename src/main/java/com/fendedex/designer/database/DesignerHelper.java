@@ -971,7 +971,7 @@ public final class DesignerHelper {
         // Keeps only the low 24 RGB bits and forces exactly six hex digits. The 0x1000000 bit
         // guarantees seven digits, and the first is dropped. Example: 0xFF00000A masks to
         // 0x00000A, becomes 0x100000A ("100000a"), and yields "0x00000a". Alpha is never stored.
-        return "0x" + Integer.toHexString(0xFFFFFF & (int)val | 0x1000000).substring(1);
+        return "0x" + Integer.toHexString(0xFFFFFF & val | 0x1000000).substring(1);
     }
 
     protected final static long insertUpdateLayer(SQLiteDatabase obj_db, long int_printAreaId, LayerMeta obj_layer) {
