@@ -219,7 +219,7 @@ public class Update2v9 extends UpdateRunnable {
 
 	            int int_count = ref_inputStream.readInt();
 	            float flt_shippingTotal = 0;
-	            boolean is_niceCartAndSoExciting = true;
+	            boolean is_cartValid = true;
 	            String str_imagePath;
 	            // Each entry holds preview path, product, title, an unused string, quantity, item
 	            // price, unit price and stock flag.
@@ -265,12 +265,12 @@ public class Update2v9 extends UpdateRunnable {
 		                DesignerHelper.setCartItemOutOfStock(db, lng_itemId, !is_inStock);
 		                // One out-of-stock item marks the whole cart invalid; an empty cart stays
 		                // valid.
-		                is_niceCartAndSoExciting&=is_inStock;
+		                is_cartValid&=is_inStock;
 		                flt_shippingTotal+=flt_itemTotal;
 	                }
 	            }
 
-	            DesignerHelper.setCartValid(db, is_niceCartAndSoExciting);
+	            DesignerHelper.setCartValid(db, is_cartValid);
 	            //skip unused fields
 	            ref_inputStream.readUTF();
 	            ref_inputStream.readFloat();
