@@ -218,7 +218,7 @@ public class Update2v9 extends UpdateRunnable {
 	        	ref_inputStream = new ObjectInputStream(new BufferedInputStream(obj_context.openFileInput(str_cartFile)));
 
 	            int int_count = ref_inputStream.readInt();
-	            float flt_shippingTotal = 0;
+	            float flt_cartItemPrice = 0;
 	            boolean is_cartValid = true;
 	            String str_imagePath;
 	            // Each entry holds preview path, product, title, an unused string, quantity, item
@@ -250,7 +250,7 @@ public class Update2v9 extends UpdateRunnable {
 	            	}
 
 	                float flt_unitPrice = ref_inputStream.readFloat();
-	                // For example, quantity 3 at 4.50 gives 13.50; flt_shippingTotal sums these
+	                // For example, quantity 3 at 4.50 gives 13.50; flt_cartItemPrice sums these
 	                // item totals.
 	                float flt_itemTotal = int_quantity * flt_unitPrice;
 	                boolean is_inStock = ref_inputStream.readBoolean();
@@ -266,7 +266,7 @@ public class Update2v9 extends UpdateRunnable {
 		                // One out-of-stock item marks the whole cart invalid; an empty cart stays
 		                // valid.
 		                is_cartValid&=is_inStock;
-		                flt_shippingTotal+=flt_itemTotal;
+		                flt_cartItemPrice+=flt_itemTotal;
 	                }
 	            }
 
@@ -277,7 +277,7 @@ public class Update2v9 extends UpdateRunnable {
 	            // Shipping costs are the last field, after an unused string and float.
 	            float flt_shippingCosts = ref_inputStream.readFloat();
 	            // The grand total is item totals plus shipping, e.g. 13.50 + 4.95 = 18.45.
-	            DesignerHelper.setCartPrices(db, flt_shippingTotal+flt_shippingCosts, flt_shippingTotal, flt_shippingCosts);
+	            DesignerHelper.setCartPrices(db, flt_cartItemPrice+flt_shippingCosts, flt_cartItemPrice, flt_shippingCosts);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {	
