@@ -139,8 +139,8 @@ public class TemplateHandler {
         int listLength;
         JSONObject jsonTemplate, attributes;
         String templateAliaskey;
-        ContentProviderOperation.Builder builderSTEMPLATE;
-        String tmp, overlayAliaskey;
+        ContentProviderOperation.Builder builder;
+        String background, overlayAliaskey;
         JSONArray configList;
         int configLength;
 
@@ -168,33 +168,33 @@ public class TemplateHandler {
                 if (templateSet.contains(templateAliaskey)) {
                     // Only updates refresh the synced and modified times; inserts leave them to
                     // the provider.
-                    builderSTEMPLATE = ContentProviderOperation.newUpdate(CatalogContract.Templates.buildAliaskeyUri(templateAliaskey))
+                    builder = ContentProviderOperation.newUpdate(CatalogContract.Templates.buildAliaskeyUri(templateAliaskey))
                             .withValue("TEMPLATE_SYNCED", System.currentTimeMillis())
                             .withValue("TEMPLATE_MODIFIED", System.currentTimeMillis());
                 } else {
-                    builderSTEMPLATE = ContentProviderOperation.newInsert(CatalogContract.Templates.CONTENT_URI)
+                    builder = ContentProviderOperation.newInsert(CatalogContract.Templates.CONTENT_URI)
                             .withValue("TEMPLATE_ALIASKEY", templateAliaskey);
                 }
 
-                builderSTEMPLATE.withValue("TEMPLATE_WIDTH", attributes.optInt("width"))
+                builder.withValue("TEMPLATE_WIDTH", attributes.optInt("width"))
                         .withValue("TEMPLATE_HEIGHT", attributes.optInt("height"))
                         .withValue("TEMPLATE_TYPE", attributes.optString("type"));
 
                 // An empty or missing background is not written, so an update keeps the stored
                 // value.
-                tmp = attributes.optString("background", null);
-                if (!TextUtils.isEmpty(tmp)) {
-                    builderSTEMPLATE.withValue("TEMPLATE_BACKGROUND", tmp);
+                background = attributes.optString("background", null);
+                if (!TextUtils.isEmpty(background)) {
+                    builder.withValue("TEMPLATE_BACKGROUND", background);
                 }
 
                 // The overlay key wins; a template without one is rendered under its alias key.
                 overlayAliaskey = attributes.optString("aliaskey", null);
                 overlayAliaskey = attributes.optString("overlay", overlayAliaskey);
                 if (!TextUtils.isEmpty(overlayAliaskey)) {
-                    builderSTEMPLATE.withValue("TEMPLATE_OVERLAY", overlayAliaskey);
+                    builder.withValue("TEMPLATE_OVERLAY", overlayAliaskey);
                 }
 
-                operationList.add(builderSTEMPLATE.build());
+                operationList.add(builder.build());
 
                 // Existing text and image configs for the key are deleted before the new ones are
                 // inserted later in the same batch.
