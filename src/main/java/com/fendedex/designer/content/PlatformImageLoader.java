@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.content.AsyncTaskLoader;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 
 import com.fendedex.designer.components.Connectivity;
@@ -87,8 +88,8 @@ public class PlatformImageLoader extends AsyncTaskLoader<Image> {
       // Check if image should be loaded from server to refresh (once per day)
       if (!doDownload) {
         synced = imageCursor.getLong(3); // Last synced 
-        // 86400000 ms is 24 hours, so a cached image is refreshed at most about once a day.
-        doDownload = doDownload || (synced + 86400000 < System.currentTimeMillis());
+        // A cached image is refreshed at most about once a day.
+        doDownload = doDownload || (synced + DateUtils.DAY_IN_MILLIS < System.currentTimeMillis());
       }
 
       // Check if image is up-to-date
