@@ -137,9 +137,9 @@ public class ProductOrderAdapter extends CursorAdapter {
         
     	// Init view holder
         ViewHolder viewHolder = new ViewHolder();
-        viewHolder.txt_productTitle = (TextView) rowView.findViewById(R.id.txt_productTitle);
-        viewHolder.txt_productPrice = (TextView) rowView.findViewById(R.id.txt_productPrice);
-        viewHolder.iv_previewImage = (ImageView) rowView.findViewById(R.id.iv_productPreviewImage);
+        viewHolder.txt_productTitle = rowView.findViewById(R.id.txt_productTitle);
+        viewHolder.txt_productPrice = rowView.findViewById(R.id.txt_productPrice);
+        viewHolder.iv_previewImage = rowView.findViewById(R.id.iv_productPreviewImage);
         
         // Store the view holder
         rowView.setTag(viewHolder);
