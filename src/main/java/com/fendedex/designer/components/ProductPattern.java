@@ -132,9 +132,9 @@ public class ProductPattern {
                     // A value made only of digits is read as decimal, anything else as hex. So
                     // "123456" gives 0x1E240, while "FFFFAA" gives 0xFFFFAA.
                     if(forceTextColorTemp.matches("\\d+"))                  // If INT value...
-                        this.forceTextColor = (int)Integer.parseInt(forceTextColorTemp);
+                        this.forceTextColor = Integer.parseInt(forceTextColorTemp);
                     else                                                    // ...else try to be HEX format (but without alpha channel...)
-						this.forceTextColor = (int)Integer.parseInt(forceTextColorTemp,16);
+						this.forceTextColor = Integer.parseInt(forceTextColorTemp,16);
 
                     // Set Alpha channel always to maximum (255 / 0xFF) 
 					this.forceTextColor = this.forceTextColor | 0xFF000000;
