@@ -69,7 +69,7 @@ public class PsoTagHandler implements Html.TagHandler {
 				// correct start
 			}
 		} else { // closing tag
-			String closingTag = obj_tagList.pop();
+			obj_tagList.pop();
 			int int_currentOpeningPosition = obj_tagPositions.pop();
 
 			// The trailing newline ends the paragraph, so the span covers whole lines.
@@ -116,7 +116,7 @@ public class PsoTagHandler implements Html.TagHandler {
 				// correct start
 			}
 		} else { // closing tag
-			String closingTag = obj_tagList.pop();
+			obj_tagList.pop();
 			int int_currentOpeningPosition = obj_tagPositions.pop();
 
 			output.append('\n');
@@ -160,7 +160,7 @@ public class PsoTagHandler implements Html.TagHandler {
 				// correct start
 			}
 		} else { // closing tag
-			String closingTag = obj_tagList.pop();
+			obj_tagList.pop();
 			int int_currentOpeningPosition = obj_tagPositions.pop();
 
 			output.append('\n');
@@ -203,7 +203,7 @@ public class PsoTagHandler implements Html.TagHandler {
 				// correct start
 			}
 		} else { // closing tag
-			String closingTag = obj_tagList.pop();
+			obj_tagList.pop();
 			int int_currentOpeningPosition = obj_tagPositions.pop();
 
 			output.append('\n');
