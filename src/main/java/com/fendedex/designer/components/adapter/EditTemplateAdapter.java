@@ -31,14 +31,14 @@ public class EditTemplateAdapter extends BaseAdapter {
         public EditText txt_value;
 
         public TextView txt_charsHint;
-        public TextChangeLister obj_listener;
+        public TextChangeListener obj_listener;
     }
 
     /**
      * Each row owns one watcher. Its int_position is reassigned on each getView, since rows are
      * recycled for other entries.
      */
-    class TextChangeLister implements TextWatcher {
+    class TextChangeListener implements TextWatcher {
         public int int_position;
 
         @Override
@@ -97,7 +97,7 @@ public class EditTemplateAdapter extends BaseAdapter {
             viewHolder.txt_value = rowView.findViewById(R.id.txt_value);
             viewHolder.txt_charsHint = rowView.findViewById(R.id.txt_charsHint);
 
-            viewHolder.obj_listener = new TextChangeLister();
+            viewHolder.obj_listener = new TextChangeListener();
             viewHolder.txt_value.addTextChangedListener(viewHolder.obj_listener);
 
             rowView.setTag(viewHolder);
@@ -119,8 +119,8 @@ public class EditTemplateAdapter extends BaseAdapter {
         holder.txt_value.setText(aObj_textDef[position].str_value);
 
         // The hint text is always German. The default locale only formats the number.
-        String price = String.format(Locale.getDefault(), "(Max. %d Zeichen)", aObj_textDef[position].int_maxChars);
-        holder.txt_charsHint.setText(price);
+        String str_charsHint = String.format(Locale.getDefault(), "(Max. %d Zeichen)", aObj_textDef[position].int_maxChars);
+        holder.txt_charsHint.setText(str_charsHint);
 
         return rowView;
     }
