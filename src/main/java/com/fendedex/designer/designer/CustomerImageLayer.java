@@ -163,10 +163,10 @@ public class CustomerImageLayer extends ImageLayer {
         requestLayout();
     }
 
-    public void resetClipInfo4NextImage(boolean is_doPreserve) {
+    public void resetClipInfo4NextImage(boolean is_doReset) {
         // Passing true makes the next setImage or measure with an image replace the current crop
         // with a centred fill.
-        is_doResetClipCoords = is_doPreserve;
+        is_doResetClipCoords = is_doReset;
     }
 
     /**
