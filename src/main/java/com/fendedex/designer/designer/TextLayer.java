@@ -100,12 +100,12 @@ implements PrintAreaLayer
 		obj_text.int_gutter = getPaddingLeft ();
 		
 		TextPaint obj_paint = getPaint ();
-		Paint.FontMetricsInt obj_size = obj_paint.getFontMetricsInt ();
-		obj_text.int_descent = obj_size.descent;
+		Paint.FontMetricsInt obj_fontMetrics = obj_paint.getFontMetricsInt ();
+		obj_text.int_descent = obj_fontMetrics.descent;
 		// Android reports ascent as negative (above the baseline), so it is stored as a positive
 		// distance.
-		obj_text.int_ascent = Math.abs ( obj_size.ascent );
-		obj_text.int_leading = obj_size.leading;
+		obj_text.int_ascent = Math.abs ( obj_fontMetrics.ascent );
+		obj_text.int_leading = obj_fontMetrics.leading;
 		
 		obj_text.is_bold = is_bold;
 		obj_text.is_italic = is_italic;
