@@ -64,7 +64,7 @@ public class ComplexPrintarea extends ViewGroup {
     protected final Paint obj_glassModePaint;
 
     protected final Rect obj_rect = new Rect();
-    protected final Paint obj_slectedLayerPaint = new Paint();
+    protected final Paint obj_selectedLayerPaint = new Paint();
 
     protected final int int_strokeWidth;
     protected final DashPathEffect obj_effect = new DashPathEffect(new float[]{20, 10}, 0);
@@ -99,10 +99,10 @@ public class ComplexPrintarea extends ViewGroup {
         obj_glassModePaint = new Paint();
         obj_glassModePaint.setColorFilter(obj_glassModeFilter);
 
-        obj_slectedLayerPaint.setColor(getResources().getColor(R.color.color_pso));
-        obj_slectedLayerPaint.setStyle(Paint.Style.STROKE);
-        obj_slectedLayerPaint.setPathEffect(obj_effect);
-        obj_slectedLayerPaint.setStrokeWidth(int_strokeWidth);
+        obj_selectedLayerPaint.setColor(getResources().getColor(R.color.color_pso));
+        obj_selectedLayerPaint.setStyle(Paint.Style.STROKE);
+        obj_selectedLayerPaint.setPathEffect(obj_effect);
+        obj_selectedLayerPaint.setStrokeWidth(int_strokeWidth);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class ComplexPrintarea extends ViewGroup {
         if(obj_selectedLayer != null && obj_selectedLayer.getParent() == this) {
             obj_selectedLayer.getHitRect(obj_rect);
             obj_rect.inset(int_strokeWidth, int_strokeWidth);
-            canvas.drawRect(obj_rect, obj_slectedLayerPaint);
+            canvas.drawRect(obj_rect, obj_selectedLayerPaint);
         }
 
 
