@@ -93,8 +93,8 @@ public class ComplexPrintarea extends ViewGroup {
 
         cm.setSaturation(0);
 
-        float int_whiteScale = 0.50F;
-        cm.getArray()[18] = int_whiteScale;
+        float flt_whiteScale = 0.50F;
+        cm.getArray()[18] = flt_whiteScale;
 
         obj_glassModePaint = new Paint();
         obj_glassModePaint.setColorFilter(obj_glassModeFilter);
