@@ -304,8 +304,8 @@ public class ComplexDesignerArea extends ViewGroup {
             final TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ComplexPrintarea_Layout);
 
             // Both offsets default to 0 when the attribute is absent.
-            x = a.getDimensionPixelOffset(2, 0);
-            y = a.getDimensionPixelOffset(3, 0);
+            x = a.getDimensionPixelOffset(R.styleable.ComplexPrintarea_Layout_android_layout_x, 0);
+            y = a.getDimensionPixelOffset(R.styleable.ComplexPrintarea_Layout_android_layout_y, 0);
 
             a.recycle();
         }

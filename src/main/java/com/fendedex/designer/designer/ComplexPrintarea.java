@@ -316,9 +316,9 @@ public class ComplexPrintarea extends ViewGroup {
             // Attributes are read by position in the styleable. width, height and relativeFontSize
             // stay 0 here.
             TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ComplexPrintarea_Layout);
-            x = (float) a.getDimensionPixelOffset(2, 0);
-            y = (float) a.getDimensionPixelOffset(3, 0);
-            rotation = a.getDimensionPixelOffset(4, 0);
+            x = a.getDimensionPixelOffset(R.styleable.ComplexPrintarea_Layout_android_layout_x, 0);
+            y = a.getDimensionPixelOffset(R.styleable.ComplexPrintarea_Layout_android_layout_y, 0);
+            rotation = a.getDimensionPixelOffset(R.styleable.ComplexPrintarea_Layout_android_rotation, 0);
             a.recycle();
         }
 
