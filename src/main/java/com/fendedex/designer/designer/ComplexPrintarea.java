@@ -82,7 +82,7 @@ public class ComplexPrintarea extends ViewGroup {
 
         // dispatchDraw clips to the mask path. Software rendering keeps clipPath working where
         // hardware acceleration lacks it on older API levels.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -133,13 +133,13 @@ public class ComplexPrintarea extends ViewGroup {
                 // Height 500 and relativeFontSize 0.1 give 50 px.
                 if (child instanceof TextLayer) {
                     TextLayer obj_layer = (TextLayer) child;
-                    obj_layer.setTextSize(0, height * lp.relativeFontSize);
+                    obj_layer.setTextSize(TypedValue.COMPLEX_UNIT_PX, height * lp.relativeFontSize);
                 }
 
                 int childWidthMeasureSpec;
                 // Mode 0 is UNSPECIFIED, so the child picks its own width.
                 if (lp.width == LayoutParams.WRAP_CONTENT) {
-                    childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(0, 0);
+                    childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
                 }
                 else if (lp.width == LayoutParams.FILL_PARENT) {
                     childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
@@ -152,7 +152,7 @@ public class ComplexPrintarea extends ViewGroup {
 
                 int childHeightMeasureSpec;
                 if (lp.height == LayoutParams.WRAP_CONTENT) {
-                    childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(0, 0);
+                    childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
                 }
                 else if (lp.height == LayoutParams.FILL_PARENT) {
                     childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
