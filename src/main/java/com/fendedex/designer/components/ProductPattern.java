@@ -1,6 +1,7 @@
 package com.fendedex.designer.components;
 
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.util.Pair;
 
 import com.fendedex.designer.valueObjectsNew.FeatureMeta;
@@ -33,7 +34,7 @@ public class ProductPattern {
 					  hasExtraChargeFeatures = false,
                       overprinted;
 
-	protected int 	  forceTextColor = 0xFFFFFFFF, // Force Textcolor to this one, default is white.
+	protected int 	  forceTextColor = Color.WHITE, // Force Textcolor to this one, default is white.
 		              width,  // Image Width
                       height; // Image Height
 

@@ -2,6 +2,7 @@ package com.fendedex.designer.designer;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -77,18 +78,18 @@ public class ImageLayer extends ViewGroup implements PrintAreaLayer {
 		super(context, attrs, defStyle);
 		
 		// Sichtbarer Hintergrund 
-		setBackgroundColor(0xFFCCCCCC);
+		setBackgroundColor(Color.LTGRAY);
 		
 		// Paintobject zum Zeichnen
 		paint=new Paint();
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		// 16sp converted to pixels with the device's display metrics and font scale.
 		flt_textSize=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, context.getResources().getDisplayMetrics());
 		paint.setTextSize(flt_textSize);
 		paint.setAntiAlias(true);
 		paint.setFakeBoldText(true);
 		// The black shadow keeps the white text readable on the light grey background.
-		paint.setShadowLayer(3, 0, 0, 0xff000000);
+		paint.setShadowLayer(3, 0, 0, Color.BLACK);
 		paint.setStyle(Paint.Style.FILL);
 		// Centre alignment makes the x passed to drawText the middle of the text.
 		paint.setTextAlign(Paint.Align.CENTER);
@@ -244,7 +245,7 @@ public class ImageLayer extends ViewGroup implements PrintAreaLayer {
 		this.is_drawHint=is_drawHint;
 		if (is_drawHint) {
 			// Hintergrund setzen
-			setBackgroundColor(0xFFCCCCCC);
+			setBackgroundColor(Color.LTGRAY);
 		}else{
 			// Kein sichtbarer Hintergrund
 			setBackgroundDrawable(null);

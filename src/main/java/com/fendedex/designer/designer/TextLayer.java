@@ -1,6 +1,7 @@
 package com.fendedex.designer.designer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.InputType;
 import android.text.TextPaint;
@@ -46,8 +47,8 @@ implements PrintAreaLayer
 		// Weighted luminance in 0..1. At 0.5 or below the outline is opaque white, above it opaque
 		// black. Pure red gives 0.299, so white; pure green gives 0.587, so black.
 		return ( 0.298912f * int_r + 0.586611f * int_g + 0.114478f * int_b ) / 255 <= 0.5f
-			? 0xFFFFFFFF
-			: 0xFF000000;
+			? Color.WHITE
+			: Color.BLACK;
 	}
 	
 	public TextLayer ( Context obj_context, AttributeSet obj_attrs, int int_defStyle )
@@ -60,10 +61,10 @@ implements PrintAreaLayer
 			obj_context.getResources ().getDisplayMetrics ()
 		);
 		
-		setTextColor ( 0xFFFF0000 );
+		setTextColor ( Color.RED );
 		setFont ( str_fontFamily, is_bold, is_italic );
 		// Matches the initial red text color set above.
-		setOutlineColor ( calcOutlineColor ( 0xFFFF0000 ) );
+		setOutlineColor ( calcOutlineColor ( Color.RED ) );
 		setInputType ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE );
 		setSingleLine ( false );
 	}
