@@ -1,6 +1,7 @@
 package com.fendedex.designer.components;
 
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.util.Pair;
 
 import com.fendedex.designer.valueObjectsNew.FeatureMeta;
@@ -33,7 +34,7 @@ public class ProductPattern {
 					  hasExtraChargeFeatures = false,
                       overprinted;
 
-	protected int 	  forceTextColor = 0xFFFFFFFF, // Force Textcolor to this one, default is white.
+	protected int 	  forceTextColor = Color.WHITE, // Force Textcolor to this one, default is white.
 		              width,  // Image Width
                       height; // Image Height
 
@@ -132,9 +133,9 @@ public class ProductPattern {
                     // A value made only of digits is read as decimal, anything else as hex. So
                     // "123456" gives 0x1E240, while "FFFFAA" gives 0xFFFFAA.
                     if(forceTextColorTemp.matches("\\d+"))                  // If INT value...
-                        this.forceTextColor = (int)Integer.parseInt(forceTextColorTemp);
+                        this.forceTextColor = Integer.parseInt(forceTextColorTemp);
                     else                                                    // ...else try to be HEX format (but without alpha channel...)
-						this.forceTextColor = (int)Integer.parseInt(forceTextColorTemp,16);
+						this.forceTextColor = Integer.parseInt(forceTextColorTemp,16);
 
                     // Set Alpha channel always to maximum (255 / 0xFF) 
 					this.forceTextColor = this.forceTextColor | 0xFF000000;

@@ -64,7 +64,7 @@ public class ComplexPrintarea extends ViewGroup {
     protected final Paint obj_glassModePaint;
 
     protected final Rect obj_rect = new Rect();
-    protected final Paint obj_slectedLayerPaint = new Paint();
+    protected final Paint obj_selectedLayerPaint = new Paint();
 
     protected final int int_strokeWidth;
     protected final DashPathEffect obj_effect = new DashPathEffect(new float[]{20, 10}, 0);
@@ -82,7 +82,7 @@ public class ComplexPrintarea extends ViewGroup {
 
         // dispatchDraw clips to the mask path. Software rendering keeps clipPath working where
         // hardware acceleration lacks it on older API levels.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -93,16 +93,16 @@ public class ComplexPrintarea extends ViewGroup {
 
         cm.setSaturation(0);
 
-        float int_whiteScale = 0.50F;
-        cm.getArray()[18] = int_whiteScale;
+        float flt_whiteScale = 0.50F;
+        cm.getArray()[18] = flt_whiteScale;
 
         obj_glassModePaint = new Paint();
         obj_glassModePaint.setColorFilter(obj_glassModeFilter);
 
-        obj_slectedLayerPaint.setColor(getResources().getColor(R.color.color_pso));
-        obj_slectedLayerPaint.setStyle(Paint.Style.STROKE);
-        obj_slectedLayerPaint.setPathEffect(obj_effect);
-        obj_slectedLayerPaint.setStrokeWidth(int_strokeWidth);
+        obj_selectedLayerPaint.setColor(getResources().getColor(R.color.color_pso));
+        obj_selectedLayerPaint.setStyle(Paint.Style.STROKE);
+        obj_selectedLayerPaint.setPathEffect(obj_effect);
+        obj_selectedLayerPaint.setStrokeWidth(int_strokeWidth);
     }
 
     @Override
@@ -133,13 +133,13 @@ public class ComplexPrintarea extends ViewGroup {
                 // Height 500 and relativeFontSize 0.1 give 50 px.
                 if (child instanceof TextLayer) {
                     TextLayer obj_layer = (TextLayer) child;
-                    obj_layer.setTextSize(0, height * lp.relativeFontSize);
+                    obj_layer.setTextSize(TypedValue.COMPLEX_UNIT_PX, height * lp.relativeFontSize);
                 }
 
                 int childWidthMeasureSpec;
                 // Mode 0 is UNSPECIFIED, so the child picks its own width.
                 if (lp.width == LayoutParams.WRAP_CONTENT) {
-                    childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(0, 0);
+                    childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
                 }
                 else if (lp.width == LayoutParams.FILL_PARENT) {
                     childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
@@ -152,7 +152,7 @@ public class ComplexPrintarea extends ViewGroup {
 
                 int childHeightMeasureSpec;
                 if (lp.height == LayoutParams.WRAP_CONTENT) {
-                    childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(0, 0);
+                    childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
                 }
                 else if (lp.height == LayoutParams.FILL_PARENT) {
                     childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
@@ -245,7 +245,7 @@ public class ComplexPrintarea extends ViewGroup {
         if(obj_selectedLayer != null && obj_selectedLayer.getParent() == this) {
             obj_selectedLayer.getHitRect(obj_rect);
             obj_rect.inset(int_strokeWidth, int_strokeWidth);
-            canvas.drawRect(obj_rect, obj_slectedLayerPaint);
+            canvas.drawRect(obj_rect, obj_selectedLayerPaint);
         }
 
 
@@ -316,9 +316,9 @@ public class ComplexPrintarea extends ViewGroup {
             // Attributes are read by position in the styleable. width, height and relativeFontSize
             // stay 0 here.
             TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ComplexPrintarea_Layout);
-            x = (float) a.getDimensionPixelOffset(2, 0);
-            y = (float) a.getDimensionPixelOffset(3, 0);
-            rotation = a.getDimensionPixelOffset(4, 0);
+            x = a.getDimensionPixelOffset(R.styleable.ComplexPrintarea_Layout_android_layout_x, 0);
+            y = a.getDimensionPixelOffset(R.styleable.ComplexPrintarea_Layout_android_layout_y, 0);
+            rotation = a.getDimensionPixelOffset(R.styleable.ComplexPrintarea_Layout_android_rotation, 0);
             a.recycle();
         }
 
