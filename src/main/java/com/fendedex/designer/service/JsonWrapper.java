@@ -38,66 +38,66 @@ public class JsonWrapper {
     /**
      * Builds the cart item JSON of a product.
      *
-     * @param venturePerson product to serialize
+     * @param product product to serialize
      * @param cartItemAmount quantity of the product
      * @return cart item JSON, or null on failure
      */
-    public static JSONObject getJSon(Product venturePerson, int cartItemAmount) {
-        JSONObject jsonSewObject;
+    public static JSONObject getJSon(Product product, int cartItemAmount) {
+        JSONObject jsonCartItem;
         try {
-            jsonSewObject = new JSONObject();
-            jsonSewObject.put("AMOUNT", cartItemAmount);
-                jsonSewObject.put("PRODUCTID", venturePerson.str_aliaskey);
+            jsonCartItem = new JSONObject();
+            jsonCartItem.put("AMOUNT", cartItemAmount);
+                jsonCartItem.put("PRODUCTID", product.str_aliaskey);
 
             // The feature JSON is embedded as a string, not a nested object. If the inner call
             // returns null, toString throws, and the whole cart item becomes null.
-            jsonSewObject.put("FEATUREJSON", getJSon(venturePerson).toString());
+            jsonCartItem.put("FEATUREJSON", getJSon(product).toString());
 
         } catch (Exception e) {
-            jsonSewObject = null;
+            jsonCartItem = null;
         }
 
-        return jsonSewObject;
+        return jsonCartItem;
     }
 
 
     /**
      * Builds the feature JSON of a product with its print areas and features.
      *
-     * @param venturePerson product to serialize
+     * @param product product to serialize
      * @return product JSON, or null on failure
      */
-    public static JSONObject getJSon(Product venturePerson) {
-        JSONObject jsonSewObject;
+    public static JSONObject getJSon(Product product) {
+        JSONObject jsonProduct;
         try {
 
-            jsonSewObject = new JSONObject();
-            JSONObject jsonStrapObjectAttributes = new JSONObject();        // save aliaskey
+            jsonProduct = new JSONObject();
+            JSONObject attributes = new JSONObject();        // save aliaskey
 
-            jsonStrapObjectAttributes.put("renderengine", str_renderengine);
-            jsonStrapObjectAttributes.put("createdby", str_createdBy);
+            attributes.put("renderengine", str_renderengine);
+            attributes.put("createdby", str_createdBy);
 
-            jsonStrapObjectAttributes.put("aliaskey", venturePerson.str_aliaskey);
+            attributes.put("aliaskey", product.str_aliaskey);
 
             //Store PrintAreaMeta Json
             JSONArray printAreaMetaJson = new JSONArray();
-            for (PrintAreaMeta printAreaMeta : venturePerson.obj_printAreas.values()) {
+            for (PrintAreaMeta printAreaMeta : product.obj_printAreas.values()) {
                 printAreaMetaJson.put(getJson(printAreaMeta));
             }
-            jsonSewObject.put("printarea", printAreaMetaJson);
+            jsonProduct.put("printarea", printAreaMetaJson);
 
             //Store FeatureMeta Json
             JSONArray printFeatureJson = new JSONArray();
-            for (FeatureMeta featureMeta : venturePerson.obj_features.values()) {
+            for (FeatureMeta featureMeta : product.obj_features.values()) {
                 printFeatureJson.put(getJson(featureMeta));
             }
-            jsonSewObject.put("feature", printFeatureJson);
+            jsonProduct.put("feature", printFeatureJson);
 
-            jsonSewObject.put("@attributes", jsonStrapObjectAttributes);
+            jsonProduct.put("@attributes", attributes);
         } catch (Exception e) {
-            jsonSewObject = null;
+            jsonProduct = null;
         }
-        return jsonSewObject;
+        return jsonProduct;
     }
 
     /**
