@@ -184,23 +184,23 @@ public class PsoServiceHelper extends ResultReceiver {
 			// get results and inform all registered receivers
 			switch (resultCode) {
 			// No break: after the receiver key is stripped and the stored payment cleared, this
-			// result goes on to onSuccess like 8 and 32. The request id stays for a redelivery.
-			case 16:
+			// result goes on to onSuccess like the two codes below. The request id stays for a redelivery.
+			case PsoService.MSG_ORDER_FINISHED:
 				resultData.remove("com.fendedex.designer.service.PsoService.ARG_RESULT_RECEIVER");
 				this.obj_payment = null;
-			case 8:
-			case 32:
+			case PsoService.MSG_CART_SYNCED:
+			case PsoService.MSG_INVOICENUMBER_RETRIEVED:
 				if (obj_responseListener != null) {
 					is_delivered = obj_responseListener.onSuccess(str_requestId, resultData);
 				}
 				break;
-			case 64:
-			case 256:
+			case PsoService.MSG_CART_SYNC_FAILED:
+			case PsoService.MSG_RETRIEVE_INVOICENUMBER_FAILED:
 				if (obj_responseListener != null) {
 					is_delivered = obj_responseListener.onFault(str_requestId, resultData);
 				}
 				break;
-			case 128:
+			case PsoService.MSG_ORDER_FINISH_FAILED:
 				if (obj_responseListener != null) {
 					// The listener gets a String here, not the Bundle; without a message it gets a
 					// fault with a null argument.
@@ -212,14 +212,14 @@ public class PsoServiceHelper extends ResultReceiver {
 					}
 				}
 				break;
-			case 0:
+			case PsoService.MSG_UPLOAD_START:
 				Log.v("upload", "start");
 				if (obj_uploadListener != null) {
 					obj_uploadListener.onUploadStart();
 				}
 				is_delivered = true;
 				break;
-			case 1:
+			case PsoService.MSG_UPLOAD_PROGRESS:
 				// Keeps the previous value if the key is absent; it starts at 100.
 				int_uploadProgress = resultData.getInt("com.fendedex.designer.service.PsoService.RESULT_UPLOAD_PROGRESS",
 						int_uploadProgress);
@@ -229,7 +229,7 @@ public class PsoServiceHelper extends ResultReceiver {
 				}
 				is_delivered = true;
 				break;
-			case 2:
+			case PsoService.MSG_UPLOAD_FINISHED:
 				Log.v("upload", "finish");
 				is_uploadFinished = true;
 				if (obj_uploadListener != null) {
@@ -237,10 +237,10 @@ public class PsoServiceHelper extends ResultReceiver {
 				}
 				is_delivered = true;
 				break;
-			case 4:
+			case PsoService.MSG_UPLOAD_FAULT:
 				Log.v("upload", "fault");
-				// A fault only clears the success flag; isUploadFinished stays false until code 2
-				// arrives.
+				// A fault only clears the success flag; isUploadFinished stays false until
+				// MSG_UPLOAD_FINISHED arrives.
 				is_uploadSuccessful = false;
 				if (obj_uploadListener != null) {
 					obj_uploadListener.onUploadFault();
