@@ -27,6 +27,7 @@ import com.fendedex.plt.impl.PltCatalogue;
 import com.fendedex.plt.impl.PltDesigner;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,7 +179,7 @@ public class CatalogService extends IntentService
         long        int_lastSynced      =   0;
         int         int_currentPage     =   1;
         int         int_totalPage       =   1;
-        int         int_statusCode      =   404;
+        int         int_statusCode      =   HttpURLConnection.HTTP_NOT_FOUND;
         
         // Sorted ascending, so the first row holds the oldest sync time. An empty table leaves 0,
         // which forces a full download.
@@ -202,7 +203,7 @@ public class CatalogService extends IntentService
         {
             // 86400000 ms is 24 hours. For example, a template synced 23 hours ago is skipped and
             // reported as 304 without a request.
-            int_statusCode  =    304;
+            int_statusCode  =    HttpURLConnection.HTTP_NOT_MODIFIED;
         }
         else
         {
@@ -217,7 +218,7 @@ public class CatalogService extends IntentService
                 
                 switch( obj_response.int_statusCode )
                 {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         try {
                             JSONObject            obj_jsonResponse      =   new JSONObject( obj_response.str_content );
                             int_totalPage                               =   obj_jsonResponse.optInt( "page_count", 1 );
@@ -232,7 +233,7 @@ public class CatalogService extends IntentService
                             exception.printStackTrace();
                         }
                         break;
-                    case 304:
+                    case HttpURLConnection.HTTP_NOT_MODIFIED:
                         // The update has no selection, so every template row gets the new sync
                         // time.
                         obj_batch.add(
@@ -270,7 +271,7 @@ public class CatalogService extends IntentService
         long        int_lastSynced      =   0;
         int         int_currentPage     =   1;
         int         int_totalPage       =   1;
-        int         int_statusCode      =   404;
+        int         int_statusCode      =   HttpURLConnection.HTTP_NOT_FOUND;
         
         Cursor      obj_cursor  =   this.getContentResolver().query(
             obj_providerUri,
@@ -289,7 +290,7 @@ public class CatalogService extends IntentService
         
         if( int_synced - int_lastSynced < 86400000L )
         {
-            int_statusCode  =    304;
+            int_statusCode  =    HttpURLConnection.HTTP_NOT_MODIFIED;
         }
         else
         {
@@ -311,7 +312,7 @@ public class CatalogService extends IntentService
                 
                 switch( obj_response.int_statusCode )
                 {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         try {
                             obj_jsonResponse    =   new JSONObject( obj_response.str_content );
                             int_totalPage       =   obj_jsonResponse.optInt( "page_count", 1 );
@@ -348,7 +349,7 @@ public class CatalogService extends IntentService
                             exception.printStackTrace();
                         }
                         break;
-                    case 304:
+                    case HttpURLConnection.HTTP_NOT_MODIFIED:
                         obj_batch.add(
                             ContentProviderOperation.newUpdate(obj_providerUri)
                                 .withValue("LISTCATEGORIE_SYNCED", int_synced)
@@ -391,7 +392,7 @@ public class CatalogService extends IntentService
         };
 
         long        int_lastSynced      =   0;
-        int         int_statusCode      =   404;
+        int         int_statusCode      =   HttpURLConnection.HTTP_NOT_FOUND;
         
         PltResponse obj_response;
         
@@ -412,7 +413,7 @@ public class CatalogService extends IntentService
         
         if( int_synced - int_lastSynced < 86400000L )
         {
-            int_statusCode  =   304;
+            int_statusCode  =   HttpURLConnection.HTTP_NOT_MODIFIED;
         }
         else
         {
@@ -422,7 +423,7 @@ public class CatalogService extends IntentService
             
             switch( obj_response.int_statusCode )
             {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     try {
                         JSONObject              obj_productData     =   new JSONObject( obj_response.str_content );
 
@@ -442,7 +443,7 @@ public class CatalogService extends IntentService
                         exception.printStackTrace();
                     }
                     break;
-                case 304:
+                case HttpURLConnection.HTTP_NOT_MODIFIED:
                     ContentValues  obj_values    =   new ContentValues();
                     obj_values.put( "PRODUCT_SYNCED", int_synced );
                     // Null selection stamps every product row with the new sync time.
@@ -465,7 +466,7 @@ public class CatalogService extends IntentService
         };
 
         long        int_lastSynced      =   0;
-        int         int_statusCode      =   404;
+        int         int_statusCode      =   HttpURLConnection.HTTP_NOT_FOUND;
         
         PltResponse obj_response;
         
@@ -487,7 +488,7 @@ public class CatalogService extends IntentService
         
         if( int_synced - int_lastSynced < 86400000L )
         {
-            int_statusCode  =   304;
+            int_statusCode  =   HttpURLConnection.HTTP_NOT_MODIFIED;
         }
         else
         {
@@ -497,7 +498,7 @@ public class CatalogService extends IntentService
 
             switch( obj_response.int_statusCode )
             {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     try {
                         ArrayList<ContentProviderOperation>  obj_batch          =   new ArrayList<>();
 
@@ -528,7 +529,7 @@ public class CatalogService extends IntentService
                         exception.printStackTrace();
                     }
                     break;
-                case 304:
+                case HttpURLConnection.HTTP_NOT_MODIFIED:
                     ContentValues  obj_values    =   new ContentValues();
                     obj_values.put( "PRODUCTORDER_SYNCED", int_synced );
                     this.getContentResolver().update( obj_providerUri, obj_values, null, null );
@@ -559,7 +560,7 @@ public class CatalogService extends IntentService
             // helper needs ARG_REQUEST_ID from them to clear the pending entry.
             obj_intent.removeExtra( CatalogService.ARG_RESULT_RECEIVER );
 
-            obj_receiver.send( 304, obj_intent.getExtras() );
+            obj_receiver.send( HttpURLConnection.HTTP_NOT_MODIFIED, obj_intent.getExtras() );
             return;
         }
         

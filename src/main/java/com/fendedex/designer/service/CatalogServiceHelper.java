@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -80,7 +81,7 @@ public class CatalogServiceHelper extends ResultReceiver
         // error. The code goes to the listener as an Integer.
         if( this.obj_responseListener != null )
         {
-            if( resultCode == 200 || resultCode == 304 )
+            if( resultCode == HttpURLConnection.HTTP_OK || resultCode == HttpURLConnection.HTTP_NOT_MODIFIED )
             {
                 this.obj_responseListener.onSuccess( str_requestId, resultCode );
             }
