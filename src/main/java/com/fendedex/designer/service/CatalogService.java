@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.fendedex.designer.components.Connectivity;
 import com.fendedex.designer.io.ProductHandler;
@@ -199,10 +200,10 @@ public class CatalogService extends IntentService
         long    int_synced      =   System.currentTimeMillis();
         
         // synced less than a day ago
-        if( int_synced - int_lastSynced < 86400000L )
+        if( int_synced - int_lastSynced < DateUtils.DAY_IN_MILLIS )
         {
-            // 86400000 ms is 24 hours. For example, a template synced 23 hours ago is skipped and
-            // reported as 304 without a request.
+            // For example, a template synced 23 hours ago is skipped and reported as 304 without a
+            // request.
             int_statusCode  =    HttpURLConnection.HTTP_NOT_MODIFIED;
         }
         else
@@ -288,7 +289,7 @@ public class CatalogService extends IntentService
         
         long    int_synced      =   System.currentTimeMillis();
         
-        if( int_synced - int_lastSynced < 86400000L )
+        if( int_synced - int_lastSynced < DateUtils.DAY_IN_MILLIS )
         {
             int_statusCode  =    HttpURLConnection.HTTP_NOT_MODIFIED;
         }
@@ -411,7 +412,7 @@ public class CatalogService extends IntentService
         
         long        int_synced          =   System.currentTimeMillis();
         
-        if( int_synced - int_lastSynced < 86400000L )
+        if( int_synced - int_lastSynced < DateUtils.DAY_IN_MILLIS )
         {
             int_statusCode  =   HttpURLConnection.HTTP_NOT_MODIFIED;
         }
@@ -486,7 +487,7 @@ public class CatalogService extends IntentService
         
         long        int_synced          =   System.currentTimeMillis();
         
-        if( int_synced - int_lastSynced < 86400000L )
+        if( int_synced - int_lastSynced < DateUtils.DAY_IN_MILLIS )
         {
             int_statusCode  =   HttpURLConnection.HTTP_NOT_MODIFIED;
         }
@@ -555,7 +556,7 @@ public class CatalogService extends IntentService
         )
         {
             /* no usable connection: report "not modified" */
-            ResultReceiver  obj_receiver    =   (ResultReceiver)obj_intent.getParcelableExtra( CatalogService.ARG_RESULT_RECEIVER );
+            ResultReceiver  obj_receiver    =   obj_intent.getParcelableExtra( CatalogService.ARG_RESULT_RECEIVER );
             // The receiver is removed so the returned extras carry only the request data. The
             // helper needs ARG_REQUEST_ID from them to clear the pending entry.
             obj_intent.removeExtra( CatalogService.ARG_RESULT_RECEIVER );
@@ -567,7 +568,7 @@ public class CatalogService extends IntentService
         
         String              str_action              =   obj_intent.getAction();
         
-        ResultReceiver      obj_receiver            =   (ResultReceiver)obj_intent.getParcelableExtra( CatalogService.ARG_RESULT_RECEIVER );
+        ResultReceiver      obj_receiver            =   obj_intent.getParcelableExtra( CatalogService.ARG_RESULT_RECEIVER );
         
         obj_intent.removeExtra( CatalogService.ARG_RESULT_RECEIVER );
 
