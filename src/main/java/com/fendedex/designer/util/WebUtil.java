@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.text.format.DateUtils;
 
 import com.fendedex.designer.components.Connectivity;
 import com.fendedex.designer.designer.Image;
@@ -129,7 +130,7 @@ public final class WebUtil {
 			if (!is_doDownload) {
 				int_lastSynced = obj_imageCursor.getLong(3);
 				// stored copy is refreshed once a day
-				is_doDownload = int_lastSynced + 86400000L < System.currentTimeMillis();
+				is_doDownload = int_lastSynced + DateUtils.DAY_IN_MILLIS < System.currentTimeMillis();
 			}
 			if (!is_doDownload) {
 				// Set to true before the bounds check so that a failed read of the stored file
