@@ -1,5 +1,7 @@
 package com.fendedex.designer.service;
 
+import android.view.Gravity;
+
 import com.fendedex.designer.checkout.InvoiceData;
 import com.fendedex.designer.checkout.payment.CreditCardPayment;
 import com.fendedex.designer.checkout.payment.DebitPayment;
@@ -318,9 +320,9 @@ public class JsonWrapper {
             attributes.put("italic", textMeta.is_italic ? 1 : 0);
             attributes.put("bold", textMeta.is_bold ? 1 : 0);
             // horizontal gravity: 1 = center, 5 = right
-            if ((textMeta.int_align & 0xF) == 1) {
+            if ((textMeta.int_align & 0xF) == Gravity.CENTER_HORIZONTAL) {
                 attributes.put("align", "center");
-            } else if ((textMeta.int_align & 0xF) == 5) {
+            } else if ((textMeta.int_align & 0xF) == Gravity.RIGHT) {
                 attributes.put("align", "right");
             } else {
                 attributes.put("align", "left");
