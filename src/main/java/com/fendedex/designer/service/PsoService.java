@@ -233,13 +233,13 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 				// A finished message is sent even when there is nothing to upload, so the caller
 				// gets a terminal message either way.
 				Bundle obj_response = new Bundle();
-				this.obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_UPLOAD_FINISHED, obj_response);
+				this.obj_receiver.send(MSG_UPLOAD_FINISHED, obj_response);
 			}
 			// The cursor can be closed here because its paths were already copied into the array.
 			obj_images4Upload.close();
 		} else {
 			Bundle obj_response = new Bundle();
-			this.obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_UPLOAD_FINISHED, obj_response);
+			this.obj_receiver.send(MSG_UPLOAD_FINISHED, obj_response);
 		}
 	}
 	
@@ -573,9 +573,9 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 		// The cart is marked synced locally only when every step succeeded.
 		if (is_cartSynced) {
 			DesignerHelper.setCartSynced(obj_db);
-			this.obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_CART_SYNCED, obj_resultData);
+			this.obj_receiver.send(MSG_CART_SYNCED, obj_resultData);
 		} else {
-			this.obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_CART_SYNC_FAILED, obj_resultData);
+			this.obj_receiver.send(MSG_CART_SYNC_FAILED, obj_resultData);
 		}
 	}
 	
@@ -624,7 +624,7 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 		}
 		
 		if (obj_response == null) {
-			obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_ORDER_FINISH_FAILED, obj_resultData);
+			obj_receiver.send(MSG_ORDER_FINISH_FAILED, obj_resultData);
 		} else {
 		
 			try {
@@ -681,7 +681,7 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 					// The cart is finalized before success is reported. Preview files and unused
 					// images are removed only afterwards.
 					DesignerHelper.finalizeCart(obj_db, str_invoiceNumber, is_orderPaid);
-					this.obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_ORDER_FINISHED, obj_resultData);
+					this.obj_receiver.send(MSG_ORDER_FINISHED, obj_resultData);
 					for (File obj_preview : FolderUtil.cartPreview(this).listFiles()) {
 						obj_preview.delete();
 					}
@@ -700,10 +700,10 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 					}
 					
 					obj_resultData.putString(RESULT_ERROR_MESSAGE, str_response);
-					obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_ORDER_FINISH_FAILED, obj_resultData);
+					obj_receiver.send(MSG_ORDER_FINISH_FAILED, obj_resultData);
 				}
 			} catch(JSONException e) {
-				obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_ORDER_FINISH_FAILED, obj_resultData);					
+				obj_receiver.send(MSG_ORDER_FINISH_FAILED, obj_resultData);					
 			}
 			
 		}
@@ -735,7 +735,7 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 		this.is_uploadFault = false;
 		this.obj_uploadNotification = new UploadNotification(this, 1, new Intent(this, CartInvoicedataActivity.class));
 		this.obj_uploadNotification.progress(0);
-		this.obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_UPLOAD_START, new Bundle());
+		this.obj_receiver.send(MSG_UPLOAD_START, new Bundle());
 	}
 
 	@Override
@@ -743,7 +743,7 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 		Bundle obj_response = new Bundle();
 		obj_response.putInt(RESULT_UPLOAD_PROGRESS, int_percent);
 		this.obj_uploadNotification.progress(int_percent);
-		this.obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_UPLOAD_PROGRESS, obj_response);
+		this.obj_receiver.send(MSG_UPLOAD_PROGRESS, obj_response);
 	}
 
 	/**
@@ -760,7 +760,7 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 		this.is_uploadFault = true;
 		this.obj_uploadNotification.fault("Ein Bild konnte nicht hochgeladen werden.");
 		Bundle obj_response = new Bundle();
-		this.obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_UPLOAD_FAULT, obj_response);
+		this.obj_receiver.send(MSG_UPLOAD_FAULT, obj_response);
 	}
 
 	@Override
@@ -769,6 +769,6 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 			this.obj_uploadNotification.success();
 		}
 		Bundle obj_response = new Bundle();
-		this.obj_receiver.send(com.fendedex.designer.service.PsoService.MSG_UPLOAD_FINISHED, obj_response);
+		this.obj_receiver.send(MSG_UPLOAD_FINISHED, obj_response);
 	}
 }
