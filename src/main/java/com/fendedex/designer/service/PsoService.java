@@ -232,14 +232,12 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 			} else {
 				// A finished message is sent even when there is nothing to upload, so the caller
 				// gets a terminal message either way.
-				Bundle obj_response = new Bundle();
-				this.obj_receiver.send(MSG_UPLOAD_FINISHED, obj_response);
+				this.obj_receiver.send(MSG_UPLOAD_FINISHED, new Bundle());
 			}
 			// The cursor can be closed here because its paths were already copied into the array.
 			obj_images4Upload.close();
 		} else {
-			Bundle obj_response = new Bundle();
-			this.obj_receiver.send(MSG_UPLOAD_FINISHED, obj_response);
+			this.obj_receiver.send(MSG_UPLOAD_FINISHED, new Bundle());
 		}
 	}
 	
@@ -759,8 +757,7 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 	public void onUploadFault() {
 		this.is_uploadFault = true;
 		this.obj_uploadNotification.fault("Ein Bild konnte nicht hochgeladen werden.");
-		Bundle obj_response = new Bundle();
-		this.obj_receiver.send(MSG_UPLOAD_FAULT, obj_response);
+		this.obj_receiver.send(MSG_UPLOAD_FAULT, new Bundle());
 	}
 
 	@Override
@@ -768,7 +765,6 @@ public class PsoService extends IntentService implements PsoUpload3.OnUploadProg
 		if (!this.is_uploadFault) {
 			this.obj_uploadNotification.success();
 		}
-		Bundle obj_response = new Bundle();
-		this.obj_receiver.send(MSG_UPLOAD_FINISHED, obj_response);
+		this.obj_receiver.send(MSG_UPLOAD_FINISHED, new Bundle());
 	}
 }
