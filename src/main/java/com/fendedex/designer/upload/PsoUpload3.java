@@ -188,11 +188,11 @@ public class PsoUpload3 {
 
             obj_imageQuery.moveToFirst();
 
-            long p = obj_imageQuery.getLong(0);
-            int_totalUploadSize += p;
+            long int_filesize = obj_imageQuery.getLong(0);
+            int_totalUploadSize += int_filesize;
 
             obj_data.obj_uri = obj_uri;
-            obj_data.int_filesize = p;
+            obj_data.int_filesize = int_filesize;
             obj_data.str_filename = obj_imageQuery.getString(1);
             obj_data.str_mimetype = obj_imageQuery.getString(2);
 
@@ -243,9 +243,7 @@ public class PsoUpload3 {
      */
     protected void uploadImages(HttpURLConnection obj_connection, ImageMetaData obj_imageMeta) throws IOException {
 
-        String str_openingPart;
-        String str_fieldPartScheme = str_openingPartScheme;
-        str_openingPart = String.format(str_fieldPartScheme, 1, obj_imageMeta.str_filename, obj_imageMeta.str_mimetype);
+        String str_openingPart = String.format(str_openingPartScheme, 1, obj_imageMeta.str_filename, obj_imageMeta.str_mimetype);
 
         // post data
         long int_totalLength = (
@@ -370,15 +368,15 @@ public class PsoUpload3 {
             }
 
             // upload them all
-            for (ImageMetaData obj_iamge : obj_imageList) {
+            for (ImageMetaData obj_image : obj_imageList) {
                 HttpURLConnection obj_connection = null;
                 try {
                     obj_connection = getConnection();
-                    uploadImages(obj_connection, obj_iamge);
+                    uploadImages(obj_connection, obj_image);
 
                     int response = obj_connection.getResponseCode();
-                    if (response == 200) {
-                        handleResponse(obj_connection, obj_iamge);
+                    if (response == HttpURLConnection.HTTP_OK) {
+                        handleResponse(obj_connection, obj_image);
                     } else {
                         synchronized (this) {
                             if (obj_listener != null) {
