@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Locale;
@@ -181,7 +182,7 @@ public class PsoUpload2 {
             contentLength -= new String(resultRead, 0, pos).getBytes().length;
         }
         String result = null;
-        if (status == 200) {
+        if (status == HttpURLConnection.HTTP_OK) {
             result = charResult.toString();
         } else {
             throw new IOException("Upload answered with status " + status);
@@ -291,26 +292,26 @@ public class PsoUpload2 {
                         fileCount--;
                         postByteCount = postByteCount - mediaData.fileSize;
 
-                        ImageMetaData[] test = new ImageMetaData[fileCount];
-                        System.arraycopy(mediaMetaData, (int) fileArrayStart + 1, test, 0, fileCount);
+                        ImageMetaData[] batch = new ImageMetaData[fileCount];
+                        System.arraycopy(mediaMetaData, (int) fileArrayStart + 1, batch, 0, fileCount);
 
                         float currentStart = uploadPerCent;
                         uploadPerCent += 100.0F * postByteCount / uploadSize;
-                        String result = uploadImages(test, currentStart, uploadPerCent);
-                        handleResponse(test, result);
+                        String result = uploadImages(batch, currentStart, uploadPerCent);
+                        handleResponse(batch, result);
 
                         fileArrayStart = index;
                         fileCount = 0;
                         postByteCount = 0;
                     }
                     else if (fileCount == MAX_FILE_AMOUNT || index == this.fileCount - 1) {
-                        ImageMetaData[] test = new ImageMetaData[fileCount];
-                        System.arraycopy(mediaMetaData, (int) fileArrayStart + 1, test, 0, fileCount);
+                        ImageMetaData[] batch = new ImageMetaData[fileCount];
+                        System.arraycopy(mediaMetaData, (int) fileArrayStart + 1, batch, 0, fileCount);
 
                         float currentStart = uploadPerCent;
                         uploadPerCent += 100.0F * postByteCount / uploadSize;
-                        String result = uploadImages(test, currentStart, uploadPerCent);
-                        handleResponse(test, result);
+                        String result = uploadImages(batch, currentStart, uploadPerCent);
+                        handleResponse(batch, result);
 
                         fileArrayStart = index;
                         fileCount = 0;
@@ -321,13 +322,13 @@ public class PsoUpload2 {
             else {
                 /* Upload as single post request per file */
                 float uploadPerCent = 0;
-                ImageMetaData[] test = new ImageMetaData[1];
+                ImageMetaData[] batch = new ImageMetaData[1];
                 for (ImageMetaData mediaData : mediaMetaData) {
                     float currentStart = uploadPerCent;
                     uploadPerCent += 100.0F * mediaData.fileSize / uploadSize;
-                    test[0] = mediaData;
-                    String result = this.uploadImages(test, currentStart, uploadPerCent);
-                    handleResponse(test, result);
+                    batch[0] = mediaData;
+                    String result = this.uploadImages(batch, currentStart, uploadPerCent);
+                    handleResponse(batch, result);
                 }
             }
 
