@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.fendedex.designer.components.Connectivity;
 import com.fendedex.designer.io.ProductHandler;
@@ -27,6 +28,7 @@ import com.fendedex.plt.impl.PltCatalogue;
 import com.fendedex.plt.impl.PltDesigner;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,7 +180,7 @@ public class CatalogService extends IntentService
         long        int_lastSynced      =   0;
         int         int_currentPage     =   1;
         int         int_totalPage       =   1;
-        int         int_statusCode      =   404;
+        int         int_statusCode      =   HttpURLConnection.HTTP_NOT_FOUND;
         
         // Sorted ascending, so the first row holds the oldest sync time. An empty table leaves 0,
         // which forces a full download.
@@ -198,11 +200,11 @@ public class CatalogService extends IntentService
         long    int_synced      =   System.currentTimeMillis();
         
         // synced less than a day ago
-        if( int_synced - int_lastSynced < 86400000L )
+        if( int_synced - int_lastSynced < DateUtils.DAY_IN_MILLIS )
         {
-            // 86400000 ms is 24 hours. For example, a template synced 23 hours ago is skipped and
-            // reported as 304 without a request.
-            int_statusCode  =    304;
+            // For example, a template synced 23 hours ago is skipped and reported as 304 without a
+            // request.
+            int_statusCode  =    HttpURLConnection.HTTP_NOT_MODIFIED;
         }
         else
         {
@@ -217,7 +219,7 @@ public class CatalogService extends IntentService
                 
                 switch( obj_response.int_statusCode )
                 {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         try {
                             JSONObject            obj_jsonResponse      =   new JSONObject( obj_response.str_content );
                             int_totalPage                               =   obj_jsonResponse.optInt( "page_count", 1 );
@@ -232,7 +234,7 @@ public class CatalogService extends IntentService
                             exception.printStackTrace();
                         }
                         break;
-                    case 304:
+                    case HttpURLConnection.HTTP_NOT_MODIFIED:
                         // The update has no selection, so every template row gets the new sync
                         // time.
                         obj_batch.add(
@@ -270,7 +272,7 @@ public class CatalogService extends IntentService
         long        int_lastSynced      =   0;
         int         int_currentPage     =   1;
         int         int_totalPage       =   1;
-        int         int_statusCode      =   404;
+        int         int_statusCode      =   HttpURLConnection.HTTP_NOT_FOUND;
         
         Cursor      obj_cursor  =   this.getContentResolver().query(
             obj_providerUri,
@@ -287,9 +289,9 @@ public class CatalogService extends IntentService
         
         long    int_synced      =   System.currentTimeMillis();
         
-        if( int_synced - int_lastSynced < 86400000L )
+        if( int_synced - int_lastSynced < DateUtils.DAY_IN_MILLIS )
         {
-            int_statusCode  =    304;
+            int_statusCode  =    HttpURLConnection.HTTP_NOT_MODIFIED;
         }
         else
         {
@@ -311,7 +313,7 @@ public class CatalogService extends IntentService
                 
                 switch( obj_response.int_statusCode )
                 {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         try {
                             obj_jsonResponse    =   new JSONObject( obj_response.str_content );
                             int_totalPage       =   obj_jsonResponse.optInt( "page_count", 1 );
@@ -348,7 +350,7 @@ public class CatalogService extends IntentService
                             exception.printStackTrace();
                         }
                         break;
-                    case 304:
+                    case HttpURLConnection.HTTP_NOT_MODIFIED:
                         obj_batch.add(
                             ContentProviderOperation.newUpdate(obj_providerUri)
                                 .withValue("LISTCATEGORIE_SYNCED", int_synced)
@@ -391,7 +393,7 @@ public class CatalogService extends IntentService
         };
 
         long        int_lastSynced      =   0;
-        int         int_statusCode      =   404;
+        int         int_statusCode      =   HttpURLConnection.HTTP_NOT_FOUND;
         
         PltResponse obj_response;
         
@@ -410,9 +412,9 @@ public class CatalogService extends IntentService
         
         long        int_synced          =   System.currentTimeMillis();
         
-        if( int_synced - int_lastSynced < 86400000L )
+        if( int_synced - int_lastSynced < DateUtils.DAY_IN_MILLIS )
         {
-            int_statusCode  =   304;
+            int_statusCode  =   HttpURLConnection.HTTP_NOT_MODIFIED;
         }
         else
         {
@@ -422,7 +424,7 @@ public class CatalogService extends IntentService
             
             switch( obj_response.int_statusCode )
             {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     try {
                         JSONObject              obj_productData     =   new JSONObject( obj_response.str_content );
 
@@ -442,7 +444,7 @@ public class CatalogService extends IntentService
                         exception.printStackTrace();
                     }
                     break;
-                case 304:
+                case HttpURLConnection.HTTP_NOT_MODIFIED:
                     ContentValues  obj_values    =   new ContentValues();
                     obj_values.put( "PRODUCT_SYNCED", int_synced );
                     // Null selection stamps every product row with the new sync time.
@@ -465,7 +467,7 @@ public class CatalogService extends IntentService
         };
 
         long        int_lastSynced      =   0;
-        int         int_statusCode      =   404;
+        int         int_statusCode      =   HttpURLConnection.HTTP_NOT_FOUND;
         
         PltResponse obj_response;
         
@@ -485,9 +487,9 @@ public class CatalogService extends IntentService
         
         long        int_synced          =   System.currentTimeMillis();
         
-        if( int_synced - int_lastSynced < 86400000L )
+        if( int_synced - int_lastSynced < DateUtils.DAY_IN_MILLIS )
         {
-            int_statusCode  =   304;
+            int_statusCode  =   HttpURLConnection.HTTP_NOT_MODIFIED;
         }
         else
         {
@@ -497,7 +499,7 @@ public class CatalogService extends IntentService
 
             switch( obj_response.int_statusCode )
             {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     try {
                         ArrayList<ContentProviderOperation>  obj_batch          =   new ArrayList<>();
 
@@ -528,7 +530,7 @@ public class CatalogService extends IntentService
                         exception.printStackTrace();
                     }
                     break;
-                case 304:
+                case HttpURLConnection.HTTP_NOT_MODIFIED:
                     ContentValues  obj_values    =   new ContentValues();
                     obj_values.put( "PRODUCTORDER_SYNCED", int_synced );
                     this.getContentResolver().update( obj_providerUri, obj_values, null, null );
@@ -554,19 +556,19 @@ public class CatalogService extends IntentService
         )
         {
             /* no usable connection: report "not modified" */
-            ResultReceiver  obj_receiver    =   (ResultReceiver)obj_intent.getParcelableExtra( CatalogService.ARG_RESULT_RECEIVER );
+            ResultReceiver  obj_receiver    =   obj_intent.getParcelableExtra( CatalogService.ARG_RESULT_RECEIVER );
             // The receiver is removed so the returned extras carry only the request data. The
             // helper needs ARG_REQUEST_ID from them to clear the pending entry.
             obj_intent.removeExtra( CatalogService.ARG_RESULT_RECEIVER );
 
-            obj_receiver.send( 304, obj_intent.getExtras() );
+            obj_receiver.send( HttpURLConnection.HTTP_NOT_MODIFIED, obj_intent.getExtras() );
             return;
         }
         
         
         String              str_action              =   obj_intent.getAction();
         
-        ResultReceiver      obj_receiver            =   (ResultReceiver)obj_intent.getParcelableExtra( CatalogService.ARG_RESULT_RECEIVER );
+        ResultReceiver      obj_receiver            =   obj_intent.getParcelableExtra( CatalogService.ARG_RESULT_RECEIVER );
         
         obj_intent.removeExtra( CatalogService.ARG_RESULT_RECEIVER );
 
