@@ -26,6 +26,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.TypedValue;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1311,7 +1312,7 @@ public class SimpleDesigner
         obj_meta.int_fontSize = Math.round(obj_printarea.getMeasuredHeight() * 0.15f);
         obj_meta.str_text = "";
         obj_meta.str_fontFamily = "Arial";
-        obj_meta.int_align = 3;
+        obj_meta.int_align = Gravity.LEFT;
         obj_meta.int_color = is_glassMode ? Color.BLACK : Color.RED;
         obj_meta.int_outlineColor = TextLayer.calcOutlineColor(obj_meta.int_color);
     }

@@ -143,7 +143,7 @@ public class TextEditor extends SherlockDialogFragment implements View.OnClickLi
 				// Mask 7 keeps only the horizontal gravity bits. For example, LEFT|TOP = 3|48 =
 				// 51, and 51 & 7 = 3 = LEFT. Any other value selects no button, and saving then
 				// falls back to LEFT.
-				obj_text.int_align = obj_text.int_align & 7;
+				obj_text.int_align = obj_text.int_align & Gravity.HORIZONTAL_GRAVITY_MASK;
 				btn_alignLeft.setSelected(obj_text.int_align == Gravity.LEFT);
 				btn_alignCenter.setSelected(obj_text.int_align == Gravity.CENTER_HORIZONTAL);
 				btn_alignRight.setSelected(obj_text.int_align == Gravity.RIGHT);		
