@@ -387,7 +387,7 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
             this.dlg_progress.setMessage("Bild-Upload");
             // setProgressNumberFormat exists from API 11; null hides the "x/y" counter and leaves
             // only the percentage.
-            if( Build.VERSION.SDK_INT >= 11 ) this.dlg_progress.setProgressNumberFormat(null);
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) this.dlg_progress.setProgressNumberFormat(null);
             this.dlg_progress.setCancelable(false);
             // Max 100 matches the percent values passed to onUploadProgress.
             this.dlg_progress.setMax(100);
