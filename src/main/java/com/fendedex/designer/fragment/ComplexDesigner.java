@@ -673,11 +673,11 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
       @Override
       protected void onPostExecute(Void result) {
          // With no host attached nothing happens here, and ComplexDesigner calls this again once
-         // it is reattached. Otherwise MainActivity opens with action 1 and the designer activity
+         // it is reattached. Otherwise MainActivity opens on the cart and the designer activity
          // finishes.
          if (obj_host != null) {
             Intent intent = new Intent(obj_host.getActivity(), MainActivity.class);
-            intent.putExtra("com.fendedex.designer.MainActivity.ARG_ACTION", 1);
+            intent.putExtra(MainActivity.ARG_ACTION, DrawerNavigation.MENU_ITEM_CART);
             obj_host.startActivity(intent);
             obj_host.getActivity().finish();
             obj_host.getActivity().overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);

@@ -1592,7 +1592,7 @@ public class SimpleDesigner
       if ( obj_host != null ) {
 
         Intent intent = new Intent(obj_host.getActivity(), MainActivity.class);
-        intent.putExtra("com.fendedex.designer.MainActivity.ARG_ACTION", 1);
+        intent.putExtra(MainActivity.ARG_ACTION, DrawerNavigation.MENU_ITEM_CART);
         obj_host.startActivity(intent);
         obj_host.getActivity().finish();
         obj_host.getActivity().overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
