@@ -447,10 +447,10 @@ public class CartFinalcheckActivity extends SherlockFragmentActivity implements 
 			flt_finalPrice = obj_resultData.getFloat("com.fendedex.designer.service.PsoService.RESULT_TOTALPRICE");
 
 			Intent obj_intent = new Intent(this, CartFinishedActivity.class);
-			obj_intent.putExtra("com.fendedex.designer.CartFinishedActivity.ARG_INVOICENUMBER", str_invoiceNumber);
-			obj_intent.putExtra("com.fendedex.designer.CartFinishedActivity.ARG_EXPECTEDDELIVERYDATE", str_expectedDeliveryDate);
-			obj_intent.putExtra("com.fendedex.designer.CartFinishedActivity.ARG_TOTALPRICE", flt_finalPrice);
-			obj_intent.putExtra("com.fendedex.designer.CartFinishedActivity.ARG_PAYMENT", obj_payment);
+			obj_intent.putExtra(CartFinishedActivity.ARG_INVOICENUMBER, str_invoiceNumber);
+			obj_intent.putExtra(CartFinishedActivity.ARG_EXPECTEDDELIVERYDATE, str_expectedDeliveryDate);
+			obj_intent.putExtra(CartFinishedActivity.ARG_TOTALPRICE, flt_finalPrice);
+			obj_intent.putExtra(CartFinishedActivity.ARG_PAYMENT, obj_payment);
 			startActivity(obj_intent);
 			// Finishing keeps Back from returning to an already-placed order.
 			finish();

@@ -429,7 +429,7 @@ public class CartPaymentdataActivity extends SherlockFragmentActivity implements
                // check screen.
                this.obj_service.setPayment(this.obj_payment);
                final Intent intent = new Intent(this.getApplicationContext(), CartFinalcheckActivity.class);
-               intent.putExtra("com.fendedex.designer.CartFinalcheckActivity.ARG_PAYMENT_DATA", this.obj_payment);
+               intent.putExtra(CartFinalcheckActivity.ARG_PAYMENT_DATA, this.obj_payment);
                this.startActivity(intent);
 
             } else {

@@ -369,8 +369,8 @@ public class CartOverview extends SherlockFragment implements View.OnClickListen
 	
 	public void OnEditListener(final String str_aliaskey, final long int_cartItemId, final int position) {
 		final Intent intent = new Intent(this.getActivity().getApplicationContext(), ComplexDesignerActivity.class);
-		intent.putExtra("com.fendedex.designer.ComplexDesignerActivity.ARG_EDIT_CART_ID", int_cartItemId);
-		intent.putExtra("com.fendedex.designer.ComplexDesignerActivity.ARG_ALIASKEY", str_aliaskey);
+		intent.putExtra(ComplexDesignerActivity.ARG_EDIT_CART_ID, int_cartItemId);
+		intent.putExtra(ComplexDesignerActivity.ARG_ALIASKEY, str_aliaskey);
 		this.startActivity(intent);
 		this.getActivity().overridePendingTransition(R.anim.from_right_in, R.anim.to_left_out);
 	}

@@ -1547,7 +1547,7 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
                // The clipper receives the layer's aspect ratio so the clip region has the shape of
                // the layer.
                float flt_layerAspectRatio = (float)obj_layer.getMeasuredWidth()/obj_layer.getMeasuredHeight();
-               obj_intent.putExtra("com.fendedex.designer.ImageClipperActivity.EXTRA_CLIP_ASPECT_RATIO", flt_layerAspectRatio);
+               obj_intent.putExtra(ImageClipperActivity.EXTRA_CLIP_ASPECT_RATIO, flt_layerAspectRatio);
                int int_minClipSize;
                if (is_highTrafficMode) {
                   if (flt_layerAspectRatio > 1) {
@@ -1568,8 +1568,8 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
                   int_minClipSize = Math.round(obj_layer.getImage().int_origWidth * 0.1f);
                }
 
-               obj_intent.putExtra("com.fendedex.designer.ImageClipperActivity.EXTRA_CLIP_MIN_SIZE", int_minClipSize);
-               obj_intent.putExtra("com.fendedex.designer.ImageClipperActivity.EXTRA_CLIP_MIN_SIZE", int_minClipSize);
+               obj_intent.putExtra(ImageClipperActivity.EXTRA_CLIP_MIN_SIZE, int_minClipSize);
+               obj_intent.putExtra(ImageClipperActivity.EXTRA_CLIP_MIN_SIZE, int_minClipSize);
 
                startActivityForResult(obj_intent, SELECT_CLIP_REGION);
 

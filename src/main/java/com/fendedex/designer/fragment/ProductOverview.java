@@ -251,16 +251,16 @@ public class ProductOverview extends SherlockFragment implements AdapterView.OnI
 			str_aliaskey = str_aliaskey.replace("_group", "");
 			
 			obj_intent = new Intent(getActivity(), ProductGroupActivity.class);
-			obj_intent.putExtra("com.fendedex.designer.ProductGroupActivity.ARG_GROUP", str_aliaskey);
+			obj_intent.putExtra(ProductGroupActivity.ARG_GROUP, str_aliaskey);
 			// Flags a group taken from resources; the cursor branch below does not set it.
-			obj_intent.putExtra("com.fendedex.designer.ProductGroupActivity.ARG_RESOURCE", true);
+			obj_intent.putExtra(ProductGroupActivity.ARG_RESOURCE, true);
 			
 		}
 		else {
 			
 			// Create intent for a ComplexDesignerActivity
 			obj_intent = new Intent(getActivity(), ComplexDesignerActivity.class);
-			obj_intent.putExtra("com.fendedex.designer.ComplexDesignerActivity.ARG_ALIASKEY", str_aliaskey);
+			obj_intent.putExtra(ComplexDesignerActivity.ARG_ALIASKEY, str_aliaskey);
 			
 		}
 		
@@ -334,7 +334,7 @@ public class ProductOverview extends SherlockFragment implements AdapterView.OnI
 					if("GROUP".equals(str_type)) {
 						
 						obj_intent = new Intent(getActivity(), ProductGroupActivity.class);
-						obj_intent.putExtra("com.fendedex.designer.ProductGroupActivity.ARG_GROUP", str_aliaskey);
+						obj_intent.putExtra(ProductGroupActivity.ARG_GROUP, str_aliaskey);
 						
 					}
 					else {
@@ -372,7 +372,7 @@ public class ProductOverview extends SherlockFragment implements AdapterView.OnI
 
 						// Create intent for a ComplexDesignerActivity
 						obj_intent = new Intent(getActivity(), ComplexDesignerActivity.class);
-						obj_intent.putExtra("com.fendedex.designer.ComplexDesignerActivity.ARG_ALIASKEY", str_aliaskey);
+						obj_intent.putExtra(ComplexDesignerActivity.ARG_ALIASKEY, str_aliaskey);
 						
 					}
 					

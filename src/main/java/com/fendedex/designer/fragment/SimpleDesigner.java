@@ -756,7 +756,7 @@ public class SimpleDesigner
 
               // The ratio uses the measured size, so the layer must already be laid out.
               float flt_layerAspectRatio = ((float) obj_layer.getMeasuredWidth()) / obj_layer.getMeasuredHeight();
-              obj_intent.putExtra("com.fendedex.designer.ImageClipperActivity.EXTRA_CLIP_ASPECT_RATIO", flt_layerAspectRatio);
+              obj_intent.putExtra(ImageClipperActivity.EXTRA_CLIP_ASPECT_RATIO, flt_layerAspectRatio);
 
               int int_minClipSize;
               if (is_highTrafficMode) {
@@ -771,7 +771,7 @@ public class SimpleDesigner
               } else {
                   int_minClipSize = Math.round(0.1f * obj_layer.getImage().int_origWidth);
               }
-              obj_intent.putExtra("com.fendedex.designer.ImageClipperActivity.EXTRA_CLIP_MIN_SIZE", int_minClipSize);
+              obj_intent.putExtra(ImageClipperActivity.EXTRA_CLIP_MIN_SIZE, int_minClipSize);
               startActivityForResult(obj_intent, SELECT_CLIP_REGION);
               break;
           default:
@@ -1322,7 +1322,7 @@ public class SimpleDesigner
     } else {
         // The editor reads its text meta from its arguments. Replacing the entry there hands the
         // current meta to a reused instance.
-        obj_textEditor.getArguments().putParcelable("com.fendedex.designer.fragment.TextEditor.ARG_TEXT_META", obj_meta);
+        obj_textEditor.getArguments().putParcelable(TextEditor.ARG_TEXT_META, obj_meta);
     }
 
     // Open text editor.

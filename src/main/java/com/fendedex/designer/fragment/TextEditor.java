@@ -327,7 +327,7 @@ public class TextEditor extends SherlockDialogFragment implements View.OnClickLi
 				if(obj_colorEdit == null)
 					obj_colorEdit = ColorEditor.getInstance(int_textColor);
 				else
-					obj_colorEdit.getArguments().putInt("com.fendedex.designer.fragment.ColorEditor", int_textColor);
+					obj_colorEdit.getArguments().putInt(ColorEditor.ARG_CURRENTCOLOR, int_textColor);
 				
 				obj_colorEdit.setOnReturnColorListener(this);
 				
