@@ -33,6 +33,7 @@ import com.fendedex.designer.fragment.IndeterminateLoaderDialog;
 import com.fendedex.designer.fragment.NotifyDialog;
 import com.fendedex.designer.fragment.Privacy;
 import com.fendedex.designer.fragment.Ror;
+import com.fendedex.designer.service.PsoService;
 import com.fendedex.designer.service.PsoServiceHelper;
 import com.fendedex.designer.util.MathUtil;
 
@@ -441,10 +442,10 @@ public class CartFinalcheckActivity extends SherlockFragmentActivity implements 
 		if(str_requestID.equals(str_finishRequestId)) {
 			str_finishRequestId = "";
 			
-			str_invoiceNumber = obj_resultData.getString("com.fendedex.designer.service.PsoService.RESULT_INVOICE_NUMBER");
-			str_expectedDeliveryDate = obj_resultData.getString("com.fendedex.designer.service.PsoService.RESULT_EXPECTED_DELIVERYDATE");
+			str_invoiceNumber = obj_resultData.getString(PsoService.RESULT_INVOICE_NUMBER);
+			str_expectedDeliveryDate = obj_resultData.getString(PsoService.RESULT_EXPECTED_DELIVERYDATE);
 			// getFloat yields 0 if the service sent no total.
-			flt_finalPrice = obj_resultData.getFloat("com.fendedex.designer.service.PsoService.RESULT_TOTALPRICE");
+			flt_finalPrice = obj_resultData.getFloat(PsoService.RESULT_TOTALPRICE);
 
 			Intent obj_intent = new Intent(this, CartFinishedActivity.class);
 			obj_intent.putExtra(CartFinishedActivity.ARG_INVOICENUMBER, str_invoiceNumber);

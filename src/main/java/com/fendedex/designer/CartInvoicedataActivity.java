@@ -24,6 +24,7 @@ import com.fendedex.designer.components.Connectivity;
 import com.fendedex.designer.database.DesignerHelper;
 import com.fendedex.designer.database.designer.OpenHelper;
 import com.fendedex.designer.fragment.NotifyDialog;
+import com.fendedex.designer.service.PsoService;
 import com.fendedex.designer.service.PsoServiceHelper;
 
 /**
@@ -535,8 +536,8 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
       // Moving on needs all three cart flags true and a successful upload; a missing key counts as
       // false. Otherwise the else-if order picks a single message: upload first, then address,
       // then items, then cart.
-      if( obj_cartStatus.getBoolean("com.fendedex.designer.service.PsoService.RESULT_CART_INVOICEDATA_SYNCED", false) && obj_cartStatus.getBoolean("com.fendedex.designer.service.PsoService.RESULT_CART_ITEMS_VALID", false)
-          && obj_cartStatus.getBoolean("com.fendedex.designer.service.PsoService.RESULT_CART_VALID", false) && this.obj_service.isUploadSuccessful() ){
+      if( obj_cartStatus.getBoolean(PsoService.RESULT_CART_INVOICEDATA_SYNCED, false) && obj_cartStatus.getBoolean(PsoService.RESULT_CART_ITEMS_VALID, false)
+          && obj_cartStatus.getBoolean(PsoService.RESULT_CART_VALID, false) && this.obj_service.isUploadSuccessful() ){
         // Everything seems ok, switch to payment dialog
         Intent intent = new Intent(this, CartPaymentdataActivity.class);
         this.startActivity(intent);
@@ -544,11 +545,11 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
         // Image was not uploaded successfully
         NotifyDialog.getInstance(null, "Ein Bild konnte nicht hochgeladen werden, bitte versuchen sie es später wieder.")
             .showStateloss(getSupportFragmentManager(), "errorImage");
-      }else if( !obj_cartStatus.getBoolean("com.fendedex.designer.service.PsoService.RESULT_CART_INVOICEDATA_SYNCED", false) ){
+      }else if( !obj_cartStatus.getBoolean(PsoService.RESULT_CART_INVOICEDATA_SYNCED, false) ){
         // Address data was not valid
         NotifyDialog.getInstance(null, "Ihre Adressdaten konnten nicht übertragen werden.\n\nBitte überprüfen sie ihre Angaben.")
             .showStateloss(getSupportFragmentManager(), "notAllProductsAvailable");
-      }else if( !obj_cartStatus.getBoolean("com.fendedex.designer.service.PsoService.RESULT_CART_ITEMS_VALID", false) ){
+      }else if( !obj_cartStatus.getBoolean(PsoService.RESULT_CART_ITEMS_VALID, false) ){
         // Not all products are available
         NotifyDialog.getInstance(null, "Nicht alle Produkte sind zur Zeit lieferbar.\n\nBitte überprüfen sie ihren Warenkorb.")
             .showStateloss(getSupportFragmentManager(), "notAllProductsAvailable");

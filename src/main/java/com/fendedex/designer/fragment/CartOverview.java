@@ -36,6 +36,7 @@ import com.fendedex.designer.components.adapter.EditCartCursorAdapter;
 import com.fendedex.designer.content.CartCredentialLoader;
 import com.fendedex.designer.database.DesignerHelper;
 import com.fendedex.designer.database.designer.OpenHelper;
+import com.fendedex.designer.service.PsoService;
 import com.fendedex.designer.service.PsoServiceHelper;
 import com.fendedex.designer.util.MathUtil;
 
@@ -250,7 +251,7 @@ public class CartOverview extends SherlockFragment implements View.OnClickListen
 				this.dlg_checkout.dismiss();
 			}
 			// A missing key counts as an invalid cart.
-			final boolean is_cartValid = ((Bundle) obj_result).getBoolean("com.fendedex.designer.service.PsoService.RESULT_CART_ITEMS_VALID", false);
+			final boolean is_cartValid = ((Bundle) obj_result).getBoolean(PsoService.RESULT_CART_ITEMS_VALID, false);
 			if (is_cartValid) {
 				this.obj_service.uploadImages();
 				final Intent intent = new Intent(this.getActivity(), CartInvoicedataActivity.class);
