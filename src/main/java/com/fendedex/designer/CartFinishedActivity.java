@@ -116,7 +116,7 @@ public class CartFinishedActivity extends SherlockFragmentActivity implements Vi
 					
 					/** Start up paypal service */
 					Intent obj_paypalIntent = new Intent(this, PayPalService.class);
-					obj_paypalIntent.putExtra("com.paypal.android.sdk.paypalConfiguration", Configuration.PAYPAL_CONFIG);
+					obj_paypalIntent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, Configuration.PAYPAL_CONFIG);
 					
 					// Start the PayPal service
 					startService(obj_paypalIntent);
@@ -263,7 +263,7 @@ public class CartFinishedActivity extends SherlockFragmentActivity implements Vi
 		/** Start up payment Activity */
 		Intent obj_intent = new Intent(this, PaymentActivity.class);
 		
-		obj_intent.putExtra("com.paypal.android.sdk.payment", obj_payPalPayment);
+		obj_intent.putExtra(PaymentActivity.EXTRA_PAYMENT, obj_payPalPayment);
 		startActivityForResult(obj_intent, PAYPAL_REQUEST_CODE);
 	}
 	

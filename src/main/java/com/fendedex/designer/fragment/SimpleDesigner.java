@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -391,7 +392,7 @@ public class SimpleDesigner
             isCamera = false;
           }
           else {
-            isCamera = action.equals("android.media.action.IMAGE_CAPTURE");
+            isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
           }
         }
 
