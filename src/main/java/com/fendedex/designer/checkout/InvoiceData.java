@@ -52,8 +52,8 @@ public class InvoiceData extends Address {
     // parcel constructor
     public InvoiceData(Parcel in) {
         super(in);
-        is_newsletter = (in.readByte()) == (byte)1;
-        is_shipAddress = (in.readByte()) == (byte)1;
+        is_newsletter = (in.readByte()) == 1;
+        is_shipAddress = (in.readByte()) == 1;
         if (is_shipAddress) {
             obj_shipAddress = Address.CREATOR.createFromParcel(in);
         }

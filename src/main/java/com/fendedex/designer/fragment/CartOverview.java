@@ -397,7 +397,7 @@ public class CartOverview extends SherlockFragment implements View.OnClickListen
 				// Prices are worked in whole cents and whole percent, then rounded once back to
 				// cents. For a unit price of 19.99 and a 0.10 discount: 1999*100 = 199900, minus
 				// 10*1999 = 19990, gives 179910; /100 rounds to 1799, so the price is 17.99.
-				flt_unitPrice = (float) Math.round((int_unitPrice*100 - int_discountValue)/100f)/100f;
+				flt_unitPrice = Math.round((int_unitPrice*100 - int_discountValue)/100f)/100f;
 			}
 			obj_args.putLong(ARG_UPDATE_ID, int_cartItemId);
 			obj_args.putInt(ARG_QUANTITY, int_amount);

@@ -989,10 +989,9 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
       obj_product.setPrintArea(str_currentPrintArea, obj_printarea.getMeta());
 
       // store it into cart -> do it in fragment wich can survive configuration changes!
-      obj_productFragment.obj_saveAction = (Save2CartAction) (
-         new Save2CartAction(getActivity())
+      obj_productFragment.obj_saveAction = new Save2CartAction(getActivity())
          .setHostFragment(ComplexDesigner.this) // need to set this before execute -> onPostExecute ...
-         .setParams(int_cartItemId, obj_productPattern, obj_product, obj_temp));
+         .setParams(int_cartItemId, obj_productPattern, obj_product, obj_temp);
 
       // The print area meta is written into the product before saving, so the cart item carries
       // the layers. The task is stored in the retained ProductFragment so it outlives this
@@ -1541,7 +1540,7 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
                      null).build());
                CustomerImageLayer obj_layer = (CustomerImageLayer) obj_printarea.getChildAt(int_imageLayerTarget);
                Uri obj_imageUri = obj_layer.getImage().obj_source;
-               Intent obj_intent = new Intent((String) null, obj_imageUri,
+               Intent obj_intent = new Intent(null, obj_imageUri,
                   getActivity(), ImageClipperActivity.class);
 
                // The clipper receives the layer's aspect ratio so the clip region has the shape of

@@ -218,7 +218,7 @@ public class SimpleDesigner
     }
 
     if ( savedInstanceState != null ) {
-      obj_tmpOutputFileUri = (Uri) savedInstanceState.getParcelable(SAVE_TMP_OUTPUT_FILE_URI);
+      obj_tmpOutputFileUri = savedInstanceState.getParcelable(SAVE_TMP_OUTPUT_FILE_URI);
     }
 
     setHasOptionsMenu(true);
@@ -831,16 +831,16 @@ public class SimpleDesigner
         int int_textLayerHeight = obj_textLayer.getHeight();
 
         // Keep the text layer inside the print area.
-        if ((float) int_startMoveX - f_deltaX < 0) {
-            f_deltaX = (float) int_startMoveX;
-        } else if ((float) int_startMoveX - f_deltaX > (float) int_paWidth - (float) int_textLayerWidth) {
-            f_deltaX = (float) int_startMoveX - (float) int_paWidth + (float) int_textLayerWidth;
+        if (int_startMoveX - f_deltaX < 0) {
+            f_deltaX = int_startMoveX;
+        } else if (int_startMoveX - f_deltaX > int_paWidth - int_textLayerWidth) {
+            f_deltaX = int_startMoveX - int_paWidth + int_textLayerWidth;
         }
 
-        if ((float) int_startMoveY - f_deltaY < 0) {
-            f_deltaY = (float) int_startMoveY;
-        } else if ((float) int_startMoveY - f_deltaY > (float) int_paHeight - (float) int_textLayerHeight) {
-            f_deltaY = (float) int_startMoveY - (float) int_paHeight + (float) int_textLayerHeight;
+        if (int_startMoveY - f_deltaY < 0) {
+            f_deltaY = int_startMoveY;
+        } else if (int_startMoveY - f_deltaY > int_paHeight - int_textLayerHeight) {
+            f_deltaY = int_startMoveY - int_paHeight + int_textLayerHeight;
         }
 
         int int_x = int_startMoveX - (int) f_deltaX;
@@ -850,8 +850,8 @@ public class SimpleDesigner
         ComplexPrintarea.LayoutParams params = (ComplexPrintarea.LayoutParams) obj_textLayer.getLayoutParams();
         // The position is stored relative to the print area size. For example, x 100 in a width of
         // 400 is stored as 0.25.
-        params.x = (float) int_x / (float) int_paWidth;
-        params.y = (float) int_y / (float) int_paHeight;
+        params.x = (float) int_x / int_paWidth;
+        params.y = (float) int_y / int_paHeight;
 
         return true;
     }
@@ -1000,7 +1000,7 @@ public class SimpleDesigner
           obj_result = new WebImageLoader(getActivity(), obj_args.getString(LOADER_ARG_URL));
         }
         else {
-          Uri obj_imageUri = (Uri) obj_args.getParcelable(LOADER_ARG_URI);
+          Uri obj_imageUri = obj_args.getParcelable(LOADER_ARG_URI);
           obj_result = new ImageLoader(getActivity(), obj_imageUri);
         }
       }
