@@ -322,7 +322,6 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
    public void onViewCreated(View obj_view, Bundle savedInstanceState) {
       Log.d(TAG, "onViewCreated()");
       super.onViewCreated(obj_view, savedInstanceState);
-      FragmentManager fragmentManager = getFragmentManager();
 
       // White background and glass mode are checked separately, so a product can get both
       // settings.

@@ -246,7 +246,6 @@ public class SimpleDesigner
     Log.d(TAG, "onViewCreated()");
 
     super.onViewCreated(obj_view, savedInstanceState);
-    getFragmentManager();
 
 
     // Some extra work for white bg products.
