@@ -1567,7 +1567,6 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
                }
 
                obj_intent.putExtra(ImageClipperActivity.EXTRA_CLIP_MIN_SIZE, int_minClipSize);
-               obj_intent.putExtra(ImageClipperActivity.EXTRA_CLIP_MIN_SIZE, int_minClipSize);
 
                startActivityForResult(obj_intent, SELECT_CLIP_REGION);
 
