@@ -46,7 +46,7 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
    * One shared builder for validation alerts; every alert() call creates and shows a new dialog
    * from it.
    */
-  protected AlertDialog.Builder d;
+  protected AlertDialog.Builder obj_alertBuilder;
   protected ProgressDialog      dlg_progress = null;
   protected Tracker             obj_gaTracker;
   protected InvoiceData         obj_invoiceData = null;
@@ -131,8 +131,8 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
     });
 
     // Dialog
-    this.d = new AlertDialog.Builder(this);
-    this.d.setPositiveButton("OK", null);
+    this.obj_alertBuilder = new AlertDialog.Builder(this);
+    this.obj_alertBuilder.setPositiveButton("OK", null);
 
     // Init form field references
     this.rbn_male = (RadioButton)findViewById(R.id.rbn_male);
@@ -237,8 +237,8 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
   protected void alert(String str_message) {
     if( this.is_savingState ) return;
     // Setting the message on the shared builder affects only dialogs shown from now on.
-    this.d.setMessage(str_message);
-    this.d.show().setCanceledOnTouchOutside(true);
+    this.obj_alertBuilder.setMessage(str_message);
+    this.obj_alertBuilder.show().setCanceledOnTouchOutside(true);
   }
 
 
