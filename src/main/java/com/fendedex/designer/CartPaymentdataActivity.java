@@ -148,13 +148,13 @@ public class CartPaymentdataActivity extends SherlockFragmentActivity implements
 
       this.txt_birthday.setOnFocusChangeListener(this);
 
-      final ArrayAdapter<Integer> obj_adapter = new ArrayAdapter<Integer>(this, android.R.layout.simple_spinner_item, this.aInt_months);
-      obj_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      this.spn_cardExpirationMonth.setAdapter(obj_adapter);
+      final ArrayAdapter<Integer> obj_monthAdapter = new ArrayAdapter<Integer>(this, android.R.layout.simple_spinner_item, this.aInt_months);
+      obj_monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+      this.spn_cardExpirationMonth.setAdapter(obj_monthAdapter);
 
-      final ArrayAdapter<Integer> obj_adapter1 = new ArrayAdapter<Integer>(this, android.R.layout.simple_spinner_item, this.aInt_years);
-      obj_adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      this.spn_cardExpirationYear.setAdapter(obj_adapter1);
+      final ArrayAdapter<Integer> obj_yearAdapter = new ArrayAdapter<Integer>(this, android.R.layout.simple_spinner_item, this.aInt_years);
+      obj_yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+      this.spn_cardExpirationYear.setAdapter(obj_yearAdapter);
 
       final ArrayAdapter<CreditCardPayment.CardType> obj_typeAdapter = new ArrayAdapter<CreditCardPayment.CardType>(this,
             android.R.layout.simple_spinner_item, CreditCardPayment.CardType.values());
@@ -486,17 +486,17 @@ public class CartPaymentdataActivity extends SherlockFragmentActivity implements
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      boolean return_ = false;
+      boolean is_handled = false;
       switch (item.getItemId()) {
          case android.R.id.home:
             NavUtils.navigateUpFromSameTask(this);
-            return_ = true;
+            is_handled = true;
             break;
          default:
-            return_ = super.onOptionsItemSelected(item);
+            is_handled = super.onOptionsItemSelected(item);
             break;
       }
-      return return_;
+      return is_handled;
    }
 
    @Override
