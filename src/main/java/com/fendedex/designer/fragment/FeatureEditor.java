@@ -62,7 +62,7 @@ public class FeatureEditor extends SherlockDialogFragment implements
    * Source of preselected values: the saved state once it holds the spinners' values, else the
    * arguments. Both map feature name to value string.
    */
-  protected Bundle savedInstanceState;
+  protected Bundle obj_featureValues;
   protected final List<Spinner> obj_spinnerList = new LinkedList<Spinner>();
   protected OnFeatureEditListener obj_editListener = null;
   protected int int_spinnerBottomMargin;
@@ -128,9 +128,9 @@ public class FeatureEditor extends SherlockDialogFragment implements
     obj_result.setCanceledOnTouchOutside(false);
 
     if (savedInstanceState == null || !savedInstanceState.getBoolean("hasFeatureValues")) {
-      this.savedInstanceState = getArguments();
+      this.obj_featureValues = getArguments();
     } else {
-      this.savedInstanceState = savedInstanceState;
+      this.obj_featureValues = savedInstanceState;
     }
 
     // onCreateLoader reads str_productAliaskey, so that field must be set before this call.
@@ -225,7 +225,7 @@ public class FeatureEditor extends SherlockDialogFragment implements
         obj_param.setMargins(0, 0, 0, int_spinnerBottomMargin);
 
         obj_tmpSpinner.setSelection(obj_feature
-            .indexOf(savedInstanceState.getString(obj_feature.str_name)));
+            .indexOf(obj_featureValues.getString(obj_feature.str_name)));
 
         obj_spinnerList.add(obj_tmpSpinner);
       }
