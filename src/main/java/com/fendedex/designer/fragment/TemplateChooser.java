@@ -134,7 +134,7 @@ public class TemplateChooser extends SherlockDialogFragment implements LoaderMan
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int int_position, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int int_id, Bundle args) {
 		return new CursorLoader(
 				getActivity(), 
 				CatalogContract.Templates.buildProductUri(str_productAliaskey), 
@@ -265,10 +265,10 @@ public class TemplateChooser extends SherlockDialogFragment implements LoaderMan
 		public void bindView(View view, Context context, Cursor cursor) {
 			// The root view of view_template_chooser_item must be an ImageView, or this cast
 			// fails.
-			ImageView obj_textView = (ImageView) view;
+			ImageView obj_imageView = (ImageView) view;
 			String str_aliaskey = cursor.getString(cursor.getColumnIndex("TEMPLATE_ALIASKEY"));
 						
-			TemplatePreviewLoader.loadBitmap(str_aliaskey, obj_textView);
+			TemplatePreviewLoader.loadBitmap(str_aliaskey, obj_imageView);
 		}
 
 		@Override

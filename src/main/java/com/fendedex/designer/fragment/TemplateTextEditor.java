@@ -114,7 +114,7 @@ public class TemplateTextEditor extends SherlockDialogFragment implements Loader
 	}
 	
 	@Override
-	public Loader<Cursor> onCreateLoader(int int_position, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int int_id, Bundle args) {
 		return new CursorLoader(
 				getActivity(), 
 				CatalogContract.TemplateTextConfigs
