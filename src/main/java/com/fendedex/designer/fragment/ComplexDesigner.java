@@ -489,7 +489,7 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
       }
 
       if (obj_templateTextEditor != null) {
-         obj_templateTextEditor.setOnTemplateSelectedListener(this);
+         obj_templateTextEditor.setOnTemplateEditedListener(this);
       }
 
       if (obj_featureEditor != null) {
@@ -1027,7 +1027,7 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
             TemplateTextEditor.ARG_VALUES, aStr_values);
       }
 
-      obj_templateTextEditor.setOnTemplateSelectedListener(this);
+      obj_templateTextEditor.setOnTemplateEditedListener(this);
       if (!obj_templateTextEditor.isAdded()) {
          obj_templateTextEditor.show(getFragmentManager(), TAG_TEMPLATE_TEXT_EDITOR);
       }
@@ -1637,7 +1637,7 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
       }
 
       if (obj_templateTextEditor != null) {
-         obj_templateTextEditor.removeOnTemplateSelectedListener();
+         obj_templateTextEditor.removeOnTemplateEditedListener();
       }
 
       if (obj_featureEditor != null) {

@@ -31,7 +31,7 @@ public class TemplateTextEditor extends SherlockDialogFragment implements Loader
 	
 	protected ListView obj_listview;
 	protected EditTemplateAdapter obj_adapter;
-	protected OnTemplateEditedListener obj_selectListener;
+	protected OnTemplateEditedListener obj_editListener;
 	protected String str_templateAliaskey;
 	/**
 	 * Values by text key, filled from the arguments or from saved state. When a key appears twice,
@@ -160,12 +160,12 @@ public class TemplateTextEditor extends SherlockDialogFragment implements Loader
 	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 	
-	public void setOnTemplateSelectedListener(OnTemplateEditedListener obj_listener){
-		obj_selectListener = obj_listener;
+	public void setOnTemplateEditedListener(OnTemplateEditedListener obj_listener){
+		obj_editListener = obj_listener;
 	}
 
-	public void removeOnTemplateSelectedListener() {
-		obj_selectListener = null;
+	public void removeOnTemplateEditedListener() {
+		obj_editListener = null;
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class TemplateTextEditor extends SherlockDialogFragment implements Loader
 		// The reported map holds only the keys found in the loaded text config, with their current
 		// definition values.
 		case R.id.btn_ok:
-			if(obj_selectListener != null){									
+			if(obj_editListener != null){									
 				HashMap<String, String> obj_map = new HashMap<String, String>();
 				if(aObj_textDefinition != null){
 					for(TemplateDefinition.TextDefinition obj_def : aObj_textDefinition){
@@ -182,15 +182,15 @@ public class TemplateTextEditor extends SherlockDialogFragment implements Loader
 					}
 				}
 				
-				obj_selectListener.onTemplateTextEdit(obj_map);
+				obj_editListener.onTemplateTextEdit(obj_map);
 			}			
 			if(getShowsDialog()){
 				dismiss();
 			}
 			break;
 		case R.id.btn_abort:
-			if(obj_selectListener != null){
-				obj_selectListener.onTemplateTextEditCancel();
+			if(obj_editListener != null){
+				obj_editListener.onTemplateTextEditCancel();
 			}
 			if(getShowsDialog()){
 				dismiss();
