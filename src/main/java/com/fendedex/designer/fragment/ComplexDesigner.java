@@ -846,9 +846,9 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
       switch (int_loaderId) {
          case LOADER_ID_PATTERNPRODUCT:
             @SuppressWarnings("unchecked")
-            Pair<ProductPattern, Product> obj_data2 = (Pair<ProductPattern, Product>) obj_data;
-            initPattern(obj_data2.first);
-            initProduct(obj_data2.second);
+            Pair<ProductPattern, Product> obj_patternAndProduct = (Pair<ProductPattern, Product>) obj_data;
+            initPattern(obj_patternAndProduct.first);
+            initProduct(obj_patternAndProduct.second);
             break;
 
          case LOADER_ID_TEMPLATE:
