@@ -242,7 +242,7 @@ public class TextEditor extends SherlockDialogFragment implements View.OnClickLi
 	
 	public interface OnTextEditListener
 	{
-		void onTextEdit(TextMeta obj_font);
+		void onTextEdit(TextMeta obj_textMeta);
 		void onTextEditCancel();
 	}
 
