@@ -24,6 +24,7 @@ import com.fendedex.designer.components.Connectivity;
 import com.fendedex.designer.database.DesignerHelper;
 import com.fendedex.designer.database.designer.OpenHelper;
 import com.fendedex.designer.fragment.NotifyDialog;
+import com.fendedex.designer.service.PsoService;
 import com.fendedex.designer.service.PsoServiceHelper;
 
 /**
@@ -45,7 +46,7 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
    * One shared builder for validation alerts; every alert() call creates and shows a new dialog
    * from it.
    */
-  protected AlertDialog.Builder d;
+  protected AlertDialog.Builder obj_alertBuilder;
   protected ProgressDialog      dlg_progress = null;
   protected Tracker             obj_gaTracker;
   protected InvoiceData         obj_invoiceData = null;
@@ -130,8 +131,8 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
     });
 
     // Dialog
-    this.d = new AlertDialog.Builder(this);
-    this.d.setPositiveButton("OK", null);
+    this.obj_alertBuilder = new AlertDialog.Builder(this);
+    this.obj_alertBuilder.setPositiveButton("OK", null);
 
     // Init form field references
     this.rbn_male = (RadioButton)findViewById(R.id.rbn_male);
@@ -236,8 +237,8 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
   protected void alert(String str_message) {
     if( this.is_savingState ) return;
     // Setting the message on the shared builder affects only dialogs shown from now on.
-    this.d.setMessage(str_message);
-    this.d.show().setCanceledOnTouchOutside(true);
+    this.obj_alertBuilder.setMessage(str_message);
+    this.obj_alertBuilder.show().setCanceledOnTouchOutside(true);
   }
 
 
@@ -387,7 +388,7 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
             this.dlg_progress.setMessage("Bild-Upload");
             // setProgressNumberFormat exists from API 11; null hides the "x/y" counter and leaves
             // only the percentage.
-            if( Build.VERSION.SDK_INT >= 11 ) this.dlg_progress.setProgressNumberFormat(null);
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) this.dlg_progress.setProgressNumberFormat(null);
             this.dlg_progress.setCancelable(false);
             // Max 100 matches the percent values passed to onUploadProgress.
             this.dlg_progress.setMax(100);
@@ -535,8 +536,8 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
       // Moving on needs all three cart flags true and a successful upload; a missing key counts as
       // false. Otherwise the else-if order picks a single message: upload first, then address,
       // then items, then cart.
-      if( obj_cartStatus.getBoolean("com.fendedex.designer.service.PsoService.RESULT_CART_INVOICEDATA_SYNCED", false) && obj_cartStatus.getBoolean("com.fendedex.designer.service.PsoService.RESULT_CART_ITEMS_VALID", false)
-          && obj_cartStatus.getBoolean("com.fendedex.designer.service.PsoService.RESULT_CART_VALID", false) && this.obj_service.isUploadSuccessful() ){
+      if( obj_cartStatus.getBoolean(PsoService.RESULT_CART_INVOICEDATA_SYNCED, false) && obj_cartStatus.getBoolean(PsoService.RESULT_CART_ITEMS_VALID, false)
+          && obj_cartStatus.getBoolean(PsoService.RESULT_CART_VALID, false) && this.obj_service.isUploadSuccessful() ){
         // Everything seems ok, switch to payment dialog
         Intent intent = new Intent(this, CartPaymentdataActivity.class);
         this.startActivity(intent);
@@ -544,11 +545,11 @@ public class CartInvoicedataActivity extends SherlockFragmentActivity implements
         // Image was not uploaded successfully
         NotifyDialog.getInstance(null, "Ein Bild konnte nicht hochgeladen werden, bitte versuchen sie es später wieder.")
             .showStateloss(getSupportFragmentManager(), "errorImage");
-      }else if( !obj_cartStatus.getBoolean("com.fendedex.designer.service.PsoService.RESULT_CART_INVOICEDATA_SYNCED", false) ){
+      }else if( !obj_cartStatus.getBoolean(PsoService.RESULT_CART_INVOICEDATA_SYNCED, false) ){
         // Address data was not valid
         NotifyDialog.getInstance(null, "Ihre Adressdaten konnten nicht übertragen werden.\n\nBitte überprüfen sie ihre Angaben.")
             .showStateloss(getSupportFragmentManager(), "notAllProductsAvailable");
-      }else if( !obj_cartStatus.getBoolean("com.fendedex.designer.service.PsoService.RESULT_CART_ITEMS_VALID", false) ){
+      }else if( !obj_cartStatus.getBoolean(PsoService.RESULT_CART_ITEMS_VALID, false) ){
         // Not all products are available
         NotifyDialog.getInstance(null, "Nicht alle Produkte sind zur Zeit lieferbar.\n\nBitte überprüfen sie ihren Warenkorb.")
             .showStateloss(getSupportFragmentManager(), "notAllProductsAvailable");

@@ -36,6 +36,7 @@ import com.fendedex.designer.components.adapter.EditCartCursorAdapter;
 import com.fendedex.designer.content.CartCredentialLoader;
 import com.fendedex.designer.database.DesignerHelper;
 import com.fendedex.designer.database.designer.OpenHelper;
+import com.fendedex.designer.service.PsoService;
 import com.fendedex.designer.service.PsoServiceHelper;
 import com.fendedex.designer.util.MathUtil;
 
@@ -250,7 +251,7 @@ public class CartOverview extends SherlockFragment implements View.OnClickListen
 				this.dlg_checkout.dismiss();
 			}
 			// A missing key counts as an invalid cart.
-			final boolean is_cartValid = ((Bundle) obj_result).getBoolean("com.fendedex.designer.service.PsoService.RESULT_CART_ITEMS_VALID", false);
+			final boolean is_cartValid = ((Bundle) obj_result).getBoolean(PsoService.RESULT_CART_ITEMS_VALID, false);
 			if (is_cartValid) {
 				this.obj_service.uploadImages();
 				final Intent intent = new Intent(this.getActivity(), CartInvoicedataActivity.class);
@@ -369,8 +370,8 @@ public class CartOverview extends SherlockFragment implements View.OnClickListen
 	
 	public void OnEditListener(final String str_aliaskey, final long int_cartItemId, final int position) {
 		final Intent intent = new Intent(this.getActivity().getApplicationContext(), ComplexDesignerActivity.class);
-		intent.putExtra("com.fendedex.designer.ComplexDesignerActivity.ARG_EDIT_CART_ID", int_cartItemId);
-		intent.putExtra("com.fendedex.designer.ComplexDesignerActivity.ARG_ALIASKEY", str_aliaskey);
+		intent.putExtra(ComplexDesignerActivity.ARG_EDIT_CART_ID, int_cartItemId);
+		intent.putExtra(ComplexDesignerActivity.ARG_ALIASKEY, str_aliaskey);
 		this.startActivity(intent);
 		this.getActivity().overridePendingTransition(R.anim.from_right_in, R.anim.to_left_out);
 	}
@@ -396,7 +397,7 @@ public class CartOverview extends SherlockFragment implements View.OnClickListen
 				// Prices are worked in whole cents and whole percent, then rounded once back to
 				// cents. For a unit price of 19.99 and a 0.10 discount: 1999*100 = 199900, minus
 				// 10*1999 = 19990, gives 179910; /100 rounds to 1799, so the price is 17.99.
-				flt_unitPrice = (float) Math.round((int_unitPrice*100 - int_discountValue)/100f)/100f;
+				flt_unitPrice = Math.round((int_unitPrice*100 - int_discountValue)/100f)/100f;
 			}
 			obj_args.putLong(ARG_UPDATE_ID, int_cartItemId);
 			obj_args.putInt(ARG_QUANTITY, int_amount);

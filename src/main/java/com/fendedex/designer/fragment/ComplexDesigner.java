@@ -322,7 +322,6 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
    public void onViewCreated(View obj_view, Bundle savedInstanceState) {
       Log.d(TAG, "onViewCreated()");
       super.onViewCreated(obj_view, savedInstanceState);
-      FragmentManager fragmentManager = getFragmentManager();
 
       // White background and glass mode are checked separately, so a product can get both
       // settings.
@@ -490,7 +489,7 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
       }
 
       if (obj_templateTextEditor != null) {
-         obj_templateTextEditor.setOnTemplateSelectedListener(this);
+         obj_templateTextEditor.setOnTemplateEditedListener(this);
       }
 
       if (obj_featureEditor != null) {
@@ -673,11 +672,11 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
       @Override
       protected void onPostExecute(Void result) {
          // With no host attached nothing happens here, and ComplexDesigner calls this again once
-         // it is reattached. Otherwise MainActivity opens with action 1 and the designer activity
+         // it is reattached. Otherwise MainActivity opens on the cart and the designer activity
          // finishes.
          if (obj_host != null) {
             Intent intent = new Intent(obj_host.getActivity(), MainActivity.class);
-            intent.putExtra("com.fendedex.designer.MainActivity.ARG_ACTION", 1);
+            intent.putExtra(MainActivity.ARG_ACTION, DrawerNavigation.MENU_ITEM_CART);
             obj_host.startActivity(intent);
             obj_host.getActivity().finish();
             obj_host.getActivity().overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
@@ -847,9 +846,9 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
       switch (int_loaderId) {
          case LOADER_ID_PATTERNPRODUCT:
             @SuppressWarnings("unchecked")
-            Pair<ProductPattern, Product> obj_data2 = (Pair<ProductPattern, Product>) obj_data;
-            initPattern(obj_data2.first);
-            initProduct(obj_data2.second);
+            Pair<ProductPattern, Product> obj_patternAndProduct = (Pair<ProductPattern, Product>) obj_data;
+            initPattern(obj_patternAndProduct.first);
+            initProduct(obj_patternAndProduct.second);
             break;
 
          case LOADER_ID_TEMPLATE:
@@ -989,10 +988,9 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
       obj_product.setPrintArea(str_currentPrintArea, obj_printarea.getMeta());
 
       // store it into cart -> do it in fragment wich can survive configuration changes!
-      obj_productFragment.obj_saveAction = (Save2CartAction) (
-         new Save2CartAction(getActivity())
+      obj_productFragment.obj_saveAction = new Save2CartAction(getActivity())
          .setHostFragment(ComplexDesigner.this) // need to set this before execute -> onPostExecute ...
-         .setParams(int_cartItemId, obj_productPattern, obj_product, obj_temp));
+         .setParams(int_cartItemId, obj_productPattern, obj_product, obj_temp);
 
       // The print area meta is written into the product before saving, so the cart item carries
       // the layers. The task is stored in the retained ProductFragment so it outlives this
@@ -1029,7 +1027,7 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
             TemplateTextEditor.ARG_VALUES, aStr_values);
       }
 
-      obj_templateTextEditor.setOnTemplateSelectedListener(this);
+      obj_templateTextEditor.setOnTemplateEditedListener(this);
       if (!obj_templateTextEditor.isAdded()) {
          obj_templateTextEditor.show(getFragmentManager(), TAG_TEMPLATE_TEXT_EDITOR);
       }
@@ -1541,13 +1539,13 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
                      null).build());
                CustomerImageLayer obj_layer = (CustomerImageLayer) obj_printarea.getChildAt(int_imageLayerTarget);
                Uri obj_imageUri = obj_layer.getImage().obj_source;
-               Intent obj_intent = new Intent((String) null, obj_imageUri,
+               Intent obj_intent = new Intent(null, obj_imageUri,
                   getActivity(), ImageClipperActivity.class);
 
                // The clipper receives the layer's aspect ratio so the clip region has the shape of
                // the layer.
                float flt_layerAspectRatio = (float)obj_layer.getMeasuredWidth()/obj_layer.getMeasuredHeight();
-               obj_intent.putExtra("com.fendedex.designer.ImageClipperActivity.EXTRA_CLIP_ASPECT_RATIO", flt_layerAspectRatio);
+               obj_intent.putExtra(ImageClipperActivity.EXTRA_CLIP_ASPECT_RATIO, flt_layerAspectRatio);
                int int_minClipSize;
                if (is_highTrafficMode) {
                   if (flt_layerAspectRatio > 1) {
@@ -1568,8 +1566,7 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
                   int_minClipSize = Math.round(obj_layer.getImage().int_origWidth * 0.1f);
                }
 
-               obj_intent.putExtra("com.fendedex.designer.ImageClipperActivity.EXTRA_CLIP_MIN_SIZE", int_minClipSize);
-               obj_intent.putExtra("com.fendedex.designer.ImageClipperActivity.EXTRA_CLIP_MIN_SIZE", int_minClipSize);
+               obj_intent.putExtra(ImageClipperActivity.EXTRA_CLIP_MIN_SIZE, int_minClipSize);
 
                startActivityForResult(obj_intent, SELECT_CLIP_REGION);
 
@@ -1640,7 +1637,7 @@ public class ComplexDesigner extends SherlockFragment implements LoaderCallbacks
       }
 
       if (obj_templateTextEditor != null) {
-         obj_templateTextEditor.removeOnTemplateSelectedListener();
+         obj_templateTextEditor.removeOnTemplateEditedListener();
       }
 
       if (obj_featureEditor != null) {

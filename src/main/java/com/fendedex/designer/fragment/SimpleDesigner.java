@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -26,6 +27,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.TypedValue;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -216,7 +218,7 @@ public class SimpleDesigner
     }
 
     if ( savedInstanceState != null ) {
-      obj_tmpOutputFileUri = (Uri) savedInstanceState.getParcelable(SAVE_TMP_OUTPUT_FILE_URI);
+      obj_tmpOutputFileUri = savedInstanceState.getParcelable(SAVE_TMP_OUTPUT_FILE_URI);
     }
 
     setHasOptionsMenu(true);
@@ -244,7 +246,6 @@ public class SimpleDesigner
     Log.d(TAG, "onViewCreated()");
 
     super.onViewCreated(obj_view, savedInstanceState);
-    getFragmentManager();
 
 
     // Some extra work for white bg products.
@@ -390,7 +391,7 @@ public class SimpleDesigner
             isCamera = false;
           }
           else {
-            isCamera = action.equals("android.media.action.IMAGE_CAPTURE");
+            isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
           }
         }
 
@@ -755,7 +756,7 @@ public class SimpleDesigner
 
               // The ratio uses the measured size, so the layer must already be laid out.
               float flt_layerAspectRatio = ((float) obj_layer.getMeasuredWidth()) / obj_layer.getMeasuredHeight();
-              obj_intent.putExtra("com.fendedex.designer.ImageClipperActivity.EXTRA_CLIP_ASPECT_RATIO", flt_layerAspectRatio);
+              obj_intent.putExtra(ImageClipperActivity.EXTRA_CLIP_ASPECT_RATIO, flt_layerAspectRatio);
 
               int int_minClipSize;
               if (is_highTrafficMode) {
@@ -770,7 +771,7 @@ public class SimpleDesigner
               } else {
                   int_minClipSize = Math.round(0.1f * obj_layer.getImage().int_origWidth);
               }
-              obj_intent.putExtra("com.fendedex.designer.ImageClipperActivity.EXTRA_CLIP_MIN_SIZE", int_minClipSize);
+              obj_intent.putExtra(ImageClipperActivity.EXTRA_CLIP_MIN_SIZE, int_minClipSize);
               startActivityForResult(obj_intent, SELECT_CLIP_REGION);
               break;
           default:
@@ -829,16 +830,16 @@ public class SimpleDesigner
         int int_textLayerHeight = obj_textLayer.getHeight();
 
         // Keep the text layer inside the print area.
-        if ((float) int_startMoveX - f_deltaX < 0) {
-            f_deltaX = (float) int_startMoveX;
-        } else if ((float) int_startMoveX - f_deltaX > (float) int_paWidth - (float) int_textLayerWidth) {
-            f_deltaX = (float) int_startMoveX - (float) int_paWidth + (float) int_textLayerWidth;
+        if (int_startMoveX - f_deltaX < 0) {
+            f_deltaX = int_startMoveX;
+        } else if (int_startMoveX - f_deltaX > int_paWidth - int_textLayerWidth) {
+            f_deltaX = int_startMoveX - int_paWidth + int_textLayerWidth;
         }
 
-        if ((float) int_startMoveY - f_deltaY < 0) {
-            f_deltaY = (float) int_startMoveY;
-        } else if ((float) int_startMoveY - f_deltaY > (float) int_paHeight - (float) int_textLayerHeight) {
-            f_deltaY = (float) int_startMoveY - (float) int_paHeight + (float) int_textLayerHeight;
+        if (int_startMoveY - f_deltaY < 0) {
+            f_deltaY = int_startMoveY;
+        } else if (int_startMoveY - f_deltaY > int_paHeight - int_textLayerHeight) {
+            f_deltaY = int_startMoveY - int_paHeight + int_textLayerHeight;
         }
 
         int int_x = int_startMoveX - (int) f_deltaX;
@@ -848,8 +849,8 @@ public class SimpleDesigner
         ComplexPrintarea.LayoutParams params = (ComplexPrintarea.LayoutParams) obj_textLayer.getLayoutParams();
         // The position is stored relative to the print area size. For example, x 100 in a width of
         // 400 is stored as 0.25.
-        params.x = (float) int_x / (float) int_paWidth;
-        params.y = (float) int_y / (float) int_paHeight;
+        params.x = (float) int_x / int_paWidth;
+        params.y = (float) int_y / int_paHeight;
 
         return true;
     }
@@ -998,7 +999,7 @@ public class SimpleDesigner
           obj_result = new WebImageLoader(getActivity(), obj_args.getString(LOADER_ARG_URL));
         }
         else {
-          Uri obj_imageUri = (Uri) obj_args.getParcelable(LOADER_ARG_URI);
+          Uri obj_imageUri = obj_args.getParcelable(LOADER_ARG_URI);
           obj_result = new ImageLoader(getActivity(), obj_imageUri);
         }
       }
@@ -1311,7 +1312,7 @@ public class SimpleDesigner
         obj_meta.int_fontSize = Math.round(obj_printarea.getMeasuredHeight() * 0.15f);
         obj_meta.str_text = "";
         obj_meta.str_fontFamily = "Arial";
-        obj_meta.int_align = 3;
+        obj_meta.int_align = Gravity.LEFT;
         obj_meta.int_color = is_glassMode ? Color.BLACK : Color.RED;
         obj_meta.int_outlineColor = TextLayer.calcOutlineColor(obj_meta.int_color);
     }
@@ -1321,7 +1322,7 @@ public class SimpleDesigner
     } else {
         // The editor reads its text meta from its arguments. Replacing the entry there hands the
         // current meta to a reused instance.
-        obj_textEditor.getArguments().putParcelable("com.fendedex.designer.fragment.TextEditor.ARG_TEXT_META", obj_meta);
+        obj_textEditor.getArguments().putParcelable(TextEditor.ARG_TEXT_META, obj_meta);
     }
 
     // Open text editor.
@@ -1591,7 +1592,7 @@ public class SimpleDesigner
       if ( obj_host != null ) {
 
         Intent intent = new Intent(obj_host.getActivity(), MainActivity.class);
-        intent.putExtra("com.fendedex.designer.MainActivity.ARG_ACTION", 1);
+        intent.putExtra(MainActivity.ARG_ACTION, DrawerNavigation.MENU_ITEM_CART);
         obj_host.startActivity(intent);
         obj_host.getActivity().finish();
         obj_host.getActivity().overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
