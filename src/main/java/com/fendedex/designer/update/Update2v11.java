@@ -33,8 +33,8 @@ public class Update2v11 extends UpdateRunnable {
 	public void run() {
 		try {		
 			Cursor cursor_cartItems = DesignerHelper.getCartItems(db);
-			// The check runs when the cart holds an item; a null cursor skips it.
-			if (cursor_cartItems!=null && cursor_cartItems.getCount()>0) {
+			// The check runs for each item of the cart; a null cursor skips it.
+			if (cursor_cartItems!=null) {
 				int int_idColumn = cursor_cartItems.getColumnIndex("_id");
 				
 				while (cursor_cartItems.moveToNext()) {
@@ -82,8 +82,6 @@ public class Update2v11 extends UpdateRunnable {
 						DesignerHelper.markCartItem4delete(db, lng_itemId);
 					}
 				}
-				cursor_cartItems.close();
-			} else if (cursor_cartItems != null) {
 				cursor_cartItems.close();
 			}
 		}
